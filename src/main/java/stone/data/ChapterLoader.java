@@ -1,0 +1,57 @@
+package stone.data;
+
+import stone.util.GameUtil;
+
+/**
+ * Parses NPC and chapter definition files.
+ * Builds a ChapterInfo holding the NpcInfo entries it lists.
+ */
+public final class ChapterLoader {
+    public static ChapterLoader instance = new ChapterLoader();
+
+    /**
+     * Fewer than 3 fields returns an empty ChapterInfo with no NPCs. Each NPC key in field 2 is
+     * parsed from the same chapterData.
+     */
+    public static ChapterInfo parseChapter(String chapterData, String rawPath) {
+        ChapterInfo ch = new ChapterInfo(instance);
+        String content = GameUtil.encodeText(chapterData, rawPath);
+        String[] parts = GameUtil.splitString(content, "#");
+        if (parts.length < 3) return ch;
+
+        ch.key = rawPath;
+        ch.parentKey = parts[0];
+        ch.category = parts[1];
+        ch.npcKeys = parts[2];
+
+        // A short NPC entry is still added, so a chapter can hold NpcInfo records with empty
+        // fields.
+        if (ch.npcKeys.length() > 0) {
+            String[] npcList = GameUtil.splitString(ch.npcKeys, "");
+            for (int i = 0; i < npcList.length; i++) {
+                ch.addNpc(parseNpc(chapterData, npcList[i]));
+            }
+        }
+        return ch;
+    }
+
+    /**
+     * Fewer than 6 fields returns an NpcInfo with all fields empty.
+     */
+    public static NpcInfo parseNpc(String chapterData, String rawPath) {
+        NpcInfo npc = new NpcInfo(instance);
+        String content = GameUtil.encodeText(chapterData, rawPath);
+        String[] parts = GameUtil.splitString(content, "#");
+        if (parts.length >= 6) {
+            npc.key = rawPath;
+            npc.parentKey = parts[0];
+            npc.category = parts[1];
+            npc.npcName = parts[2];
+            npc.npcPortrait = parts[3];
+            npc.npcDialog = parts[4];
+            // Field 5 must be an integer, otherwise NumberFormatException is thrown.
+            int index = Integer.valueOf(parts[5]).intValue();
+        }
+        return npc;
+    }
+}

@@ -1,0 +1,47 @@
+package stone.ui;
+
+import stone.main.MainCanvas;
+
+/**
+ * Runs BattleScene turns on its own thread until the scene reports it is finished.
+ */
+public final class GameLoop implements Runnable {
+    Thread thread;
+    private final BattleScene game;
+
+    public GameLoop(BattleScene game, BattleScene dm) {
+        this.game = game;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run() {
+        try {
+            while (true) {
+                // Picks up the current context on each pass in case MainCanvas replaced it.
+                game.graphics = MainCanvas.graphicsContext;
+                long loopTime = System.currentTimeMillis();
+
+                if (game.finished) {
+                    // Returning ends the thread for good.
+                    return;
+                }
+
+                if (game.turnOver) {
+                    game.updateTurn();
+                }
+
+                // Keep each iteration at least 50 ms long
+                long diff;
+                if ((diff = System.currentTimeMillis() - loopTime) < 50L) {
+                    // When a pass takes 50 ms or more, there is no sleep.
+                    Thread.sleep(50L - diff);
+                }
+            }
+        } catch (Exception e) {
+            // Any exception ends the loop.
+            Exception error = e;
+            e.printStackTrace();
+        }
+    }
+}
