@@ -4,32 +4,32 @@ import stone.util.GameUtil;
 
 /**
  * Parses NPC and chapter definition files.
- * Builds a ChapterInfo holding the NpcInfo entries it lists.
+ * Builds an ItemBag holding the NpcInfo entries it lists.
  */
 public final class ChapterLoader {
     public static ChapterLoader instance = new ChapterLoader();
 
     /**
-     * Fewer than 3 fields returns an empty ChapterInfo with no NPCs. Each NPC key in field 2 is
+     * Fewer than 3 fields returns an empty ItemBag with no NPCs. Each NPC key in field 2 is
      * parsed from the same chapterData.
      */
-    public static ChapterInfo parseChapter(String chapterData, String rawPath) {
-        ChapterInfo ch = new ChapterInfo(instance);
-        String content = GameUtil.encodeText(chapterData, rawPath);
+    public static ItemBag parseChapter(String chapterData, String rawPath) {
+        ItemBag ch = new ItemBag(instance);
+        String content = GameUtil.findKeyValue(chapterData, rawPath);
         String[] parts = GameUtil.splitString(content, "#");
         if (parts.length < 3) return ch;
 
         ch.key = rawPath;
         ch.parentKey = parts[0];
         ch.category = parts[1];
-        ch.npcKeys = parts[2];
+        ch.label = parts[2];
 
         // A short NPC entry is still added, so a chapter can hold NpcInfo records with empty
         // fields.
-        if (ch.npcKeys.length() > 0) {
-            String[] npcList = GameUtil.splitString(ch.npcKeys, "");
+        if (ch.label.length() > 0) {
+            String[] npcList = GameUtil.splitString(ch.label, "");
             for (int i = 0; i < npcList.length; i++) {
-                ch.addNpc(parseNpc(chapterData, npcList[i]));
+                ch.add(parseNpc(chapterData, npcList[i]));
             }
         }
         return ch;
@@ -40,7 +40,7 @@ public final class ChapterLoader {
      */
     public static NpcInfo parseNpc(String chapterData, String rawPath) {
         NpcInfo npc = new NpcInfo(instance);
-        String content = GameUtil.encodeText(chapterData, rawPath);
+        String content = GameUtil.findKeyValue(chapterData, rawPath);
         String[] parts = GameUtil.splitString(content, "#");
         if (parts.length >= 6) {
             npc.key = rawPath;

@@ -43,8 +43,8 @@ public final class ItemFactory {
             item.description = fields[11];
             item.effect = fields[12];
             item.target = fields[13];
-            item.note1 = fields[14];
-            item.note2 = fields[15];
+            item.conditions = fields[14];
+            item.actions = fields[15];
             item.note3 = fields[16];
             item.note4 = fields[17];
             item.note5 = fields[18];

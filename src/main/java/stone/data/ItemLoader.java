@@ -14,8 +14,7 @@ public final class ItemLoader {
 
     /**
      * Needs at least 22 '#' fields, otherwise it returns a blank ItemInfo with zero costs and
-     * effects. Fields 8 and 11 are parsed too, so they must hold integers or NumberFormatException
-     * is thrown.
+     * effects. Every int field must hold an integer or NumberFormatException is thrown.
      */
     public static ItemInfo parseItem(String filePath) {
         ItemInfo item = new ItemInfo(instance);
@@ -27,26 +26,26 @@ public final class ItemLoader {
         item.key = filePath;
         item.parentKey = parts[0];
         item.category = parts[1];
-        item.displayName = parts[2];
+        item.spriteName = parts[2];
         item.description = parts[3];
-        item.iconName = parts[4];
+        item.imageName = parts[4];
         item.type = Integer.parseInt(parts[5]);
         item.target = Integer.parseInt(parts[6]);
-        item.range = Integer.parseInt(parts[7]);
-        Integer.parseInt(parts[8]);
-        item.price = Integer.parseInt(parts[9]);
+        item.scope = Integer.parseInt(parts[7]);
+        item.useType = Integer.parseInt(parts[8]);
+        item.chance = Integer.parseInt(parts[9]);
         item.levelRequired = Integer.parseInt(parts[10]);
-        Integer.parseInt(parts[11]);
-        item.attackBonus = Integer.parseInt(parts[12]);
-        item.defenseBonus = Integer.parseInt(parts[13]);
+        item.calcSub = Integer.parseInt(parts[11]);
+        item.offsetX = Integer.parseInt(parts[12]);
+        item.offsetY = Integer.parseInt(parts[13]);
         item.hpCost = Integer.parseInt(parts[14]);
         item.mpCost = Integer.parseInt(parts[15]);
         item.coinCost = Integer.parseInt(parts[16]);
         item.hpRestore = Integer.parseInt(parts[17]);
         item.mpRestore = Integer.parseInt(parts[18]);
-        item.duration = Integer.parseInt(parts[19]);
-        item.effectType = Integer.parseInt(parts[20]);
-        item.effectValue = Integer.parseInt(parts[21]);
+        item.animLoops = Integer.parseInt(parts[19]);
+        item.calcType = Integer.parseInt(parts[20]);
+        item.power = Integer.parseInt(parts[21]);
         return item;
     }
 

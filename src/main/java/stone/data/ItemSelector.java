@@ -12,15 +12,15 @@ public final class ItemSelector {
     /**
      * Returns the NPC name for the current item's npcKey. When there is no current item, or its
      * sortOrder is 2, it uses pendingCode instead. The loaded text is also left in
-     * GameUtil.lastText.
+     * GameUtil.currentText.
      */
     public static String getCurrentItemNpcLabel() {
         String itemScript;
         if (current!= null && current.sortOrder != 2) {
-            itemScript = GameUtil.lastText = GameUtil.loadText(TalkBox.keyFor(current.npcKey));
+            itemScript = GameUtil.currentText = GameUtil.loadText(TalkBox.keyFor(current.npcKey));
             return ChapterLoader.parseNpc(itemScript, current.npcKey).npcName;
         } else {
-            itemScript = GameUtil.lastText = GameUtil.loadText(TalkBox.keyFor(pendingCode));
+            itemScript = GameUtil.currentText = GameUtil.loadText(TalkBox.keyFor(pendingCode));
             return ChapterLoader.parseNpc(itemScript, pendingCode).npcName;
         }
     }
@@ -30,8 +30,8 @@ public final class ItemSelector {
         if (key.length() == 0) return null;
 
         Item item=new Item(instance);
-        // Every load overwrites GameUtil.lastText.
-        String[] fields = GameUtil.splitString(GameUtil.lastText = GameUtil.loadText(key), "#");
+        // Every load overwrites GameUtil.currentText.
+        String[] fields = GameUtil.splitString(GameUtil.currentText = GameUtil.loadText(key), "#");
 
         if (fields.length >= 16) {
             item.key         = key;

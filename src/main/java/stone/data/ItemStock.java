@@ -11,7 +11,7 @@ public final class ItemStock {
 
     /**
      * Reads an item definition from '#'-separated text. With fewer than 16 fields every field
-     * keeps its default. Fields 7, 11 and 13 are parsed only so that a non-number still throws.
+     * keeps its default. Fields 7 and 13 are parsed only so that a non-number still throws.
      */
     public static ItemDef loadRecord(String key) {
         ItemDef info =new ItemDef(instance);
@@ -30,7 +30,7 @@ public final class ItemStock {
             info.statText = fields[8];
             info.bonusA = Integer.valueOf(fields[9]);
             info.bonusB = Integer.valueOf(fields[10]);
-            Integer.valueOf(fields[11]).intValue();
+            info.scope = Integer.valueOf(fields[11]).intValue();
             info.rate = Integer.valueOf(fields[12]);
             Integer.valueOf(fields[13]).intValue();
             info.mode = Integer.valueOf(fields[14]);
@@ -238,7 +238,7 @@ public final class ItemStock {
 
     /**
      * Only kinds 2 and 7 restore anything. Mode 0 adds flat amounts. Mode 1 adds a percentage of
-     * attrs[12] and attrs[13], truncated: attrs[12]=480 with bonusA=25 gives 120 HP. Kind 7 also
+     * stats[12] and stats[13], truncated: stats[12]=480 with bonusA=25 gives 120 HP. Kind 7 also
      * applies when HP is 0.
      */
     public static void applyBonus(ItemDef info, Creature actor) {
@@ -249,8 +249,8 @@ public final class ItemStock {
                 hpBonus= info.bonusA;
                 mpBonus = info.bonusB;
             } else if (info.mode == 1) {
-                hpBonus = actor.attrs[12] * info.bonusA/ 100;
-                mpBonus = actor.attrs[13] * info.bonusB/ 100;
+                hpBonus = actor.stats[12] * info.bonusA/ 100;
+                mpBonus = actor.stats[13] * info.bonusB/ 100;
             }
             if (actor.getHp() > 0 || info.kind == 7) {
                 actor.setHp(actor.getHp() + hpBonus);

@@ -116,8 +116,8 @@ public final class LevelManager {
      * Raises every party member below 19 by exactly one level, without checking or changing exp.
      */
     public static void levelUpAll() {
-        for (int i = 0; i < Party.members.size(); i++) {
-            PlayerCharacter hero = (PlayerCharacter) Party.members.elementAt(i);
+        for (int i = 0; i < Party.active.size(); i++) {
+            PlayerCharacter hero = (PlayerCharacter) Party.active.elementAt(i);
             if (hero.charLevel < 19) {
                 hero.charLevel++;
                 applyLevel(hero);

@@ -23,20 +23,20 @@ public final class MapLoader {
         map.parentKey = mainParts[0];
         map.category = mainParts[1];
         map.name = mainParts[2];
-        map.job = mainParts[3];
-        map.element = mainParts[4];
-        map.imageName = mainParts[5];
+        map.skills = mainParts[3];
+        map.damagedImage = mainParts[4];
+        map.idleImage = mainParts[5];
         map.accessory = mainParts[7];
         map.title = mainParts[8];
         map.maxHp = Integer.valueOf(mainParts[9]);
         map.openingLine = mainParts[10];
         map.closingLine = mainParts[11];
         map.expReward = Integer.parseInt(mainParts[12]);
-        map.goldReward = Integer.parseInt(mainParts[13]);
-        map.itemReward = Integer.parseInt(mainParts[14]);
+        map.goldMin = Integer.parseInt(mainParts[13]);
+        map.goldMax = Integer.parseInt(mainParts[14]);
 
         // attack comes from GameUtil.countTokens on the name, not from a numeric field.
-        map.attack = GameUtil.countTokens(map.name);
+        map.attack = GameUtil.countTokens(map.name, "");
 
         map.openingLine.length();
         map.closingLine.length();

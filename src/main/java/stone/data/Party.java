@@ -28,22 +28,24 @@ public final class Party {
                 	actor.key = partyKeys[i];
                     actor.parentKey = fields[0];
                     actor.category = fields[1];
+                    actor.name = fields[1];
                     actor.description = fields[2];
-                    actor.role = fields[4];
+                    actor.idleImage = fields[4];
                     actor.tip = fields[5];
-                    actor.weaponName = fields[7];
-                    actor.armorName = fields[8];
-                    actor.accName = fields[9];
-                    actor.skillName = fields[10];
-                    actor.actionName = fields[11];
+                    actor.hurtImage = fields[7];
+                    actor.deadImage = fields[8];
+                    actor.defendImage = fields[9];
+                    actor.skills = fields[10];
+                    actor.healedImage = fields[11];
+                    actor.damagedImage = fields[12];
                     actor.imageName = fields[13];
-                    actor.startMap = fields[14];
+                    actor.equipType = fields[14];
                     actor.setHp(Integer.parseInt(fields[15]));
                     actor.setMp(Integer.parseInt(fields[16]));
                     actor.title = fields[17];
                     actor.portrait = GameUtil.loadImage(actor.description);
                     actor.sprite = GameUtil.loadImage(actor.tip);
-                    actor.fileIndex =GameUtil.parseFileIndex(actor.role);
+                    actor.fileIndex =GameUtil.parseFileIndex(actor.idleImage);
                     
                 }
                 // All slots are emptied before restoreEntry and startLevel run.
@@ -66,7 +68,7 @@ public final class Party {
                 } 
                 // Pending stat changes are cleared only after starting equipment is applied.
                 for (int m = 0; m < 14; m++)
-                	actor.pendingStats[m] = 0;
+                	actor.statBonus[m] = 0;
                
                // Members are added even when their catalog record was incomplete.
                active.addElement(actor);

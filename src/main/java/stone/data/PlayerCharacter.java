@@ -20,6 +20,16 @@ public final class PlayerCharacter extends Creature implements Labeled {
     public int expCap = 0;
     public Image portrait = null;
     public Image sprite = null;
+    /** Frame width of the battle strip idleImage. */
+    public int fileIndex = 0;
+    /** The equipment group this member can wear (ItemDef.group). */
+    public String equipType = "";
+    /** What the worn equipment adds to stats. */
+    public int[] baseStats = new int[14];
+    public int skillPoints = 0;
+    public int statPoints = 0;
+    public String equipIdsText = "";
+    public String statusText = "";
 
     public PlayerCharacter(Party party) {}
 

@@ -44,4 +44,41 @@ public final class ResourceKeys {
 	public String courseKey = "Course";
 	public String mapKey = "Map";
 
+	/**
+	 * The names loadSlot reads back: each is the name under which SaveLoadTask or buildItemData
+	 * writes the same value.
+	 */
+	public String shopKey = "a";
+	public String selectorKey = "b";
+	public String pendingCodeKey = "c";
+	public String difficultyKey = "f";
+	public String mapIndexKey = "dd";
+	public String levelKey = "g";
+	public String equippedSlotKey = "h";
+	public String mapIdKey = "j";
+	public String offsetXKey = "k";
+	public String offsetYKey = "l";
+	public String heroKey = "m";
+	public String facingKey = "n";
+	public String viewXKey = "o";
+	public String viewYKey = "p";
+	public String coinsKey = "q";
+	public String playerNameKey = "s";
+	public String partyKey = "t";
+	public String monsterDataKey = "u";
+	public String itemDataKey = "w";
+	public String skillDataKey = "x";
+	public String equipDataKey = "y";
+
+	/**
+	 * The names of the header record (record 1).
+	 */
+	public String userIdKey = "uid";
+	public String deviceIdKey = "did";
+	public String chapterNumberKey = "chapter";
+	public String rankKey = "rank";
+	public String userNameKey = "uname";
+	public String bonusKey = "bonus";
+	public String slotsKey = "slots";
+
 }

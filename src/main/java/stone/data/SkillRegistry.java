@@ -42,6 +42,7 @@ public final class SkillRegistry {
             skill.power = Integer.valueOf(fields[4]);
             skill.range = Integer.valueOf(fields[5]);
             skill.targetType = Integer.valueOf(fields[6]);
+            skill.imageName = fields[7];
             skill.iconIndex = GameUtil.parseFileIndex(fields[7]);
             skill.frameList = fields[8];
 

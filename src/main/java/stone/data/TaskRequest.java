@@ -106,12 +106,12 @@ public final class TaskRequest implements Runnable {
                     MainCanvas.world.chapter = 3;
                     MainCanvas.world.saveMainRecord();
                 } else if (taskId == 10007) {
-                    // Stops and releases sound, resets history, then starts a battle action with a
-                    // kind-8 item. Requires inputHandler to be non-null, and it is cleared before
-                    // the call.
+                    // Closes and frees the battle menu, resets history, then starts a battle action
+                    // with a kind-8 item. Requires inputHandler to be non-null, and it is cleared
+                    // before the call.
                     if (MainCanvas.soundPlayer != null) {
-                        MainCanvas.soundPlayer.stopPlaying();
-                        MainCanvas.soundPlayer.release();
+                        MainCanvas.soundPlayer.close();
+                        MainCanvas.soundPlayer.dispose();
                         MainCanvas.soundPlayer = null;
                     }
                     MainCanvas.history.removeAllElements();
@@ -121,7 +121,7 @@ public final class TaskRequest implements Runnable {
                     item.kind = 8;
                     BattleScene battle = MainCanvas.inputHandler;
                     MainCanvas.inputHandler = null;
-                    battle.startAction(battle.actionIndex, battle.targetIndex, null, item, 0);
+                    battle.startAction(battle.SIDE_HERO, battle.ACTION_SPECIAL, null, item, 0);
                 } else if (taskId == 10008) {
                     MainCanvas.world.setCoins(MainCanvas.world.coins + 12000);
                     ItemStock.addCount("g7", 4);

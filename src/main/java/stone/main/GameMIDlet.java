@@ -12,7 +12,9 @@ import stone.util.ImageAssets;
 import stone.util.TextRenderer;
 
 public class GameMIDlet extends MIDlet implements CommandListener {
-        private Display display;
+        public Display display;
+        /** Handed to the billing SDK with every request. */
+        public Display config;
         public MainCanvas canvas;
         public boolean destroyed = false;
 
@@ -31,6 +33,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 TaskRequest.init();
                 this.canvas.init();
                 this.display = Display.getDisplay(this);
+                this.config = this.display;
                 this.display.setCurrent(this.canvas);
                 MainCanvas.setScene(new SplashScene());
         }
@@ -45,6 +48,14 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
 
         public void commandAction(Command c, Displayable d) {
+        }
+
+        /**
+         * Puts the game's canvas back on the display, after a screen of the platform (such as the
+         * network permission prompt of an upload) took it.
+         */
+        public final void continueGame() {
+                this.display.setCurrent(this.canvas);
         }
 
         public final void quit() {

@@ -12,6 +12,7 @@ import stone.ui.BattleScene;
 import stone.ui.CreditsScene;
 import stone.ui.MapScene;
 import stone.ui.MessageBox;
+import stone.ui.Overlay;
 import stone.ui.Scene;
 import stone.ui.YesNoDialog;
 import stone.util.GameUtil;
@@ -48,6 +49,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         private int holdCounter = 0;
         private static boolean sceneHandled;
         public static Vector items = new Vector(1);
+        public static Overlay overlay;
 
         public MainCanvas() {
                 instance = this;
@@ -136,6 +138,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception ex) {
                         ex.printStackTrace();
                 }
+        }
+
+        /**
+         * Drops the map objects before a map or a battle is (re)built, then collects garbage.
+         */
+        public static void releaseResources() {
+                items.removeAllElements();
+                System.gc();
         }
 
         public static void clearHistory() {

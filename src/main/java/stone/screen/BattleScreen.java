@@ -455,7 +455,7 @@ public final class BattleScreen {
     if (useHighlight) {
       this.selectedRole = ItemLoader.parseItem(skill[0]);
       
-      info = this.selectedRole.name;
+      info = this.selectedRole.description;
     } 
     
     return info;
@@ -577,7 +577,7 @@ public final class BattleScreen {
       
       TextRenderer.drawStyledText("商店", "商店", 1, 20, 10, 0, this.bufferGraphics);
       
-      String gold = "金币:" + MainCanvas.world.gold + "元";
+      String gold = "金币:" + MainCanvas.world.coins + "元";
       // The gold total is right-aligned 6 pixels from the 172-pixel buffer edge.
       int goldX = 172 - TextRenderer.measureText(gold) - 6;
       
@@ -1150,7 +1150,7 @@ public final class BattleScreen {
         
         // All pointer sprites share id 101, so removeById(101) clears every pointer at once when
         // targeting is cancelled or a spell is confirmed.
-        this.owner.currentSprite.id = 101;
+        this.owner.currentSprite.animStep = 101;
         
         // A single-target action (scope 1) shows only the pointer on the current choice. Other
         // scopes show all pointers to mark every enemy as hit.
@@ -1179,7 +1179,7 @@ public final class BattleScreen {
       // Option 2 lists the stock filtered as supplies for the current world shop, and option 5
       // lists the current shop's goods. Both replace menuItems outright instead of filling the
       // shared vector.
-      this.menuItems = ItemStock.filter(MainCanvas.world.shopId, -1, -1, "", "allsupply");
+      this.menuItems = ItemStock.filter(MainCanvas.world.playerName, -1, -1, "", "allsupply");
       
     
     }
@@ -1193,9 +1193,9 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 4) {
-      // Escape succeeds only when the chance roll passes and the battle does not block escaping. A
-      // failed attempt resets the unit's escape count and ends its turn.
-      if (GameUtil.rollChance(20) && !this.owner.escapeBlocked) {
+      // Escape succeeds only when the chance roll passes and the battle has no leader. A failed
+      // attempt resets the unit's ATB gauge and ends its turn.
+      if (GameUtil.rollChance(20) && !this.owner.hasLeader) {
         close();
         
         MainCanvas.dialogOpen = true;
@@ -1203,7 +1203,7 @@ public final class BattleScreen {
 		this.owner.checkBattleEnd();
       }
       else {
-        this.owner.currentUnit.escapeCount = 0;
+        this.owner.currentUnit.atbGauge = 0;
         
         this.owner.battleReady = false;
         
@@ -1215,7 +1215,7 @@ public final class BattleScreen {
       } 
     }
     else if (this.selectedOption == 3) {
-      this.owner.startAction(this.owner.originX, this.owner.originY, null, null, 0);
+      this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_SKILL, null, null, 0);
       
       close();
     
@@ -1240,7 +1240,7 @@ public final class BattleScreen {
       
       // Each option passes its own y value (enemyY, roleY, itemY, reviveY, originY) to
       // startAction. The target index is the enemy or party member chosen.
-      this.owner.startAction(this.owner.originX, this.owner.enemyY, this.selectedRole, null, this.selectedEnemy);
+      this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedRole, null, this.selectedEnemy);
       
       
       close();
@@ -1259,7 +1259,7 @@ public final class BattleScreen {
           
           this.currentRole = character;
           
-          if (character.status == 3 && this.selectedTarget == idx)
+          if (character.level == 3 && this.selectedTarget == idx)
           {
             deadTarget = false;
           }
@@ -1274,7 +1274,7 @@ public final class BattleScreen {
       }
       
       if (this.targetMode == this.targetEnemyMode) {
-        this.owner.startAction(this.owner.originX, this.owner.enemyY, this.selectedRole, null, this.selectedEnemy);
+        this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedRole, null, this.selectedEnemy);
         
         success = true;
       
@@ -1283,7 +1283,7 @@ public final class BattleScreen {
       else if (this.targetMode == this.targetRoleMode) {
         
         if (deadTarget) {
-          this.owner.startAction(this.owner.originX, this.owner.roleY, this.selectedRole, null, this.selectedTarget);
+          this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_HEAL, this.selectedRole, null, this.selectedTarget);
           
           success = true;
         
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 2) {
-      // deadTarget stays true unless the selected party member has status 3. True lets the action
+      // deadTarget stays true unless the selected party member has level 3. True lets the action
       // start; false only shows the refusal message and keeps the screen in target selection.
       boolean deadTarget = true;
       
@@ -1313,21 +1313,21 @@ public final class BattleScreen {
         
         this.currentRole = character;
         
-        if (character.status == 3 && this.selectedTarget == idx)
+        if (character.level == 3 && this.selectedTarget == idx)
         {
           deadTarget = false;
         }
       } 
       
       // The dead-member block is lifted when the item affects the whole party (scope 2) or has
-      // kind 7, so such items can be used with a status-3 member selected.
+      // kind 7, so such items can be used with a level-3 member selected.
       if (this.selectedGoods.scope == 2 || this.selectedGoods.kind == 7)
       {
         deadTarget = true;
       }
       
       if (deadTarget) {
-        this.owner.startAction(this.owner.originX, this.owner.itemY, null, this.selectedGoods, this.selectedTarget);
+        this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ITEM, null, this.selectedGoods, this.selectedTarget);
         
         success = true;
       
@@ -1360,10 +1360,10 @@ public final class BattleScreen {
       
       // Checks run in this order: level, then HP, then MP, then gold. Only the first unmet
       // requirement is reported, and phase stays 2 so the list remains open.
-      if (this.selectedRole.level > this.owner.currentUnit.currentLevel) {
+      if (this.selectedRole.levelRequired > this.owner.currentUnit.charLevel) {
         this.canAfford = false;
         
-        reason = this.owner.currentUnit.name + "的等级还未到" + this.selectedRole.level + "级.";
+        reason = this.owner.currentUnit.name + "的等级还未到" + this.selectedRole.levelRequired + "级.";
       }
       else if (this.selectedRole.hpCost > this.owner.currentUnit.getHp()) {
         this.canAfford = false;
@@ -1375,7 +1375,7 @@ public final class BattleScreen {
         
         reason = "魔法值不够.";
       }
-      else if (this.selectedRole.goldCost > MainCanvas.world.gold) {
+      else if (this.selectedRole.coinCost > MainCanvas.world.coins) {
         this.canAfford = false;
         
         reason = "金币不够.";
@@ -1390,7 +1390,7 @@ public final class BattleScreen {
         // Kind 1 spells target enemies and kind 2 spells target party members. Any other kind
         // passes the checks and switches to phase 3 without placing pointers or setting a target
         // mode.
-        if (this.selectedRole.kind == 1) {
+        if (this.selectedRole.target == 1) {
           this.targetMode = this.targetEnemyMode;
           
           this.selectedEnemy = (this.selectedEnemy >= this.owner.enemyList.size() || this.selectedEnemy <= -1) ? 0 : this.selectedEnemy;
@@ -1419,13 +1419,13 @@ public final class BattleScreen {
               this.owner.currentSprite.visible = false;
             }
             
-            this.owner.currentSprite.id = 101;
+            this.owner.currentSprite.animStep = 101;
             
             this.owner.layerManager.add(this.owner.currentSprite);
           } 
         
         }
-        else if (this.selectedRole.kind == 2) {
+        else if (this.selectedRole.target == 2) {
           this.targetMode = this.targetRoleMode;
           
           this.selectedTarget = (this.selectedTarget >= Party.active.size() || this.selectedTarget <= -1) ? 0 : this.selectedTarget;
@@ -1459,7 +1459,7 @@ public final class BattleScreen {
               this.owner.currentSprite.visible = false;
             }
             
-            this.owner.currentSprite.id = 101;
+            this.owner.currentSprite.animStep = 101;
             
             this.owner.layerManager.add(this.owner.currentSprite);
           } 
@@ -1482,7 +1482,7 @@ public final class BattleScreen {
       if (this.selectedGoods.kind == 8) {
         close();
         
-        this.owner.startAction(this.owner.originX, this.owner.reviveY, null, this.selectedGoods, 0);
+        this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_SPECIAL, null, this.selectedGoods, 0);
         
         return;
       } 
@@ -1518,7 +1518,7 @@ public final class BattleScreen {
           this.owner.currentSprite.visible = false;
         }
         
-        this.owner.currentSprite.id = 101;
+        this.owner.currentSprite.animStep = 101;
         
         this.owner.layerManager.add(this.owner.currentSprite);
       } 

@@ -236,19 +236,19 @@ public final class ItemMenuScreen {
         // Ids are compared as strings. Each id checks its own flag against its own value: 10005
         // needs 3 and 90001 needs 1.
         if (itemDef[0].equals(String.valueOf(10002))) {
-            if (MainCanvas.world.flagA == 2) {
+            if (MainCanvas.world.mapIndex == 2) {
                 label = label + "[已激活]";
             }
         } else if (itemDef[0].equals(String.valueOf(10003))) {
-            if (MainCanvas.world.flagB == 2) {
+            if (MainCanvas.world.level == 2) {
                 label = label + "[已激活]";
             }
         } else if (itemDef[0].equals(String.valueOf(10005))) {
-            if (MainCanvas.world.flagC == 3) {
+            if (MainCanvas.world.chapter == 3) {
                 label = label + "[已激活]";
             }
         } else if (itemDef[0].equals(String.valueOf(90001))) {
-            if (MainCanvas.world.flagD == 1) {
+            if (MainCanvas.world.starCount == 1) {
                 label = label + "[已激活]";
             }
         }
@@ -290,7 +290,7 @@ public final class ItemMenuScreen {
                     } else if (GameUtil.isHidden) {
                         // 关闭选单并释放资源
                         GameUtil.isActive = false;
-                        MainCanvas.popHistory(ImageAssets.code1);
+                        MainCanvas.popNamed(ImageAssets.code1);
                         this.visible = false;
                         this.refreshFrame();
                         this.menuImage = null;

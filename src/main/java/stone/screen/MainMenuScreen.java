@@ -231,7 +231,7 @@ public final class MainMenuScreen implements Scene {
             TextRenderer.drawStyledText(title, title, 1, 20, 10, 0, panelGraphics);
             // The highlight is drawn before the rows so the selected row's text lies on top of it.
             GameUtil.drawFramedRect(8, 31 + selectedIndex * 52, 156, 52, 16760137, 6175268, panelGraphics);
-            for (int slot = 0; slot < MainCanvas.world.saveNames.length; slot++) {
+            for (int slot = 0; slot < MainCanvas.world.slots.length; slot++) {
                 // Rows are 52 pixels tall starting at panel y 31, and text starts 3 below the row
                 // top. Slot 2 has its row at 135 and its first line at 138.
                 int rowTop = 31 + slot * 52 + 3;
@@ -250,10 +250,10 @@ public final class MainMenuScreen implements Scene {
                 new StringBuffer().append("paint_load ").append(slot).toString();
                 buttons.addElement(slotButton);
                 String saveSlotText;
-                if ((saveSlotText = MainCanvas.world.saveNames[slot]).length() == 0) {
+                if ((saveSlotText = MainCanvas.world.slots[slot]).length() == 0) {
                     // Slots with a number above unlockedSlots are not yet available. With
                     // unlockedSlots 2, only slots 0 and 1 show the empty label.
-                    if (slot + 1 > MainCanvas.world.unlockedSlots) {
+                    if (slot + 1 > MainCanvas.world.chapter) {
                         saveSlotText = "<\u672a\u6fc0\u6d3b>";
                     } else {
                         saveSlotText = "<\u7a7a>";
@@ -444,7 +444,7 @@ public final class MainMenuScreen implements Scene {
         } else if (screenState == 3) {
             if (GameUtil.actionType == 2) {
                 if (selectedItem == 1) {
-                    count = MainCanvas.world.saveNames.length;
+                    count = MainCanvas.world.slots.length;
                 } else if (selectedItem == 2) {
                     count = 2;
                 } else if (selectedItem == 3 || selectedItem == 4 || selectedItem == 5) {
@@ -456,7 +456,7 @@ public final class MainMenuScreen implements Scene {
                 selectedIndex = selectedIndex < count - 1 ? selectedIndex + 1 : 0;
             } else if (GameUtil.actionType == 1) {
                 if (selectedItem == 1) {
-                    count = MainCanvas.world.saveNames.length;
+                    count = MainCanvas.world.slots.length;
                 } else if (selectedItem == 2) {
                     count = 2;
                 } else if (selectedItem == 3 || selectedItem == 4 || selectedItem == 5) {
@@ -608,7 +608,7 @@ public final class MainMenuScreen implements Scene {
                 return;
             }
             if (loadMode == 1) {
-                if (MainCanvas.world.saveNames[selectedIndex].length() == 0) {
+                if (MainCanvas.world.slots[selectedIndex].length() == 0) {
                     messageBox.renderText("\u7a7a\u5b58\u6863,\u65e0\u6cd5\u8f7d\u5165!", "", true, true);
                     return;
                 }
@@ -722,12 +722,12 @@ public final class MainMenuScreen implements Scene {
             dialog.update();
             if (dialog.result == 0) {
                 if (dialog.name.equals("clearrs")) {
-                    MainCanvas.world.clearRecords();
-                    MainCanvas.world.resetRecords();
-                    MainCanvas.world.reloadRecords();
+                    MainCanvas.world.clearAllSlots();
+                    MainCanvas.world.ensureRecords();
+                    MainCanvas.world.saveMainRecord();
                     messageBox.renderText("\u6e05\u9664\u5b8c\u6210!", "", true, true);
                 } else if (dialog.name.equals("loadrecordfrommenu")) {
-                    MainCanvas.mapRenderer.reset();
+                    MainCanvas.mapRenderer.nextLine();
                     MainCanvas.setScene(MainCanvas.mapRenderer);
                     new SaveLoadTask("loadrecordfrommenu", dialog.caption);
                     // Turning active off makes rebuildMenu, render and drawPanel do nothing. This
@@ -797,7 +797,7 @@ public final class MainMenuScreen implements Scene {
             CommunityPortal.mode = 1;
             CommunityPortal.open(MainCanvas.midlet, MainCanvas.midlet.display, "YOUR_GAME_ID",
                     "\u5251\u4e0e\u9b54\u6cd5-\u6bc1\u706d\u4e4b\u5854I", "10", 240, 320, -6, -7);
-            MainCanvas.midlet.exit();
+            MainCanvas.midlet.quit();
             return;
         }
         // After the community page, comes back to the carousel on the first item.

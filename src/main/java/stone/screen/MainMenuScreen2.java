@@ -111,7 +111,7 @@ public final class MainMenuScreen2 {
 	 */
 	private void loadRole(int index) {
 		currentRole = (PlayerCharacter) Party.active.elementAt(index);
-		String raw = currentRole.magicList;
+		String raw = currentRole.skills;
 		magicNames.removeAllElements();
 		if (raw.length() <= 0)
 			return;
@@ -338,21 +338,21 @@ public final class MainMenuScreen2 {
 				currentRole = (PlayerCharacter) Party.active
 						.elementAt(roleIndex);
 
-				Image image = GameUtil.loadImage(currentRole.portrait);
+				Image image = currentRole.portrait;
 				backGraphics.drawImage(image, x + 8, y, 0);
 				y += image.getHeight() + 2;
 				x = image.getWidth();
 
 				buffer.append(currentRole.name);
 				buffer.append(" ");
-				buffer.append(currentRole.level);
+				buffer.append(currentRole.charLevel);
 				buffer.append("级");
 				TextRenderer.drawStyledText(buffer.toString(),
 						currentRole.name, 1, 4, y, 0, backGraphics);
 				x3 = x + 8 + 6;
 				int y2 = x3 + 6;
 				drawExpBar("经验值", GameUtil.colorPaletteC, currentRole.exp,
-						currentRole.maxExp, y2, 38);
+						currentRole.expCap, y2, 38);
 				drawExpBar(GameUtil.attributeNames[12],
 						GameUtil.colorPaletteA, currentRole.getHp(),
 						currentRole.stats[12], y2, 58);
@@ -657,7 +657,7 @@ public final class MainMenuScreen2 {
 			TextRenderer.drawStyledText("任务", "任务", 1, 20, 10, 0,
 					backGraphics);
 			TextRenderer.drawWrappedText(
-					ItemSelector.describeCurrent(), "", 14, 36,
+					ItemSelector.getCurrentItemNpcLabel(), "", 14, 36,
 					172 - 14 - 14, 2, backGraphics);
 		}
 		if (highlight) {
@@ -682,7 +682,7 @@ public final class MainMenuScreen2 {
 				boolean hasLevel19 = false;
 				for(int i=0; i<Party.active.size();i++) {
 					PlayerCharacter role = (PlayerCharacter) Party.active.elementAt(i);
-					if(role.level==19) {
+					if(role.charLevel==19) {
 						hasLevel19 = true;
 						break;
 					}
@@ -699,12 +699,12 @@ public final class MainMenuScreen2 {
 					for(int j=0;j<6;j++) {
 						// One role with an empty slot, or an item whose value is not 3000, clears
 						// the flag. The break only leaves that role's slot loop.
-						if(role.equipment[j].length()==0) {
+						if(role.dialogLines[j].length()==0) {
 							hasAllDefEquip = false;
 							break;
 						}
-						ItemDef item = ItemStock.loadRecord(role.equipment[j]);
-						if(item.value!=3000) {
+						ItemDef item = ItemStock.loadRecord(role.dialogLines[j]);
+						if(item.cost!=3000) {
 							hasAllDefEquip = false;
 							break;
 						}
@@ -889,10 +889,10 @@ public final class MainMenuScreen2 {
 		String itemName = "(无)";
 		String description = "";
 		int unused = 0;
-		if (currentRole.equipment[slot] != null && currentRole.equipment[slot].length() > 0) {
+		if (currentRole.dialogLines[slot] != null && currentRole.dialogLines[slot].length() > 0) {
 			ItemDef item;
-			itemName = (item = ItemStock.loadRecord(currentRole.equipment[slot])).name;
-			description = item.description;
+			itemName = (item = ItemStock.loadRecord(currentRole.dialogLines[slot])).name;
+			description = item.name;
 		}
 		int nameX = 156 - TextRenderer.measureText(itemName);
 		if (!selected) {
@@ -916,7 +916,7 @@ public final class MainMenuScreen2 {
 		int unused = 0;
 		if (selected) {
 			ItemDef item;
-			description = (item = ItemStock.loadRecord(itemParam[0])).description;
+			description = (item = ItemStock.loadRecord(itemParam[0])).name;
 		}
 		String countText = "x" + itemParam[2];
 		int countX = 156 - TextRenderer.measureText(countText) - 8;
@@ -1195,13 +1195,13 @@ public final class MainMenuScreen2 {
 		buffer.append(":");
 		// Shows the base value and the bonus separately. For example, stats 25 with bonus 5 reads
 		// "label:20+5", and "%" is appended to both parts when percent is set.
-		value = currentRole.stats[index] - currentRole.statBonus[index];
+		value = currentRole.stats[index] - currentRole.baseStats[index];
 		buffer.append(value);
 		if (percent)
 			buffer.append("%");
-		if (currentRole.statBonus[index] > 0) {
+		if (currentRole.baseStats[index] > 0) {
 			buffer.append("+");
-			buffer.append(currentRole.statBonus[index]);
+			buffer.append(currentRole.baseStats[index]);
 			if (percent)
 				buffer.append("%");
 		}
@@ -1456,12 +1456,12 @@ public final class MainMenuScreen2 {
 					MainMenuScreen2 self = this;
 					boolean tappedPopup = false;
 					
-					if (MainCanvas.backTapped()) {
+					if (MainCanvas.isInButtonBox()) {
 						GameUtil.isHidden = true;
 						tappedPopup = true;
 					}
 
-					if (MainCanvas.confirmTapped()) {
+					if (MainCanvas.isInBox()) {
 						GameUtil.skipAnimation = true;
 						tappedPopup = true;
 					}
@@ -1578,12 +1578,12 @@ public final class MainMenuScreen2 {
 					if (self.command.name.equals("exitgame2")) {
 						self.command.result = -1;
 					} else if (self.command.name.equals("exitgame")) {
-						MainCanvas.midlet.exitGame();
+						MainCanvas.midlet.quit();
 					} else {
 						if (self.command.name.equals("menu")) {
 							MainCanvas.setScene(new MainMenuScreen(2));
 						} else if (self.command.name.equals("throwgoods")) {
-							String result = ItemStock.consume(self.currentItem.id);
+							String result = ItemStock.consume(self.currentItem.key);
 							String resultText = "";
 							resultText = result + " 丢弃成功!";
 							self.messageBox.renderText(resultText, result, false, true);
@@ -1601,7 +1601,7 @@ public final class MainMenuScreen2 {
 						} else if (self.command.name.equals("loadrecord")) {
 							// The map renderer is prepared and made the scene before the load task
 							// starts, so the loaded game has a scene to appear in.
-							MainCanvas.mapRenderer.prepare();
+							MainCanvas.mapRenderer.nextLine();
 							MainCanvas.setScene(MainCanvas.mapRenderer);
 							new SaveLoadTask("load", self.command.caption);
 						} else if (self.command.name.equals("uploaddata")) {
@@ -1642,7 +1642,7 @@ public final class MainMenuScreen2 {
 						self.command.result = -1;
 					}
 				} else if (self.command.result == 1 && self.command.name.equals("exitgame2")) {
-					MainCanvas.midlet.exitGame();
+					MainCanvas.midlet.quit();
 				} else {
 					self.command.result = -1;
 				}
@@ -1717,8 +1717,8 @@ public final class MainMenuScreen2 {
 		if (selection == 1) {
 			refresh = true;
 			currentRole = (PlayerCharacter) Party.active.elementAt(roleIndex);
-			if (currentRole.equipment[equipIndex] != null
-					&& currentRole.equipment[equipIndex].length() > 0) {
+			if (currentRole.dialogLines[equipIndex] != null
+					&& currentRole.dialogLines[equipIndex].length() > 0) {
 				popupOptions = new String[] { "卸载", "装备" , "关闭"};
 				popupMode = 212;
 			} else {
@@ -1732,28 +1732,28 @@ public final class MainMenuScreen2 {
 			String[] skillParam = (String[]) magicNames.elementAt(magicIndex);
 			String skillName = skillParam[0];
 			currentSkill = ItemLoader.parseItem(skillName);
-			if (currentSkill.category == 1) {
+			if (currentSkill.type == 1) {
 				String failReason = "";
 				// Checks run in order (level, HP, MP, gold), and only the first failing reason is
 				// shown. The popup opens only when all of them pass, and only for category 1
 				// skills.
-				if (currentSkill.requiredLevel > currentRole.level) {
+				if (currentSkill.levelRequired > currentRole.charLevel) {
 					requirementsMet = false;
 					failReason = currentRole.name
 							+ "的等级还未到"
-							+ currentSkill.requiredLevel + "级.";
+							+ currentSkill.levelRequired + "级.";
 				} else if (currentSkill.hpCost > currentRole.getHp()) {
 					requirementsMet = false;
 					failReason = "生命值不够.";
 				} else if (currentSkill.mpCost > currentRole.getMp()) {
 					requirementsMet = false;
 					failReason = "魔法值不够.";
-				} else if (currentSkill.goldCost > MainCanvas.world.coins) {
+				} else if (currentSkill.coinCost > MainCanvas.world.coins) {
 					requirementsMet = false;
 					failReason = "金币不够.";
 				} else {
 					requirementsMet = true;
-					if (currentSkill.targetMode == 1) {
+					if (currentSkill.scope == 1) {
 						// Option i is party member i, because confirmPopup uses popupIndex
 						// directly as the party index in mode 311. Entries past the party size
 						// stay empty strings.
@@ -1764,7 +1764,7 @@ public final class MainMenuScreen2 {
 									.elementAt(i);
 							popupOptions[i] = currentRole.name;
 						}
-					} else if (currentSkill.targetMode == 2) {
+					} else if (currentSkill.scope == 2) {
 						popupMode = 312;
 						popupOptions = new String[] { "全体", "关闭" };
 					}
@@ -1785,8 +1785,8 @@ public final class MainMenuScreen2 {
 			currentItem = ItemStock.loadRecord(itemName);
 			// Only item types 2 and 7 offer use targets. Every other type can only be discarded or
 			// closed.
-			if (currentItem.type == 2 || currentItem.type == 7) {
-				if (currentItem.targetMode == 1) {
+			if (currentItem.kind == 2 || currentItem.kind == 7) {
+				if (currentItem.scope == 1) {
 					popupMode = 411;
 					// As in mode 311, options 0 to 2 map to party indices for mode 411. Index 3 is
 					// discard and 4 is close.
@@ -1796,7 +1796,7 @@ public final class MainMenuScreen2 {
 								.elementAt(i);
 						popupOptions[i] = currentRole.name;
 					}
-				} else if (currentItem.targetMode == 2) {
+				} else if (currentItem.scope == 2) {
 					popupMode = 412;
 					popupOptions = new String[] { "全体", "丢弃", "关闭" };
 				}
@@ -1953,7 +1953,7 @@ public final class MainMenuScreen2 {
 			}
 			// After consuming, the list is reloaded and goodsIndex is clamped to the last entry.
 			// An emptied list leaves goodsIndex at -1, which openPopup and equipMagic both reject.
-			ItemStock.consume(currentItem.id);
+			ItemStock.consume(currentItem.key);
 			loadItemList(goodsTypeIds[goodsType], -1, "");
 			if (subItems.size() <= goodsIndex) {
 				goodsIndex = subItems.size() - 1;

@@ -119,7 +119,7 @@ public final class ShopScreen {
             this.itemRegions.addElement(tabArea);
          }
 
-         String goldText = (new StringBuffer()).append("金币:").append(MainCanvas.world.gold).toString();
+         String goldText = (new StringBuffer()).append("金币:").append(MainCanvas.world.coins).toString();
          // Right-aligns the gold amount with an 8 px margin.
          TextRenderer.drawTextLine(goldText, 172 - TextRenderer.measureText(goldText) - 8, 10, 0, this.canvasGraphics);
          this.scrollList.paintScrollbar(this.visibleRows, this.goods.size(), this.selectedIndex, this.scrollList.firstIndex, this.canvasGraphics);
@@ -200,7 +200,7 @@ public final class ShopScreen {
       String description = "";
       if(highlighted) {
          ItemDef record = ItemStock.loadRecord(entry[0]);
-         description = record.description;
+         description = record.name;
       }
 
       String value = "";
@@ -390,7 +390,7 @@ public final class ShopScreen {
                   ItemStock.removeCount(entry[0]);
                   // Refetches the inventory after the sale and clamps the selection to the new
                   // last item; this becomes -1 if the list is empty.
-                  this.goods = ItemStock.filter(MainCanvas.world.inventoryKey, -1, -1, "", "");
+                  this.goods = ItemStock.filter(MainCanvas.world.playerName, -1, -1, "", "");
                   this.needsRedraw = true;
 
                   if(this.goods.size() <= this.selectedIndex) {
@@ -425,7 +425,7 @@ public final class ShopScreen {
          if(this.modeIndex == 0) {
             this.goods = ItemStock.filter(this.shopKey, -1, -1, "", "");
          } else if(this.modeIndex == 1) {
-            this.goods = ItemStock.filter(MainCanvas.world.inventoryKey, -1, -1, "", "");
+            this.goods = ItemStock.filter(MainCanvas.world.playerName, -1, -1, "", "");
          }
       }
 

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import stone.data.Callback;
-import stone.data.CharacterSprite;
 import stone.data.Item;
 import stone.data.ItemFactory;
 import stone.data.ItemSelector;
+import stone.data.SkillEntry;
 import stone.data.SkillRegistry;
 import stone.main.MainCanvas;
 import stone.ui.AnchoredSprite;
@@ -125,28 +125,28 @@ public final class StartSequenceScreen implements Scene {
                 240,
                 320, 0
         );
-        // decodedText is a shared static. All reads from it, the three roles and npc_man, must
+        // currentText is a shared static. All reads from it, the three roles and npc_man, must
         // happen before it is cleared below.
-        GameUtil.decodedText = GameUtil.loadText("004");
+        GameUtil.currentText = GameUtil.loadText("004");
         this.roleList = new Vector(3);
-        this.introText = GameUtil.readKeyValue(GameUtil.decodedText, "GameStart");
+        this.introText = GameUtil.readKeyValue(GameUtil.currentText, "GameStart");
         this.introText = GameUtil.replaceAll(this.introText, "crlf", "");
         this.roleList.addElement(SkillRegistry.register(
-                GameUtil.readKeyValue(GameUtil.decodedText, "p_role1"),
+                GameUtil.readKeyValue(GameUtil.currentText, "p_role1"),
                 "p_role1"));
         this.roleList.addElement(SkillRegistry.register(GameUtil
-                .readKeyValue(GameUtil.decodedText, "p_role2"),
+                .readKeyValue(GameUtil.currentText, "p_role2"),
                 "p_role2"));
         this.roleList.addElement(SkillRegistry.register(GameUtil
-                .readKeyValue(GameUtil.decodedText, "p_role3"),
+                .readKeyValue(GameUtil.currentText, "p_role3"),
                 "p_role3"));
         // The registry gets this same Vector, so the removal of roles 1 and 2 in stateReveal also
         // shows there.
         SkillRegistry.registry = this.roleList;
-        this.npcSprite = ItemFactory.createItem(GameUtil.decodedText,
+        this.npcSprite = ItemFactory.createItem(GameUtil.currentText,
                                                         "npc_man", 0, 0, 0);
         MainCanvas.items.addElement(this.npcSprite);
-        GameUtil.decodedText = null;
+        GameUtil.currentText = null;
         this.state = this.stateLayout;
         // Layout is [stage][axis][sprite]. Stage 0 is the start point (placeAt), stage 1 the walk
         // target, stage 2 the final spot (role 0 only). Axis 0 is x and axis 1 is y. Role 2 starts
@@ -228,7 +228,7 @@ public final class StartSequenceScreen implements Scene {
                         "树林中,卡拉蒙等3人正在赶路中...",
                         "卡拉蒙", false, true);
                 for (int roleIndex = 0; roleIndex < this.roleList.size(); roleIndex++) {
-                    CharacterSprite roleData = (CharacterSprite)
+                    SkillEntry roleData = (SkillEntry)
                             this.roleList
                                     .elementAt(roleIndex);
                     this.currentSprite = new AnchoredSprite(
@@ -249,7 +249,7 @@ public final class StartSequenceScreen implements Scene {
                     this.currentSprite.setFrame(roleIndex % 2);
                     this.currentSprite.setAnimation(1, 3);
                     this.currentSprite.animRepeat = 1;
-                    this.currentSprite.roleId = roleIndex;
+                    this.currentSprite.animStep = roleIndex;
                     this.currentSprite.phase = 0;
                     this.spriteManager.add(this.currentSprite);
                 }
@@ -268,7 +268,7 @@ public final class StartSequenceScreen implements Scene {
                 this.currentSprite.playFrame(-1);
                 this.currentSprite.setAnimation(1, 4);
                 this.currentSprite.animRepeat = 1;
-                this.currentSprite.roleId = -1;
+                this.currentSprite.animStep = -1;
                 this.currentSprite.phase = 0;
                 this.spriteManager.add(this.currentSprite);
                 // scrollOffset is reused as the delay before dialog1. elapsedTime grows by 100 per
@@ -288,7 +288,7 @@ public final class StartSequenceScreen implements Scene {
                 // A sprite that has finished its walk-in switches once to its two-frame idle row:
                 // row 4 for the npc, row 5 for the roles. phase 1 stops it from switching again.
                 if (!this.currentSprite.animating && this.currentSprite.phase == 0) {
-                    if (this.currentSprite.roleId == -1) {
+                    if (this.currentSprite.animStep == -1) {
                         this.currentSprite
                                 .setFrameSequence(this.frameSequences[4]);
                     } else {
@@ -334,7 +334,7 @@ public final class StartSequenceScreen implements Scene {
                         .elementAt(spriteIndex);
                 // Only roles 1 and 2 hold this state. Their walk-off is set up in render when the
                 // second dialog closes.
-                if (spriteRef.roleId == 1 || spriteRef.roleId == 2) {
+                if (spriteRef.animStep == 1 || spriteRef.animStep == 2) {
                     if (spriteRef.animating) {
                         animLock = true;
                         break;
@@ -366,7 +366,7 @@ public final class StartSequenceScreen implements Scene {
                 this.state = this.stateWaitRole;
                 Item remoteItem = ItemSelector
                         .load(GameData.areaId);
-                this.gameCanvas.renderText(remoteItem.message, "",
+                this.gameCanvas.renderText(remoteItem.labelA, "",
                         true, true);
             }
         } else if (this.state == this.stateIdle) {
@@ -398,7 +398,7 @@ public final class StartSequenceScreen implements Scene {
         this.roleList = null;
         this.introText = null;
         System.gc();
-        MainCanvas.mapRenderer.reload();
+        MainCanvas.mapRenderer.nextLine();
         MainCanvas.setScene(MainCanvas.mapRenderer);
         new SaveLoadTask("newgame", "");
     }
@@ -480,8 +480,8 @@ public final class StartSequenceScreen implements Scene {
                             .size(); spriteIndex++) {
                         this.currentSprite = (AnchoredSprite) this.spriteManager.sprites
                                 .elementAt(spriteIndex);
-                        if (this.currentSprite.roleId == 1
-                                || this.currentSprite.roleId == 2) {
+                        if (this.currentSprite.animStep == 1
+                                || this.currentSprite.animStep == 2) {
                             this.currentSprite
                                     .setDrawPosition(
                                             this.rolePositions[1][0][0],

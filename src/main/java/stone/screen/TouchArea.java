@@ -27,7 +27,7 @@ public final class TouchArea {
 
     public boolean pressed = false;
 
-    public TouchArea(DateTime owner) {
+    public TouchArea(ShopScreen owner) {
         // All defaults handled by inline field initializers
     }
 }

@@ -33,6 +33,11 @@ public final class AnchoredSprite extends Sprite {
     public String label;
     public int extraX = 0;
     public int extraY;
+    /** The intro's walk state: 0 walking in, 1 switched to its idle row. */
+    public int phase = 0;
+    /** The state image a battle sprite shows, so it is reloaded only when that state changes. */
+    public int dirty = 0;
+    public int stopY = 0;
     int savedFrame;
     private int anchorX = 0;
     private int anchorY = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import stone.data.BattleInfo;
-import stone.data.ChapterData;
+import stone.data.ShopItemLoader;
 import stone.data.ItemDef;
 import stone.data.ItemInfo;
 import stone.data.ItemLoader;
@@ -266,9 +266,9 @@ public final class BattleScene implements Scene {
     public BattleScene(int sceneType, BattleInfo mapEnemy, String mapName) {
         this.sceneType = sceneType;
         this.layerManager = new SpriteLayer();
-        this.netHandler = MainCanvas.yesNoDialog;
-        this.messageBox = MainCanvas.messageBox;
-        MainCanvas.battleScreen = new BattleScreen(this);
+        this.netHandler = MainCanvas.scene;
+        this.messageBox = MainCanvas.graphicsManager;
+        MainCanvas.soundPlayer = new BattleScreen(this);
         this.mapEnemy = mapEnemy;
         this.mapName = mapName;
         this.drawY = 240;
@@ -315,7 +315,7 @@ public final class BattleScene implements Scene {
             int left = this.unitWidth * i;
             int nameX = left + this.unitPadding + 10;
             int nameY = 0 + this.unitPadding + 3;
-            TextRenderer.drawTextLine(role.displayName, nameX, nameY, 0, this.dataGraphics);
+            TextRenderer.drawTextLine(role.name, nameX, nameY, 0, this.dataGraphics);
             int iconX = left + (this.unitWidth - this.unitPadding - role.sprite.getWidth());
             int iconY = 0 + this.unitPadding;
             this.dataGraphics.drawImage(role.sprite, iconX, iconY, 0);
@@ -398,7 +398,7 @@ public final class BattleScene implements Scene {
                 }
 
                 int left = this.unitWidth * i;
-                if (now - role.timeStamp >= role.gaugeInterval) {
+                if (now - role.timeStamp >= role.staminaLimit) {
                     role.timeStamp = now;
                     // Gauges rise by 2 per interval and clamp to exactly 50. Only the first hero
                     // to reach 50 in a call takes the turn, because turnOver is cleared at that
@@ -445,7 +445,7 @@ public final class BattleScene implements Scene {
             // A stunned enemy's gauge does not advance. The first enemy that fills takes the turn
             // and ends the loop. If a hero filled earlier in this call, the enemy overwrites
             // currentUnit and turnSide; the hero's gauge stays at 50 and it fires on a later call.
-            if (now - enemy.timeStamp >= enemy.gaugeInterval && !enemy.dirty) {
+            if (now - enemy.timeStamp >= enemy.staminaLimit && !enemy.dirty) {
                 enemy.timeStamp = now;
                 if (2 >= 50 - enemy.atbGauge) {
                     enemy.atbGauge += 50 - enemy.atbGauge;
@@ -463,19 +463,19 @@ public final class BattleScene implements Scene {
         if (!this.turnOver) {
             // Erases the 80x16 banner from the background before centring the name. For example a
             // name 36 pixels wide is drawn at x 22.
-            String name = this.currentUnit.displayName;
+            String name = this.currentUnit.name;
             this.textGraphics.drawRegion(this.bgImage, this.mapOffsetX, 0, 80, 16, 0, 0, 0, 0);
             TextRenderer.drawStyledText(name, name, 1, (80 - TextRenderer.measureText(name)) / 2, 2, 2, this.textGraphics);
             if (turnSide == this.SIDE_HERO) {
-                MainCanvas.battleScreen.start();
+                MainCanvas.soundPlayer.start();
                 return;
             }
 
             if (turnSide == this.SIDE_ENEMY) {
                 ItemInfo skill = null;
                 boolean useSpecial = false;
-                String[] skills = GameUtil.splitString(enemy.aiScript, "");
-                // Entry 0 of aiScript is the default skill. With a 50% roll, a random later entry
+                String[] skills = GameUtil.splitString(enemy.skills, "");
+                // Entry 0 of skills is the default skill. With a 50% roll, a random later entry
                 // is used instead if the enemy can afford its MP and HP cost. The first comma
                 // field of each entry is the item id.
                 if (GameUtil.rollChance(50) && skills.length > 1
@@ -535,9 +535,9 @@ public final class BattleScene implements Scene {
                 this.actorList = Party.active;
                 this.targetList = Party.active;
             } else if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_SPECIAL) {
-                // Category 8 sets every enemy's HP to zero and replaces each one with its point
+                // Kind 8 sets every enemy's HP to zero and replaces each one with its point
                 // sprite, then goes straight to the points phase.
-                if (item.category == 8) {
+                if (item.kind == 8) {
                     this.targetSlot = slot;
                     this.targetIndex = this.triggerIndex;
                     this.actorPositions = copyFirstColumns(this.rolePositions, 3);
@@ -563,7 +563,7 @@ public final class BattleScene implements Scene {
                         this.pointTargets[0][this.pointCount] = this.targets[3][i];
                         this.pointTargets[1][this.pointCount] = 0;
                         Image image = GameUtil.loadImage(enemy.pointImage);
-                        this.currentSprite = new AnchoredSprite(this.layerManager.instance, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
+                        this.currentSprite = new AnchoredSprite(this.layerManager.self, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
                         this.currentSprite.setAnchor(1, 2);
                         this.currentSprite.placeAt(this.enemyPositions[0][this.targets[3][i]], this.enemyPositions[1][this.targets[3][i]]);
                         this.currentSprite.playFrame(1);
@@ -592,7 +592,7 @@ public final class BattleScene implements Scene {
             }
 
             if (this.batchMode == this.batchOne) {
-                this.currentUnit.currentItem = skill;
+                this.currentUnit.itemInfo = skill;
                 this.listCount = 1;
                 this.actionTargets = new int[4][this.listCount];
                 this.actionTargets = copyColumn(this.actionTargets, this.actorPositions, 0, this.targetIndex);
@@ -601,16 +601,16 @@ public final class BattleScene implements Scene {
                 this.actionTargets = new int[4][this.listCount];
 
                 for (int i = 0; i < this.listCount; ++i) {
-                    ((Creature) this.actorList.elementAt(i)).currentItem = skill;
+                    ((Creature) this.actorList.elementAt(i)).itemInfo = skill;
                     this.actionTargets = copyColumn(this.actionTargets, this.actorPositions, i, i);
                 }
             }
 
-            if (skill != null && skill.targetType == 1) {
+            if (skill != null && skill.scope == 1) {
                 this.selectedCount = 1;
                 this.targets = new int[4][this.selectedCount];
                 this.targets = copyColumn(this.targets, this.targetPositions, 0, this.targetSlot);
-            } else if (skill != null && skill.targetType == 2) {
+            } else if (skill != null && skill.scope == 2) {
                 this.selectedCount = this.targetList.size();
                 this.targets = new int[4][this.selectedCount];
 
@@ -627,17 +627,17 @@ public final class BattleScene implements Scene {
                 this.targets = copyColumn(this.targets, this.targetPositions, 0, this.targetSlot);
             }
 
-            // Items of category 2 or 7 override the skill's targeting. actionTargets then shares
+            // Items of kind 2 or 7 override the skill's targeting. actionTargets then shares
             // the same array as targets.
-            if (this.selectedItem != null && (this.selectedItem.category == 2
-                    || this.selectedItem.category == 7)) {
-                if (this.selectedItem.targetMode == 1) {
+            if (this.selectedItem != null && (this.selectedItem.kind == 2
+                    || this.selectedItem.kind == 7)) {
+                if (this.selectedItem.scope == 1) {
                     this.targets = new int[4][1];
                     this.targets = copyColumn(this.targets, this.targetPositions, 0, this.targetSlot);
                     this.selectedCount = 1;
                     this.listCount = this.selectedCount;
                     this.actionTargets = this.targets;
-                } else if (this.selectedItem.targetMode == 2) {
+                } else if (this.selectedItem.scope == 2) {
                     this.selectedCount = this.targetList.size();
                     this.targets = new int[4][this.selectedCount];
 
@@ -666,7 +666,7 @@ public final class BattleScene implements Scene {
             }
 
             this.moveStarted = false;
-            new FailureScreenHelper(this, this);
+            new ImageLoader(this, this);
             this.battleReady = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -700,7 +700,7 @@ public final class BattleScene implements Scene {
     }
 
     private void startAttackAnim() {
-        if (this.actor.currentItem.useType == 2) {
+        if (this.actor.itemInfo.useType == 2) {
             this.phase = this.phaseStartAction;
         } else if (this.actionType == this.ACTION_ATTACK) {
             this.currentSprite = this.layerManager.findByName(this.actorName);
@@ -714,9 +714,9 @@ public final class BattleScene implements Scene {
 
         if (this.phase == this.phaseStartAction) {
             if (this.actionType == this.ACTION_ATTACK) {
-                if (this.actor.currentItem.useType == 1) {
+                if (this.actor.itemInfo.useType == 1) {
                     this.effectName = "actionlayadd";
-                    this.currentSprite = new AnchoredSprite(this.layerManager.instance,
+                    this.currentSprite = new AnchoredSprite(this.layerManager.self,
                             ImageAssets.arrowLeftImage,
                             ImageAssets.arrowLeftImage.getWidth(),
                             ImageAssets.arrowLeftImage.getHeight(),
@@ -730,10 +730,10 @@ public final class BattleScene implements Scene {
 
                 int x = this.currentSprite.getDrawX();
                 int y = this.currentSprite.getDrawY() + 10;
-                this.currentSprite.setImage(this.effectSprite, GameUtil.parseFileIndex(this.actor.currentItem.imageName), this.effectSprite.getHeight());
+                this.currentSprite.setImage(this.effectSprite, GameUtil.parseFileIndex(this.actor.itemInfo.imageName), this.effectSprite.getHeight());
                 this.currentSprite.setAnchor(1, 2);
-                if (this.actor.currentItem.useType == 1) {
-                    this.currentSprite.animLoops = this.actor.currentItem.animLoops;
+                if (this.actor.itemInfo.useType == 1) {
+                    this.currentSprite.animLoops = this.actor.itemInfo.animLoops;
                 } else {
                     this.currentSprite.animLoops = 0;
                 }
@@ -760,13 +760,13 @@ public final class BattleScene implements Scene {
                 }
             } else if (this.actionType == this.ACTION_HEAL) {
                 this.effectName = "actionlayadd";
-                this.currentSprite = new AnchoredSprite(this.layerManager.instance,
+                this.currentSprite = new AnchoredSprite(this.layerManager.self,
                         this.effectSprite,
-                        GameUtil.parseFileIndex(this.actor.currentItem.imageName),
+                        GameUtil.parseFileIndex(this.actor.itemInfo.imageName),
                         this.effectSprite.getHeight(),
                         this.effectName);
                 this.currentSprite.setAnchor(1, 2);
-                this.currentSprite.animLoops = this.actor.currentItem.animLoops;
+                this.currentSprite.animLoops = this.actor.itemInfo.animLoops;
                 this.currentSprite.placeAt(this.effectX, this.effectY + 1);
                 this.currentSprite.playFrame(1);
                 this.layerManager.add(this.currentSprite);
@@ -777,7 +777,7 @@ public final class BattleScene implements Scene {
 
     private void runActionEffects() {
         if (this.actionType == this.ACTION_ATTACK) {
-            if (this.actor.currentItem.useType == 1) {
+            if (this.actor.itemInfo.useType == 1) {
                 this.currentSprite = this.layerManager.findByName(this.effectName);
             } else {
                 this.currentSprite = this.layerManager.findByName(this.actorName);
@@ -841,7 +841,7 @@ public final class BattleScene implements Scene {
             this.applyEffects();
             this.drawRoleBars(false);
             this.showDamageNumbers();
-            if (this.actor != null && this.actor.currentItem.useType == 2) {
+            if (this.actor != null && this.actor.itemInfo.useType == 2) {
                 this.currentSprite = this.layerManager.findByName(this.actorName);
                 int x = this.currentSprite.getDrawX();
                 int y = this.currentSprite.getDrawY();
@@ -857,7 +857,7 @@ public final class BattleScene implements Scene {
     private void runDamageAnim() {
         boolean numbersDone = this.isNumAnimDone();
         if (this.actionType == this.ACTION_ATTACK) {
-            if (this.actor.currentItem.useType == 2) {
+            if (this.actor.itemInfo.useType == 2) {
                 this.currentSprite = this.layerManager.findByName(this.actorName);
                 if (!this.currentSprite.frameQueued) {
                     if (this.animStage == 2) {
@@ -868,7 +868,7 @@ public final class BattleScene implements Scene {
                         this.animStage = 2;
                     }
                 }
-            } else if (this.actor.currentItem.useType == 1 && !this.frameDone) {
+            } else if (this.actor.itemInfo.useType == 1 && !this.frameDone) {
                 this.showTargetMarker();
             }
         } else if (this.actionType == this.ACTION_HEAL) {
@@ -915,7 +915,7 @@ public final class BattleScene implements Scene {
                         this.pointTargets[1][this.pointCount] = 0;
                         this.layerManager.removeByName("enemy_" + this.targets[3][i]);
                         Image image = GameUtil.loadImage(enemy.pointImage);
-                        this.currentSprite = new AnchoredSprite(this.layerManager.instance,
+                        this.currentSprite = new AnchoredSprite(this.layerManager.self,
                                 image,
                                 GameUtil.parseFileIndex(enemy.pointImage),
                                 image.getHeight(),
@@ -1044,7 +1044,7 @@ public final class BattleScene implements Scene {
                 if (this.actionType == this.ACTION_ITEM) {
                     image = ImageAssets.getSupplyImage();
                 } else if (this.actionType == this.ACTION_HEAL) {
-                    image = !this.currentUnit.currentItem.effectId.equals("a_lo_1") && !this.currentUnit.currentItem.effectId.equals("a_lo_2") ? ImageAssets.getSupplyImage() : ImageAssets.getUpImage();
+                    image = !this.currentUnit.itemInfo.key.equals("a_lo_1") && !this.currentUnit.itemInfo.key.equals("a_lo_2") ? ImageAssets.getSupplyImage() : ImageAssets.getUpImage();
                 } else if (this.actionType == this.ACTION_SKILL) {
                     image = ImageAssets.getDefenseImage();
                 } else {
@@ -1075,7 +1075,7 @@ public final class BattleScene implements Scene {
                 if (this.damageValues[0][i] < 0) {
                     // The digit strip has 7x10 frames; frames 10 and 11 are '+' and '-'. Shifting
                     // left by half the width centres the text, so "-123" moves 14 pixels left.
-                    this.currentSprite = new AnchoredSprite(this.layerManager.instance, this.hpNumImage, 7, 10, "num_" + i);
+                    this.currentSprite = new AnchoredSprite(this.layerManager.self, this.hpNumImage, 7, 10, "num_" + i);
                     String digits = String.valueOf(Math.abs(this.damageValues[0][i]));
                     String displayText = this.damageValues[0][i] >= 0 ? "+" + digits : "-" + digits;
                     int[] frames = new int[displayText.length()];
@@ -1099,11 +1099,11 @@ public final class BattleScene implements Scene {
                     this.currentSprite.removed = true;
                     x -= frames.length * 7 / 2;
                 } else {
-                    this.currentSprite = new AnchoredSprite(this.layerManager.instance, this.effectImages[i], this.effectImages[i].getWidth(), this.effectImages[i].getHeight(), "num_" + i);
+                    this.currentSprite = new AnchoredSprite(this.layerManager.self, this.effectImages[i], this.effectImages[i].getWidth(), this.effectImages[i].getHeight(), "num_" + i);
                     this.currentSprite.setAnchor(1, 1);
                 }
 
-                this.currentSprite.depth = 2;
+                this.currentSprite.animStep = 2;
                 // The number or image rises from y+22 toward y-22 and stops just below the
                 // sprite's bottom edge. isNumAnimDone finds it again by its "num_" name.
                 this.currentSprite.placeAt(x, y + 22);
@@ -1141,9 +1141,9 @@ public final class BattleScene implements Scene {
         int damage = 0;
         if (this.actionType == this.ACTION_ATTACK
                 || this.actionType == this.ACTION_HEAL) {
-            ItemLoader.consumeCost(this.currentUnit, this.currentUnit.currentItem);
+            ItemLoader.consumeCost(this.currentUnit, this.currentUnit.itemInfo);
             if (this.side == this.SIDE_ENEMY) {
-                MainCanvas.saveManager.addCoins(MainCanvas.saveManager.coins + this.currentUnit.currentItem.money);
+                MainCanvas.world.setCoins(MainCanvas.world.coins + this.currentUnit.itemInfo.coinCost);
             }
         }
 
@@ -1151,26 +1151,26 @@ public final class BattleScene implements Scene {
             for (int i = 0; i < this.selectedCount; ++i) {
                 Creature target = (Creature) this.targetList.elementAt(this.targets[3][i]);
                 this.damageValues[3][i] = 0;
-                if (this.currentUnit.currentItem.calcType == 1) {
-                    damage = calcDamage(this.currentUnit.currentItem.power, this.currentUnit.stats[8], target.stats[9], target.stats[7], target.stats[6]);
-                } else if (this.currentUnit.currentItem.calcType == 2) {
-                    if (this.currentUnit.currentItem.calcSub == 0) {
-                        damage = calcDamage(this.currentUnit.currentItem.power, this.currentUnit.stats[10], target.stats[11], target.stats[7], target.stats[6]);
-                        if (this.currentUnit.currentItem.effectId.equals("a_ka_1")) {
+                if (this.currentUnit.itemInfo.calcType == 1) {
+                    damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[8], target.stats[9], target.stats[7], target.stats[6]);
+                } else if (this.currentUnit.itemInfo.calcType == 2) {
+                    if (this.currentUnit.itemInfo.calcSub == 0) {
+                        damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[10], target.stats[11], target.stats[7], target.stats[6]);
+                        if (this.currentUnit.itemInfo.key.equals("a_ka_1")) {
                             if (GameUtil.rollChance(15)) {
                                 target.dirty = true;
                                 target.flags = 0;
                                 this.effectThreshold = 4000;
                             }
-                        } else if (this.currentUnit.currentItem.effectId.equals("a_le_1")
+                        } else if (this.currentUnit.itemInfo.key.equals("a_le_1")
                                 && GameUtil.rollChance(15)) {
                             target.attackBonus += 200;
                         }
-                    } else if (this.currentUnit.currentItem.calcSub == 1) {
-                        if (GameUtil.rollChance(this.currentUnit.currentItem.chance)) {
+                    } else if (this.currentUnit.itemInfo.calcSub == 1) {
+                        if (GameUtil.rollChance(this.currentUnit.itemInfo.chance)) {
                             target.dirty = true;
                             target.flags = 0;
-                            this.effectThreshold = this.currentUnit.currentItem.power;
+                            this.effectThreshold = this.currentUnit.itemInfo.power;
                             this.currentSprite = this.layerManager.findByName("enemy_" + this.targets[3][i]);
                             this.currentSprite.frameQueued = false;
                             damage = -2;
@@ -1190,7 +1190,7 @@ public final class BattleScene implements Scene {
                     int dealt = target.getHp() >= damage ? damage : target.getHp();
                     target.setHp(target.getHp() - dealt);
                     if (this.side == this.SIDE_HERO) {
-                        MainCanvas.saveManager.rank += dealt;
+                        MainCanvas.world.rank += dealt;
                     }
 
                     updateUnitStatus(target);
@@ -1200,9 +1200,9 @@ public final class BattleScene implements Scene {
             for (int i = 0; i < this.selectedCount; ++i) {
                 Creature target = (Creature) this.targetList.elementAt(this.targets[3][i]);
                 this.damageValues[3][i] = 0;
-                ItemLoader.applyHeal(target, this.currentUnit.currentItem);
-                this.damageValues[0][i] = this.currentUnit.currentItem.power;
-                if (this.currentUnit.currentItem.effectId.equals("a_lo_2")) {
+                ItemLoader.applyHeal(target, this.currentUnit.itemInfo);
+                this.damageValues[0][i] = this.currentUnit.itemInfo.power;
+                if (this.currentUnit.itemInfo.key.equals("a_lo_2")) {
                     // The buff is 10% of the current stat, rounded down: 57 gives 5. It is kept in
                     // statBonus so expiry in updateTurn and exitBattle can subtract exactly that
                     // amount.
@@ -1212,7 +1212,7 @@ public final class BattleScene implements Scene {
                     target.stats[11] += target.statBonus[11];
                     target.buffDuration = 3000;
                     target.buffElapsed = 0;
-                } else if (this.currentUnit.currentItem.effectId.equals("a_lo_1")) {
+                } else if (this.currentUnit.itemInfo.key.equals("a_lo_1")) {
                     target.statBonus[8] = target.stats[8] * 10 / 100;
                     target.statBonus[10] = target.stats[10] * 10 / 100;
                     target.stats[8] += target.statBonus[8];
@@ -1230,7 +1230,7 @@ public final class BattleScene implements Scene {
                 updateUnitStatus(target);
             }
 
-            ItemStock.consume(this.selectedItem.id);
+            ItemStock.consume(this.selectedItem.key);
         }
 
         if (this.actionType == this.ACTION_ATTACK) {
@@ -1264,7 +1264,7 @@ public final class BattleScene implements Scene {
     }
 
     /**
-     * level here is a health state, not the role's playerLevel: 3 at zero HP, 2 at or below 20% of
+     * level here is a health state, not the role's charLevel: 3 at zero HP, 2 at or below 20% of
      * stats[12], 1 otherwise. For example with a max of 150, 30 HP or less gives 2. Dead units
      * also lose their gauge.
      */
@@ -1281,7 +1281,7 @@ public final class BattleScene implements Scene {
     }
 
     public final void checkBattleEnd() {
-        if (MainCanvas.battleEscaped) {
+        if (MainCanvas.dialogOpen) {
             this.battleEnded = true;
             this.exitBattle();
             return;
@@ -1299,46 +1299,46 @@ public final class BattleScene implements Scene {
             // element 0.
             this.messageIndex = -1;
             if (this.mapEnemy != null) {
-                if (this.mapEnemy.id.equals("enb_1")) {
-                    MainCanvas.saveManager.achScore1 = MainCanvas.saveManager.defaultHp;
-                } else if (this.mapEnemy.id.equals("enb_2")) {
-                    MainCanvas.saveManager.achScore2 = MainCanvas.saveManager.defaultHp;
-                } else if (this.mapEnemy.id.equals("enb_3")) {
-                    MainCanvas.saveManager.achScore3 = MainCanvas.saveManager.defaultHp;
-                } else if (this.mapEnemy.id.equals("enb_4")) {
-                    MainCanvas.saveManager.achScore4 = MainCanvas.saveManager.defaultHp;
-                } else if (this.mapEnemy.id.equals("enb_5")) {
-                    MainCanvas.saveManager.achScore5 = MainCanvas.saveManager.defaultHp;
+                if (this.mapEnemy.key.equals("enb_1")) {
+                    MainCanvas.world.achScore1 = MainCanvas.world.defaultHp;
+                } else if (this.mapEnemy.key.equals("enb_2")) {
+                    MainCanvas.world.achScore2 = MainCanvas.world.defaultHp;
+                } else if (this.mapEnemy.key.equals("enb_3")) {
+                    MainCanvas.world.achScore3 = MainCanvas.world.defaultHp;
+                } else if (this.mapEnemy.key.equals("enb_4")) {
+                    MainCanvas.world.achScore4 = MainCanvas.world.defaultHp;
+                } else if (this.mapEnemy.key.equals("enb_5")) {
+                    MainCanvas.world.achScore5 = MainCanvas.world.defaultHp;
                 }
             }
 
             this.messages.removeAllElements();
             // Experience goes only to living roles and is scaled by mapIndex. Gold is bonusGold
             // plus totalGold times the save's level.
-            int exp = (this.totalExp + this.bonusExp) * MainCanvas.saveManager.mapIndex;
+            int exp = (this.totalExp + this.bonusExp) * MainCanvas.world.mapIndex;
 
             for (int i = 0; i < Party.active.size(); ++i) {
                 PlayerCharacter role = (PlayerCharacter) Party.active.elementAt(i);
                 if (role.level != 3) {
                     LevelManager.addExp(role, exp);
-                    String text = role.displayName + "获得" + exp + "经验值.";
-                    text = text + "#" + role.displayName;
+                    String text = role.name + "获得" + exp + "经验值.";
+                    text = text + "#" + role.name;
                     this.messages.addElement(GameUtil.splitString(text, "#"));
                     if (LevelManager.levelUp(role)) {
-                        text = role.displayName + "升到" + role.playerLevel + "级了.";
+                        text = role.name + "升到" + role.charLevel + "级了.";
                         text = text + "#";
-                        text = text + role.displayName + "|" + role.playerLevel;
+                        text = text + role.name + "|" + role.charLevel;
                         this.messages.addElement(GameUtil.splitString(text, "#"));
                     }
                 }
             }
 
-            int gold = this.bonusGold + this.totalGold * MainCanvas.saveManager.level;
+            int gold = this.bonusGold + this.totalGold * MainCanvas.world.level;
             if (gold > 0) {
                 String text = "获得" + gold + "金币.";
                 text = text + "#" + gold;
                 this.messages.addElement(GameUtil.splitString(text, "#"));
-                MainCanvas.saveManager.coins += gold;
+                MainCanvas.world.coins += gold;
             }
 
             if (this.mapEnemy != null && this.mapName.length() > 0) {
@@ -1392,11 +1392,11 @@ public final class BattleScene implements Scene {
     }
 
     private void initBattle() {
-        this.graphics = MainCanvas.graphics;
-        this.bgImage = GameUtil.loadImage(MainCanvas.currentMap.backgroundName);
+        this.graphics = MainCanvas.graphicsContext;
+        this.bgImage = GameUtil.loadImage(MainCanvas.gameState.mapData.backgroundName);
         this.gameLost = false;
         this.battleEnded = false;
-        MainCanvas.battleEscaped = false;
+        MainCanvas.dialogOpen = false;
         this.hasLeader = false;
         this.turnOver = true;
         this.enemyList.removeAllElements();
@@ -1404,8 +1404,8 @@ public final class BattleScene implements Scene {
         // Picks one digit from positions 0..9 of enemyCountTable as the enemy count, so the table
         // needs at least ten digits. The count is then capped at 3, and a map enemy takes one of
         // the slots.
-        this.roleCount = Integer.parseInt(ChapterData.current.enemyCountTable.substring(pick, pick + 1));
-        if (this.mapEnemy != null && "chap3,chap4,chap5".indexOf(ChapterData.current.id) >= 0) {
+        this.roleCount = Integer.parseInt(ShopItemLoader.current.enemyCountTable.substring(pick, pick + 1));
+        if (this.mapEnemy != null && "chap3,chap4,chap5".indexOf(ShopItemLoader.current.key) >= 0) {
             this.roleCount = 3;
         }
 
@@ -1419,7 +1419,7 @@ public final class BattleScene implements Scene {
             this.hasLeader = true;
         }
 
-        String[] enemyIds = GameUtil.splitString(ChapterData.current.enemyIds, "|");
+        String[] enemyIds = GameUtil.splitString(ShopItemLoader.current.enemyIds, "|");
 
         for (int i = 0; i < this.roleCount; ++i) {
             this.enemyList.addElement(MapLoader.parseMap(enemyIds[GameUtil.randomInt(0, enemyIds.length - 1)]));
@@ -1456,7 +1456,7 @@ public final class BattleScene implements Scene {
 
         for (int i = 0; i < Party.active.size(); ++i) {
             PlayerCharacter role = (PlayerCharacter) Party.active.elementAt(i);
-            if (role.playerLevel >= ChapterData.current.minLevel) {
+            if (role.charLevel >= ShopItemLoader.current.minLevel) {
                 underLevel = false;
                 break;
             }
@@ -1512,7 +1512,7 @@ public final class BattleScene implements Scene {
             updateUnitStatus(role);
             // Role sprites start with a placeholder image. refreshRoleSprites(true) below swaps in
             // the state image and positions them.
-            this.currentSprite = new AnchoredSprite(this.layerManager.instance,
+            this.currentSprite = new AnchoredSprite(this.layerManager.self,
                     ImageAssets.arrowLeftImage,
                     ImageAssets.arrowLeftImage.getWidth(),
                     ImageAssets.arrowLeftImage.getHeight(),
@@ -1622,13 +1622,13 @@ public final class BattleScene implements Scene {
                 this.enemyPositions[1][i] = enemy.posY;
                 Image image = GameUtil.loadImage(enemy.idleImage);
                 int frameWidth = GameUtil.parseFileIndex(enemy.idleImage);
-                this.currentSprite = new AnchoredSprite(this.layerManager.instance, image, frameWidth, image.getHeight(), "enemy_" + i);
+                this.currentSprite = new AnchoredSprite(this.layerManager.self, image, frameWidth, image.getHeight(), "enemy_" + i);
                 this.currentSprite.setAnchor(1, 2);
                 this.currentSprite.placeAt(this.enemyPositions[0][i], this.enemyPositions[1][i]);
                 this.currentSprite.setFrame(i % this.enemyList.size());
                 this.currentSprite.playFrame(-1);
                 this.currentSprite.paused = true;
-                this.currentSprite.depth = 1;
+                this.currentSprite.animStep = 1;
                 // A stunned enemy is rebuilt with frameQueued false, matching what updateTurn sets
                 // while it stays dirty.
                 if (enemy.dirty) {
@@ -1643,8 +1643,8 @@ public final class BattleScene implements Scene {
 
     public final void update() {
         if (!this.battleReady) {
-            if (MainCanvas.currentDialog().equals(ImageAssets.code7)) {
-                if (this.battleEnded && !MainCanvas.battleEscaped) {
+            if (MainCanvas.peekHistory().equals(ImageAssets.code7)) {
+                if (this.battleEnded && !MainCanvas.dialogOpen) {
                     if (this.gameLost) {
                         ++this.messageIndex;
                         if (this.messageIndex < this.messages.size()) {
@@ -1657,9 +1657,9 @@ public final class BattleScene implements Scene {
                         this.exitBattle();
                     }
                 }
-            } else if (MainCanvas.dialogCount(ImageAssets.code8) > 0) {
-                MainCanvas.battleScreen.handleInput();
-            } else if (MainCanvas.dialogCount(ImageAssets.code6) > 0) {
+            } else if (MainCanvas.searchHistory(ImageAssets.code8) > 0) {
+                MainCanvas.soundPlayer.handleInput();
+            } else if (MainCanvas.searchHistory(ImageAssets.code6) > 0) {
                 this.netHandler.update();
                 // Result 0 is yes and starts revival request 10006; result 1 ends the battle as a
                 // wipe. Resetting to -1 makes sure each answer is handled only once.
@@ -1683,8 +1683,8 @@ public final class BattleScene implements Scene {
     public final boolean render(Graphics g) {
         this.graphics = g;
         this.drawFrame(false);
-        if (MainCanvas.battleScreen != null) {
-            MainCanvas.battleScreen.render();
+        if (MainCanvas.soundPlayer != null) {
+            MainCanvas.soundPlayer.paint();
         }
 
         if (this.resurrectDialog != null) {
@@ -1697,7 +1697,7 @@ public final class BattleScene implements Scene {
     private void updateDialog() {
         // A successful revival restores every role to full HP and MP with an empty gauge, then
         // resumes turns and music.
-        if (this.resurrectDialog.result == 0) {
+        if (this.resurrectDialog.state == 0) {
             this.messageBox.renderText("全体复活成功!", "", true, true);
 
             for (int i = 0; i < Party.active.size(); ++i) {
@@ -1713,7 +1713,7 @@ public final class BattleScene implements Scene {
             this.updateTurn();
             this.playBattleMusic();
             this.resurrectDialog = null;
-        } else if (this.resurrectDialog.result == 1) {
+        } else if (this.resurrectDialog.state == 1) {
             this.onTeamWipe();
             this.resurrectDialog = null;
         }
@@ -1756,10 +1756,10 @@ public final class BattleScene implements Scene {
                                 this.showDamageNumbers();
                                 this.phase = this.phaseStartAction;
                             } else {
-                                if (this.actor.currentItem.targetType == 1) {
+                                if (this.actor.itemInfo.scope == 1) {
                                     this.effectX = this.targetPositions[0][this.targetSlot];
                                     this.effectY = this.targetPositions[1][this.targetSlot];
-                                } else if (this.actor.currentItem.targetType == 2) {
+                                } else if (this.actor.itemInfo.scope == 2) {
                                     // aim at the centre of all targets
                                     int minX = Integer.MAX_VALUE;
                                     int maxX = 0;
@@ -1792,14 +1792,14 @@ public final class BattleScene implements Scene {
                                     this.effectY = minY + Math.abs(maxY - minY) / 2;
                                 }
 
-                                this.effectX += this.actor.currentItem.offsetX;
-                                this.effectY += this.actor.currentItem.offsetY;
+                                this.effectX += this.actor.itemInfo.offsetX;
+                                this.effectY += this.actor.itemInfo.offsetY;
                                 // useType 2 walks the actor to the effect point in two stages and
                                 // back again after the hit. useType 1 stays in place and plays an
                                 // "actionlayadd" effect sprite at the point.
-                                if (this.actor.currentItem.useType == 2) {
+                                if (this.actor.itemInfo.useType == 2) {
                                     if (this.side != this.SIDE_HERO && this.side == this.SIDE_ENEMY) {
-                                        this.effectX -= this.targetCreature.width / 2;
+                                        this.effectX -= ((PlayerCharacter) this.targetCreature).fileIndex / 2;
                                     }
 
                                     this.currentSprite = this.layerManager.findByName(this.actorName);
@@ -1818,7 +1818,7 @@ public final class BattleScene implements Scene {
                     } else if (this.phase == this.phaseMoveAction) {
                         // Stage 1 waits for the first walk frame, stage 2 moves the actor to the
                         // effect point, and the phase advances only after that clip ends.
-                        if (this.actor.currentItem.useType == 2) {
+                        if (this.actor.itemInfo.useType == 2) {
                             if (this.currentSprite == null || !this.currentSprite.frameQueued) {
                                 if (this.animStage == 1) {
                                     this.currentSprite.placeAt(this.effectX, this.effectY + 1 - 10);
@@ -1828,17 +1828,17 @@ public final class BattleScene implements Scene {
                                     this.phase = this.phaseHit;
                                 }
                             }
-                        } else if (this.actor.currentItem.useType == 1) {
+                        } else if (this.actor.itemInfo.useType == 1) {
                             this.phase = this.phaseHit;
                         }
 
                         if (this.phase == this.phaseHit && (this.actionType == this.ACTION_ATTACK
-                                && this.actor.currentItem.useType == 1 || this.actionType == this.ACTION_HEAL)) {
+                                && this.actor.itemInfo.useType == 1 || this.actionType == this.ACTION_HEAL)) {
                             this.currentSprite = this.layerManager.findByName(this.actorName);
                             this.currentSprite.paused = false;
                             this.spriteX = this.currentSprite.getDrawX();
                             this.spriteY = this.currentSprite.getDrawY();
-                            this.currentSprite.setImage(this.hitSprite, GameUtil.parseFileIndex(this.actor.currentItem.spriteName), this.hitSprite.getHeight());
+                            this.currentSprite.setImage(this.hitSprite, GameUtil.parseFileIndex(this.actor.itemInfo.spriteName), this.hitSprite.getHeight());
                             this.currentSprite.setAnchor(1, 2);
                             this.currentSprite.placeAt(this.spriteX, this.spriteY);
                             this.currentSprite.playFrame(2);
@@ -1922,7 +1922,7 @@ public final class BattleScene implements Scene {
         this.graphics = null;
         this.messageBox = null;
         this.netHandler = null;
-        MainCanvas.battleScreen = null;
+        MainCanvas.soundPlayer = null;
         this.layerManager.sprites.removeAllElements();
         this.layerManager = null;
         this.currentSprite = null;
@@ -1930,42 +1930,42 @@ public final class BattleScene implements Scene {
         this.mapName = null;
         this.resurrectDialog = null;
         // Clears the loop's back reference so this scene can be collected.
-        this.helper.owner = null;
+        this.helper.game = null;
         this.helper = null;
         this.goImage = null;
         System.gc();
-        MainCanvas.saveManager.battleFlag = 0;
+        MainCanvas.world.battleFlag = 0;
         // sceneType 1: a win returns to the map, or to the story screen when the current area is
         // areaIdAlt; a loss shows FailureScreen. sceneType 2: a win or an escape returns to the
         // map.
         if (this.sceneType == 1) {
             if (this.gameLost) {
                 if (ItemSelector.current.id.equals(GameData.areaIdAlt)) {
-                    MainCanvas.clearScreen();
-                    MainCanvas.setScreen(new StoryScreen());
+                    MainCanvas.clearHistory();
+                    MainCanvas.setScene(new StoryScreen());
                     return;
                 }
 
-                MainCanvas.mapScreen.prepare();
-                MainCanvas.setScreen(MainCanvas.mapScreen);
+                MainCanvas.mapRenderer.nextLine();
+                MainCanvas.setScene(MainCanvas.mapRenderer);
                 new SaveLoadTask("returnmap", "");
                 return;
             }
 
             if (!this.gameLost) {
-                MainCanvas.clearScreen();
-                MainCanvas.setScreen(new FailureScreen());
+                MainCanvas.clearHistory();
+                MainCanvas.setScene(new FailureScreen());
             }
         } else if (this.sceneType == 2) {
-            if (this.gameLost || MainCanvas.battleEscaped) {
-                MainCanvas.mapScreen.prepare();
-                MainCanvas.setScreen(MainCanvas.mapScreen);
+            if (this.gameLost || MainCanvas.dialogOpen) {
+                MainCanvas.mapRenderer.nextLine();
+                MainCanvas.setScene(MainCanvas.mapRenderer);
                 new SaveLoadTask("returnmap", "");
                 return;
             }
 
-            MainCanvas.clearScreen();
-            MainCanvas.setScreen(new FailureScreen());
+            MainCanvas.clearHistory();
+            MainCanvas.setScene(new FailureScreen());
         }
 
     }
@@ -1974,16 +1974,16 @@ public final class BattleScene implements Scene {
     }
 
     public final void dispose() {
-        // A pending revival request is paused first. Otherwise the command screen is paused if it
+        // A pending revival request is run first. Otherwise the command screen is updated if it
         // is showing.
         if (this.resurrectDialog != null) {
-            this.resurrectDialog.pause();
+            this.resurrectDialog.execute();
             return;
         }
 
-        if (MainCanvas.dialogCount(ImageAssets.code8) > 0
-                && MainCanvas.battleScreen != null) {
-            MainCanvas.battleScreen.pause();
+        if (MainCanvas.searchHistory(ImageAssets.code8) > 0
+                && MainCanvas.soundPlayer != null) {
+            MainCanvas.soundPlayer.update();
         }
 
     }

@@ -47,7 +47,7 @@ public final class CreditsScene implements Scene {
     public final boolean render(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        TextRenderer.drawText(currentLine, "", 20, 30, 200, 0, g);
+        TextRenderer.drawWrappedText(currentLine, "", 20, 30, 200, 0, g);
         sprite.nextFrame();
         sprite.paint(g);
         return false;

@@ -7,7 +7,7 @@ import stone.main.MainCanvas;
  */
 public final class GameLoop implements Runnable {
     Thread thread;
-    private final BattleScene game;
+    BattleScene game;
 
     public GameLoop(BattleScene game, BattleScene dm) {
         this.game = game;
@@ -22,7 +22,7 @@ public final class GameLoop implements Runnable {
                 game.graphics = MainCanvas.graphicsContext;
                 long loopTime = System.currentTimeMillis();
 
-                if (game.finished) {
+                if (game.battleEnded) {
                     // Returning ends the thread for good.
                     return;
                 }

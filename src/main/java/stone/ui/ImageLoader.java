@@ -6,8 +6,8 @@ import stone.util.Creature;
 import stone.util.GameUtil;
 
 /**
- * Loads battle images on a low-priority thread started from the constructor; imagesLoaded tells
- * the scene when it is done.
+ * Loads the images of one battle action on a low-priority thread started from the constructor;
+ * moveStarted tells the scene when it is done.
  */
 public final class ImageLoader implements Runnable {
     private Thread thread;
@@ -23,39 +23,39 @@ public final class ImageLoader implements Runnable {
     @Override
     public final void run() {
         BattleScene bs = this.target;
-        // Images are only loaded in the start and end states; any other state just reports loaded.
-        if (bs.state == bs.stateStart || bs.state == bs.stateEnd) {
-            if (bs.battleInfo.setup.overlayPath.length() > 0) {
-                bs.overlayImage = GameUtil.loadImage(bs.battleInfo.setup.overlayPath);
+        // Images are only loaded for attacks and heals; any other action just reports loaded.
+        if (bs.actionType == bs.ACTION_ATTACK || bs.actionType == bs.ACTION_HEAL) {
+            if (bs.actor.itemInfo.spriteName.length() > 0) {
+                bs.hitSprite = GameUtil.loadImage(bs.actor.itemInfo.spriteName);
             }
-            if (bs.battleInfo.mode == 2 && bs.phase == bs.phaseAttack) {
-                bs.bgImage = GameUtil.loadImage(bs.battleInfo.altBgPath);
+            if (bs.actor.level == 2 && bs.side == bs.SIDE_HERO) {
+                bs.attackSprite = GameUtil.loadImage(bs.actor.hurtImage);
             } else {
-                bs.bgImage = GameUtil.loadImage(bs.battleInfo.bgPath);
+                bs.attackSprite = GameUtil.loadImage(bs.actor.idleImage);
             }
-            bs.baseImage = GameUtil.loadImage(bs.battleInfo.setup.basePath);
-            bs.enemyImages = new Image[bs.enemyCount];
-            bs.enemyAltImages = new Image[bs.enemyCount];
+            bs.effectSprite = GameUtil.loadImage(bs.actor.itemInfo.imageName);
+            bs.hitFrames = new Image[bs.selectedCount];
+            bs.attackFrames = new Image[bs.selectedCount];
             int i = 0;
-            while (i < bs.enemyCount) {
-                // enemyPositions[3][i] selects which enemy in enemyList fills slot i.
-                bs.currentEnemy = (Creature)bs.enemyList.elementAt(bs.enemyPositions[3][i]);
-                // The end state shows each enemy's damaged image.
-                if (bs.state == bs.stateEnd) {
-                    bs.enemyImages[i] = GameUtil.loadImage(bs.currentEnemy.damagedImageName);
+            while (i < bs.selectedCount) {
+                // targets[3][i] selects which member of targetList fills slot i.
+                bs.currentTarget = (Creature)bs.targetList.elementAt(bs.targets[3][i]);
+                // An attack shows each target's damaged image, a heal its healed strip.
+                if (bs.actionType == bs.ACTION_ATTACK) {
+                    bs.hitFrames[i] = GameUtil.loadImage(bs.currentTarget.damagedImage);
                 } else {
-                    bs.enemyImages[i] = GameUtil.loadImage(bs.currentEnemy.normalImageName);
+                    bs.hitFrames[i] = GameUtil.loadImage(bs.currentTarget.healedImage);
                 }
-                if (bs.phase == bs.phaseDefend && bs.currentEnemy.level == 2) {
-                    bs.enemyAltImages[i] = GameUtil.loadImage(bs.currentEnemy.specialImageName);
+                if (bs.side == bs.SIDE_ENEMY && bs.currentTarget.level == 2) {
+                    bs.attackFrames[i] = GameUtil.loadImage(bs.currentTarget.hurtImage);
                 } else {
-                    bs.enemyAltImages[i] = GameUtil.loadImage(bs.currentEnemy.imageName);
+                    bs.attackFrames[i] = GameUtil.loadImage(bs.currentTarget.idleImage);
                 }
                 ++i;
             }
         }
         // Set only after every image field has been assigned, including when nothing was loaded.
-        this.target.imagesLoaded = true;
+        this.target.moveStarted = true;
         ImageLoader ptl = this;
         ptl.thread = null;
     }

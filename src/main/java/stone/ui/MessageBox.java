@@ -108,7 +108,7 @@ public final class MessageBox {
             int offsetY;
 
             // Centre a single line, otherwise centre the wrapped block vertically
-            if ((titleWidth = TextRenderer.textWidth(title) + titleLen * 1) - 1 <= txtX) {
+            if ((titleWidth = TextRenderer.measureText(title) + titleLen * 1) - 1 <= txtX) {
                 offsetX = (txtX - titleWidth) / 2;
                 // A single 12 px line is placed at (74 - 12) / 2 = 31.
                 offsetY = (txtY - 12) / 2;
@@ -146,7 +146,7 @@ public final class MessageBox {
                 int srcW = 0;
                 int srcH = 0;
                 int[] glyph;
-                int glyphX = (glyph = TextRenderer.glyphRect(cStr))[0];
+                int glyphX = (glyph = TextRenderer.findGlyph(cStr))[0];
                 int glyphY = glyph[1];
                 int glyphW = glyph[2];
                 int glyphH = glyph[3];
@@ -158,7 +158,7 @@ public final class MessageBox {
                     charW = glyphW;
                     charH = glyphH;
                 } else {
-                    charW = TextRenderer.textWidth(cStr);
+                    charW = TextRenderer.measureText(cStr);
                     charH = 12;
                 }
 
@@ -167,7 +167,7 @@ public final class MessageBox {
                 int nextWordLen;
                 if (charPos < titleLen) {
                     String nextC;
-                    nextWordLen = TextRenderer.textWidth(nextC = title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
+                    nextWordLen = TextRenderer.measureText(nextC = title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
                 } else {
                     nextWordLen = 0;
                 }
@@ -183,7 +183,7 @@ public final class MessageBox {
                 if (glyphX > -1) {
                     if (hasHashMarks == 1) {
                         if (charMark.equals("#")) {
-                            TextRenderer.drawColoredGlyph(-26852, glyph[0], glyph[1], glyph[2], glyph[3], drawX, drawY, bufferGraphics);
+                            TextRenderer.drawTintedRegion(-26852, glyph[0], glyph[1], glyph[2], glyph[3], drawX, drawY, bufferGraphics);
                         } else {
                             bufferGraphics.drawRegion(TextRenderer.fontImage, glyphX, glyphY, glyphW, glyphH, 0, drawX, drawY, 0);
                         }

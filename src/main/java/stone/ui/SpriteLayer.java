@@ -149,7 +149,7 @@ public final class SpriteLayer {
     public final void removeById(int id) {
         for (int idx = this.sprites.size() - 1; idx >= 0; --idx) {
             AnchoredSprite element = (AnchoredSprite)this.sprites.elementAt(idx);
-            if (element.id == id) {
+            if (element.animStep == id) {
                 this.sprites.removeElement(element);
             }
         }
@@ -168,7 +168,7 @@ public final class SpriteLayer {
     public final AnchoredSprite findById(int id) {
         for (int idx = 0; idx < this.sprites.size(); ++idx) {
             AnchoredSprite element = (AnchoredSprite)this.sprites.elementAt(idx);
-            if (element.id == id) {
+            if (element.animStep == id) {
                 return element;
             }
         }

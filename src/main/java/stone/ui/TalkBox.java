@@ -185,21 +185,21 @@ public final class TalkBox {
     public final void showText(String text) {
         this.callbackMode = 0;
         String content = GameUtil.loadText(text);
-        GameUtil.decodedText = content;
+        GameUtil.currentText = content;
         this.setScript(ChapterLoader.parseChapter(content, text));
     }
 
     public final void showWithSpeaker(String text, String speaker) {
         this.callbackMode = 0;
         String content = GameUtil.loadText(TalkBox.keyFor(text));
-        GameUtil.decodedText = content;
+        GameUtil.currentText = content;
         this.show(ChapterLoader.parseNpc(content, text), speaker);
     }
 
     public final void showWithCallback(String text, Callback callback) {
         this.callback = callback;
         String content = GameUtil.loadText(text);
-        GameUtil.decodedText = content;
+        GameUtil.currentText = content;
         this.setScript(ChapterLoader.parseChapter(content, text));
         // callbackMode must be set after setScript, because setScript resets it to 0.
         this.callbackMode = 1;

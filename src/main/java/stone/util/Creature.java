@@ -43,6 +43,24 @@ public class Creature extends Record {
   	public int flags = 0;
 
 	/**
+	 * Battle state: the ATB gauge (a turn at 50), the skill list ("key,name|key,name...", entry 0
+	 * the plain attack), the battle images, and a buff added to stats for buffDuration turns.
+	 */
+	public int atbGauge = 0;
+	public String skills = "";
+	public String idleImage = "";
+	public String hurtImage = "";
+	public String deadImage = "";
+	public String defendImage = "";
+	public String healedImage = "";
+	/** The single frame shown while the unit is hit. */
+	public String damagedImage = "";
+	public int[] statBonus = new int[14];
+	public int buffDuration = 0;
+	public int buffElapsed = 0;
+	public int attackBonus = 0;
+
+	/**
 	 * Clamps HP to the range 0 to stats[12]. A cap of 0 or less disables the upper bound. Example:
 	 * with cap 80, 95 becomes 80 and -5 becomes 0.
 	 */

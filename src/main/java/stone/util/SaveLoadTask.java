@@ -3,7 +3,7 @@ package stone.util;
 import stone.data.ItemSelector;
 import stone.data.ShopItemLoader;
 import stone.main.MainCanvas;
-import stone.ui.BattleScreen;
+import stone.ui.BattleScene;
 import stone.ui.Overlay;
 
 /**
@@ -108,15 +108,15 @@ public final class SaveLoadTask implements java.lang.Runnable {
 					append("@@");
 
 			localStringBuffer.append(world.keys.keyDd).append("=").append(
-					world.battleCount).
+					world.mapIndex).
 					append("@@");
 
 			localStringBuffer.append(world.keys.keyG).append("=").append(
-					world.saveCount).
+					world.level).
 					append("@@");
 
 			localStringBuffer.append(world.keys.keyH).append("=").append(
-					world.storyStep).
+					world.equippedSlot).
 					append("@@");
 
 			localStringBuffer.append(world.keys.keyI).append("=").append(
@@ -132,27 +132,27 @@ public final class SaveLoadTask implements java.lang.Runnable {
           append("@@");
 
 			localStringBuffer.append(world.keys.keyK).append("=").append(
-					MainCanvas.gameState.playerX).
+					MainCanvas.gameState.offsetX).
 					append("@@");
 
 			localStringBuffer.append(world.keys.keyL).append("=").append(
-					MainCanvas.gameState.playerY).
+					MainCanvas.gameState.offsetY).
 					append("@@");
 
       localStringBuffer.append(world.keys.keyM).append("=").append(
-          MainCanvas.gameState.activeHero.key).
+          MainCanvas.gameState.hero.key).
           append("@@");
 
 			localStringBuffer.append(world.keys.keyN).append("=").append(
-					MainCanvas.gameState.direction).
+					MainCanvas.gameState.facing).
 					append("@@");
 
       localStringBuffer.append(world.keys.keyO).append("=").append(
-          MainCanvas.gameState.stepCount).
+          MainCanvas.gameState.viewX).
           append("@@");
 
       localStringBuffer.append(world.keys.keyP).append("=").append(
-          MainCanvas.gameState.questStage).
+          MainCanvas.gameState.viewY).
           append("@@");
 
 			localStringBuffer.append(world.keys.keyQ).append("=").append(
@@ -204,7 +204,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
 				append("@@");
 
 			localStringBuffer.append("lakooscore").append("=").append(
-				world.rewardScore).
+				world.platformScore).
 				append("@@");
 
 			localStringBuffer.append("killenemy").append("=").append(
@@ -221,7 +221,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
 				
 			// The summary from saveSummary is stored with the data.
 			world.saveSlot(whichOne, s, localStringBuffer.toString());
-			MessageBox.show("保存成功!", "", true, true);
+			MainCanvas.graphicsManager.show("保存成功!", "", true, true);
 			MainCanvas.dialogOpen = true;
         } else if (this.action.equals("loadrecordfrommenu")) {
 			// Follows the same steps and order as "load".
@@ -250,8 +250,8 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			}else{
 			  dialogMsg = "更新失败,请重试!";
 			}
-			MessageBox.show(dialogMsg, "", true, true);
-			MainCanvas.gameState.menu.setVisible(true);
+			MainCanvas.graphicsManager.show(dialogMsg, "", true, true);
+			MainCanvas.gameState.menu.repaint(true);
         } else if (this.action.equals("uploaddata2")) {
 			String msg = MainCanvas.world.uploadData();
 			if(msg.equals("ok")){
@@ -260,7 +260,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
         MainCanvas.world.serializeInventory();
 				MainCanvas.midlet.continueGame();
 			}else{
-				MessageBox.show("更新失败,请重试!", "", true, true);
+				MainCanvas.graphicsManager.show("更新失败,请重试!", "", true, true);
 			}
         } else if (this.action.equals("battle_npc")) {
 			// currentMap and inputHandler are cleared first, so MainCanvas holds no reference to
@@ -272,7 +272,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			MainCanvas.setScene(Stage.battleScreen);
 			// An ordinary battle passes type 2, no boss and no background. The boss battle below
 			// passes type 1, the boss and the map's battle background.
-			MainCanvas.inputHandler = new BattleScreen(2,null,"");
+			MainCanvas.inputHandler = new BattleScene(2,null,"");
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.inputHandler);
 			MainCanvas.inputHandler.initHelper();
@@ -284,7 +284,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			MainCanvas.inputHandler = null;
 			MainCanvas.releaseResources();
 			MainCanvas.setScene(Stage.battleScreen);
-			MainCanvas.inputHandler = new BattleScreen(1,MainCanvas.gameState.boss,MainCanvas.gameState.mapData.battleBackground);
+			MainCanvas.inputHandler = new BattleScene(1,MainCanvas.gameState.boss,MainCanvas.gameState.mapData.battleBackground);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.inputHandler);
 			MainCanvas.inputHandler.initHelper();
@@ -295,14 +295,14 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			MainCanvas.releaseResources();
 			MainCanvas.setScene(Stage.mapScreen);
 			// Reloads the map the player left, using lastMapKey.
-			MainCanvas.gameState.loadMap(MainCanvas.gameState.lastMapKey, false, true);
+			MainCanvas.gameState.enterMap(MainCanvas.gameState.lastMapKey, false, true);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.gameState);
 			MainCanvas.gameState.resumeMap();
         } else if (this.action.equals("switchmap")) {
 			// The argument is the map key. This action releases no resources and does not clear
 			// the current map.
-			MainCanvas.gameState.loadMap(argument, true, false);
+			MainCanvas.gameState.enterMap(argument, true, false);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.gameState);
 			MainCanvas.gameState.initHelper();

@@ -48,21 +48,21 @@ public final class SaveManager {
 			tail.append(this.keys.partyKey + "_");
 			tail.append(pc.key);
 			tail.append("=");
-			tail.append(pc.level);
+			tail.append(pc.charLevel);
 			tail.append("#");
 			tail.append(pc.skillPoints);
 			tail.append("#");
 			tail.append(pc.statPoints);
 			tail.append("#");
 			for (int j = 0; j < 14; j++) {
-				tail.append(pc.equipIds[j]);
+				tail.append(pc.stats[j]);
 				if (j + 1 < 14) {
 					tail.append("|");
 				}
 			}
 			tail.append("#");
 			for (int j = 0; j < 14; j++) {
-				tail.append(pc.equipLevels[j]);
+				tail.append(pc.baseStats[j]);
 				if (j + 1 < 14) {
 					tail.append("|");
 				}
@@ -70,9 +70,9 @@ public final class SaveManager {
 			tail.append("#");
 			tail.append(pc.statusText);
 			tail.append("#");
-			tail.append(pc.hp);
+			tail.append(pc.getHp());
 			tail.append("#");
-			tail.append(pc.mp);
+			tail.append(pc.getMp());
 			tail.append("#");
 			tail.append(pc.exp);
 			tail.append("#");
@@ -115,7 +115,7 @@ public final class SaveManager {
 			return;
 		}
 
-		pc.level = Integer.valueOf(items[0]);
+		pc.charLevel = Integer.valueOf(items[0]);
 		pc.skillPoints = Integer.valueOf(items[1]);
 		pc.statPoints = Integer.valueOf(items[2]);
 		pc.equipIdsText = items[3];
@@ -138,12 +138,12 @@ public final class SaveManager {
 		String[] levelParts;
 		if (equipParts.length >= 14) {
 			for (int i = 0; i < 14; i++) {
-				pc.equipIds[i] = Integer.parseInt(equipParts[i]);
+				pc.stats[i] = Integer.parseInt(equipParts[i]);
 			}
 		}
 		if ((levelParts = GameUtil.splitString(levelsText, "|")).length >= 14) {
 			for (int i = 0; i < 14; i++) {
-				pc.equipLevels[i] = Integer.parseInt(levelParts[i]);
+				pc.baseStats[i] = Integer.parseInt(levelParts[i]);
 			}
 		}
 		pc.imageName = "";
@@ -284,7 +284,7 @@ public final class SaveManager {
 			String value;
 			if ((value = GameUtil.findKeyValue(this.currentData, this.keys.playerNameKey))
 					.length() == 0) {
-				value = GameData.defaultLevel;
+				value = GameData.shopItemList;
 			}
 
 			this.playerName = value;
@@ -296,7 +296,7 @@ public final class SaveManager {
 			this.coins = Integer.parseInt(value);
 			if ((value = GameUtil.findKeyValue(this.currentData, this.keys.shopKey))
 					.length() == 0) {
-				value = GameData.areaId;
+				value = GameData.chapterId;
 			}
 
 			ShopItemLoader.current = ShopItemLoader.parseShopItem(value,
@@ -305,13 +305,13 @@ public final class SaveManager {
 			// this key passes "" to ItemSelector.select.
 			if ((value = GameUtil.findKeyValue(this.currentData, this.keys.selectorKey))
 					.length() == 0 && isNewGame) {
-				value = GameData.areaIdAlt;
+				value = GameData.areaId;
 			}
 
 			ItemSelector.select(value);
 			if (isNewGame) {
 				ItemSelector.current.sortOrder = 1;
-				MainCanvas.world.addEntry(ItemSelector.current);
+				MainCanvas.world.saveEntry(ItemSelector.current);
 			}
 
 			if ((value = GameUtil.findKeyValue(this.currentData, this.keys.difficultyKey))
@@ -752,7 +752,7 @@ public final class SaveManager {
 				PlayerCharacter pc;
 				text = text
 						+ (pc = (PlayerCharacter) Party.active.elementAt(i)).name
-						+ pc.level + "级";
+						+ pc.charLevel + "级";
 			}
 
 			if (Party.active.size() < 3) {
@@ -969,5 +969,29 @@ public final class SaveManager {
 	public int maxLevel = 5;
 	public int defaultGold = 100;
 	public int uploadedScore = 0;
+	/** The sum of the achievement scores, worked out by the in-game menu. */
+	public int totalScore = 0;
+	/**
+	 * Written with the slot or by a battle, never read back.
+	 */
+	public int startLevel = 0;
+	public int playTime = 0;
+	public int tutorialStep = 0;
+	public int eventFlags = 0;
+	public int winCount = 0;
+	public int battleFlag = 0;
 	ResourceKeys keys = new ResourceKeys();
+
+	/**
+	 * The slot entries SaveLoadTask does not write itself: the inventory, the party (through
+	 * serializeInventory) and the four sections saveEntry keeps.
+	 */
+	public final String buildItemData() {
+		return this.keys.playerNameKey + "=" + this.playerName + "@@"
+				+ this.serializeInventory()
+				+ this.keys.monsterDataKey + "=" + this.monsterData + "@@"
+				+ this.keys.itemDataKey + "=" + this.itemData + "@@"
+				+ this.keys.skillDataKey + "=" + this.skillData + "@@"
+				+ this.keys.equipDataKey + "=" + this.equipData + "@@";
+	}
 }

@@ -29,8 +29,8 @@ public final class ScrollMenu {
 		int scrollOffset = 2;
 		// A GameUtil.isActive of 1 or 2 picks the matching branch below. Any other value uses
 		// branch 2.
-		if (GameUtil.isActive == 1 || GameUtil.isActive == 2) {
-			scrollOffset = GameUtil.isActive;
+		if (GameUtil.actionType == 1 || GameUtil.actionType == 2) {
+			scrollOffset = GameUtil.actionType;
 		}
 
 		// Stops the window from running past the end. Count 5, rows 4 and scrollPos 3 give 1. A

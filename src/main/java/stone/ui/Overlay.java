@@ -1,0 +1,7 @@
+package stone.ui;
+
+/**
+ * Type of MainCanvas.overlay, which nothing uses.
+ */
+public final class Overlay {
+}
