@@ -60,6 +60,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
         // Actions match by exact string. An unknown action does nothing but the final System.gc.
         if (this.action.equals("load")) {
 			MainCanvas.releaseResources();
+			MainCanvas.setScene(Stage.mapScreen);
 			// The lines below use gameState after it is cleared here, so loadSlot has to set it
 			// again or a NullPointerException ends the thread.
 			MainCanvas.gameState = null;
@@ -70,7 +71,6 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.gameState);
 			MainCanvas.gameState.initHelper();
-			MainCanvas.setScene(Stage.mapScreen);
         } else if (this.action.equals("save")) {
 			SaveManager world = MainCanvas.world;
 			int whichOne = Integer.parseInt(argument);
@@ -226,20 +226,19 @@ public final class SaveLoadTask implements java.lang.Runnable {
         } else if (this.action.equals("loadrecordfrommenu")) {
 			// Follows the same steps and order as "load".
 			MainCanvas.releaseResources();
+			MainCanvas.setScene(Stage.mapScreen);
 			MainCanvas.gameState = null;
 			MainCanvas.world.loadSlot(Integer.parseInt(argument), false);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.gameState);
 			MainCanvas.gameState.initHelper();
-			MainCanvas.setScene(Stage.mapScreen);
         } else if (this.action.equals("newgame")) {
 			MainCanvas.releaseResources();
-			// Slot -1 with true is used for a new game. initHelper runs here only after the map
-			// screen is set.
+			MainCanvas.setScene(Stage.mapScreen);
+			// Slot -1 with true is used for a new game.
 			MainCanvas.world.loadSlot(-1, true);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.gameState);
-			MainCanvas.setScene(Stage.mapScreen);
 			MainCanvas.gameState.initHelper();
         } else if (this.action.equals("uploaddata")) {
 			// Only the exact reply "ok" counts as success.
@@ -284,7 +283,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
 			MainCanvas.inputHandler = null;
 			MainCanvas.releaseResources();
 			MainCanvas.setScene(Stage.battleScreen);
-			MainCanvas.inputHandler = new BattleScene(1,MainCanvas.gameState.boss,MainCanvas.gameState.mapData.battleBackground);
+			MainCanvas.inputHandler = new BattleScene(1,MainCanvas.gameState.boss,MainCanvas.gameState.mapData.bossDrops);
 			this.ensureMinDelay();
 			MainCanvas.setScene(MainCanvas.inputHandler);
 			MainCanvas.inputHandler.initHelper();
