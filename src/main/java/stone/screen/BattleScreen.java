@@ -650,8 +650,8 @@ public final class BattleScreen {
       info = this.selectedGoods.name;
     } 
     
-    // Field 4 of a shop row is the price, right-aligned the same way as the goods quantity.
-    String price = shopItem[4];
+    // Field 5 of a shop row is the price, right-aligned the same way as the goods quantity.
+    String price = shopItem[5];
     int priceX = 156 - TextRenderer.measureText(price) - 8;
     
     if (!useHighlight) {
@@ -903,7 +903,7 @@ public final class BattleScreen {
           } 
           
           if (MainCanvas.isInBox()) {
-            GameUtil.skipAnimation = false;
+            GameUtil.skipAnimation = true;
             
             gestureHandled = true;
           } 

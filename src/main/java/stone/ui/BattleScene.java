@@ -562,12 +562,14 @@ public final class BattleScene implements Scene {
                         updateUnitStatus(enemy);
                         this.pointTargets[0][this.pointCount] = this.targets[3][i];
                         this.pointTargets[1][this.pointCount] = 0;
-                        Image image = GameUtil.loadImage(enemy.pointImage);
-                        this.currentSprite = new AnchoredSprite(this.layerManager.self, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
-                        this.currentSprite.setAnchor(1, 2);
-                        this.currentSprite.placeAt(this.enemyPositions[0][this.targets[3][i]], this.enemyPositions[1][this.targets[3][i]]);
-                        this.currentSprite.playFrame(1);
-                        this.layerManager.add(this.currentSprite);
+                        if (enemy.pointImage.length() > 0) {
+                            Image image = GameUtil.loadImage(enemy.pointImage);
+                            this.currentSprite = new AnchoredSprite(this.layerManager.self, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
+                            this.currentSprite.setAnchor(1, 2);
+                            this.currentSprite.placeAt(this.enemyPositions[0][this.targets[3][i]], this.enemyPositions[1][this.targets[3][i]]);
+                            this.currentSprite.playFrame(1);
+                            this.layerManager.add(this.currentSprite);
+                        }
                         ++this.pointCount;
                     }
 
@@ -1152,10 +1154,10 @@ public final class BattleScene implements Scene {
                 Creature target = (Creature) this.targetList.elementAt(this.targets[3][i]);
                 this.damageValues[3][i] = 0;
                 if (this.currentUnit.itemInfo.calcType == 1) {
-                    damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[8], target.stats[9], target.stats[7], target.stats[6]);
+                    damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[8], target.stats[9], this.currentUnit.stats[7], target.stats[6]);
                 } else if (this.currentUnit.itemInfo.calcType == 2) {
                     if (this.currentUnit.itemInfo.calcSub == 0) {
-                        damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[10], target.stats[11], target.stats[7], target.stats[6]);
+                        damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[10], target.stats[11], this.currentUnit.stats[7], target.stats[6]);
                         if (this.currentUnit.itemInfo.key.equals("a_ka_1")) {
                             if (GameUtil.rollChance(15)) {
                                 target.dirty = true;
@@ -1397,6 +1399,8 @@ public final class BattleScene implements Scene {
         this.gameLost = false;
         this.battleEnded = false;
         MainCanvas.dialogOpen = false;
+        MainCanvas.clearHistory();
+        MainCanvas.pushHistory(ImageAssets.code7);
         this.hasLeader = false;
         this.turnOver = true;
         this.enemyList.removeAllElements();
@@ -1940,7 +1944,7 @@ public final class BattleScene implements Scene {
         // map.
         if (this.sceneType == 1) {
             if (this.gameLost) {
-                if (ItemSelector.current.id.equals(GameData.areaIdAlt)) {
+                if (ItemSelector.current.key.equals(GameData.areaIdAlt)) {
                     MainCanvas.clearHistory();
                     MainCanvas.setScene(new StoryScreen());
                     return;
