@@ -1,0 +1,116 @@
+package stone.ui;
+
+import stone.data.Party;
+import stone.data.PlayerCharacter;
+import stone.main.Game;
+import stone.main.MainCanvas;
+import stone.util.ImageAssets;
+import stone.util.SaveLoadTask;
+
+/** Drives battles through the game for the battle tests: the keys a player presses, the waits. */
+final class Battles {
+    private Battles() {
+    }
+
+    /** A new game on the forest map, the intro skipped. */
+    static void newGame() {
+        Game.start();
+        MainCanvas.mapRenderer.nextLine();
+        new SaveLoadTask("newgame", "");
+        waitForMap();
+    }
+
+    static void waitForMap() {
+        Game.waitFor("the map", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState != null && Game.scene() == MainCanvas.gameState
+                        && MainCanvas.peekHistory().equals(ImageAssets.code12);
+            }
+        });
+    }
+
+    /** A random encounter on the current map, as the map starts it. */
+    static BattleScene encounter() {
+        return start("battle_npc");
+    }
+
+    static BattleScene start(String action) {
+        MainCanvas.mapRenderer.nextLine();
+        MainCanvas.setScene(MainCanvas.mapRenderer);
+        new SaveLoadTask(action, "");
+        return waitForBattle();
+    }
+
+    static BattleScene waitForBattle() {
+        Game.waitFor("the battle", new Game.Condition() {
+            public boolean holds() {
+                return Game.scene() instanceof BattleScene && ((BattleScene) Game.scene()).turnOver;
+            }
+        });
+        return (BattleScene) Game.scene();
+    }
+
+    /** Waits for a hero's command menu; null when the battle has ended instead. */
+    static PlayerCharacter turn(final BattleScene battle) {
+        Game.waitFor("a hero's turn", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.peekHistory().equals(ImageAssets.code8) && !battle.battleReady
+                        || battle.battleEnded;
+            }
+        }, 60000);
+        return battle.battleEnded ? null : (PlayerCharacter) battle.currentUnit;
+    }
+
+    static PlayerCharacter hero(int i) {
+        return (PlayerCharacter) Party.active.elementAt(i);
+    }
+
+    /** Command 0 on the first enemy. */
+    static void attack() {
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+    }
+
+    /** The first spell of the magic list, on its first target. */
+    static void magic() {
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+    }
+
+    /** Command n of the menu (0 attack .. 6 secret), chosen with the down key. */
+    static void command(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+    }
+
+    /** Waits for the action under way to end. */
+    static void settle(final BattleScene battle) {
+        Game.waitFor("the action to end", new Game.Condition() {
+            public boolean holds() {
+                return !battle.battleReady;
+            }
+        });
+    }
+
+    /** Presses through the end messages until the battle scene is left. */
+    static void leave(BattleScene battle) {
+        for (int i = 0; i < 20 && Game.scene() == battle; i++) {
+            Game.press(Game.FIRE);
+        }
+    }
+
+    /** Presses fire until the condition holds (a talk read through, a script run on). */
+    static void fireUntil(String what, Game.Condition condition) {
+        for (int i = 0; i < 40; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Game.press(Game.FIRE);
+        }
+        Game.waitFor(what, condition);
+    }
+}
