@@ -484,9 +484,6 @@ public static String encodeText(String text)
 		// Moves the first 17 characters to the end. decodeText undoes this, and a result shorter
 		// than 17 characters throws.
 		result = result.substring(17) + result.substring(0, 17);
-		// Marker characters must be ones that toUpperCase leaves unchanged, or decodeText will not
-		// find them in the pools.
-		result = result.toUpperCase();
 	}
 	catch(UnsupportedEncodingException exception)
 	{
