@@ -168,8 +168,8 @@ public final class SaveManager {
 			outputStream.write(data.getBytes());
 			inputStream = new DataInputStream(
 					((InputConnection) connection).openInputStream());
-			byte[] body = new byte[inputStream.available()];
-			inputStream.read(body);
+			byte[] body = new byte[(int) connection.getLength()];
+			inputStream.readFully(body);
 			return new String(body, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
