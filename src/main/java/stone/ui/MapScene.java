@@ -254,13 +254,16 @@ public final class MapScene implements Scene {
         }
         boolean tap = GameUtil.selectedIndex == 2;
         if (GameUtil.skipAnimation || tap && MainCanvas.isInBox()) {
+            // opened before it is handed to the tick, which drops a menu that is not open
             this.walkDir = -1;
-            this.menu = new MainMenuScreen2();
-            this.menu.initScreen();
+            MainMenuScreen2 opened = new MainMenuScreen2();
+            opened.initScreen();
+            this.menu = opened;
         } else if (GameUtil.isHidden || tap && MainCanvas.isInButtonBox()) {
             this.walkDir = -1;
-            this.itemMenu = new ItemMenuScreen(1);
-            this.itemMenu.show();
+            ItemMenuScreen shown = new ItemMenuScreen(1);
+            shown.show();
+            this.itemMenu = shown;
         } else if (GameUtil.actionType >= 1 && GameUtil.actionType <= 4) {
             this.targetX = -1;
             this.targetObject = null;

@@ -1,7 +1,5 @@
 package stone.main;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 import stone.screen.MainMenuScreen;
@@ -12,6 +10,10 @@ public class StartTest {
     public void splashHandsOverToTheMusicQuestion() {
         Game.start();
         Game.waitForTop(ImageAssets.code10);
-        assertTrue(Game.scene() instanceof MainMenuScreen);
+        Game.waitFor("the title menu", new Game.Condition() {
+            public boolean holds() {
+                return Game.scene() instanceof MainMenuScreen;
+            }
+        });
     }
 }
