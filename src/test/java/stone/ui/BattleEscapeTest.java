@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import stone.main.Game;
 import stone.main.MainCanvas;
 
 public class BattleEscapeTest {
     /** Escape is tried turn after turn until it works: back on the map where the hero stood, no reward. */
     @Test
     public void anEscapeLeadsBackToTheMapWithoutReward() {
-        Battles.newGame();
+        Game.newGame();
         int x = MainCanvas.gameState.offsetX;
         int y = MainCanvas.gameState.offsetY;
         int coins = MainCanvas.world.coins;
@@ -18,7 +19,7 @@ public class BattleEscapeTest {
         while (Battles.turn(battle) != null) {
             Battles.command(4);
         }
-        Battles.waitForMap();
+        Game.waitForMap();
         assertEquals(coins, MainCanvas.world.coins);
         assertEquals(1, Battles.hero(0).charLevel);
         assertEquals(x, MainCanvas.gameState.offsetX);

@@ -20,7 +20,7 @@ public class BattleLossTest {
      */
     @Test
     public void aWipeIsRefusedRevivalThenGameOverThenTheTitle() {
-        Battles.newGame();
+        Game.newGame();
         for (int i = 0; i < 3; i++) {
             Battles.hero(i).setHp(1);
         }

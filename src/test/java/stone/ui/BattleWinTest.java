@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import stone.data.PlayerCharacter;
+import stone.main.Game;
 import stone.main.MainCanvas;
 
 public class BattleWinTest {
@@ -16,7 +17,7 @@ public class BattleWinTest {
      */
     @Test
     public void attackAndMagicWinExpGoldAndALevelBackOnTheMap() {
-        Battles.newGame();
+        Game.newGame();
         int x = MainCanvas.gameState.offsetX;
         int y = MainCanvas.gameState.offsetY;
         int coins = MainCanvas.world.coins;
@@ -37,7 +38,7 @@ public class BattleWinTest {
             alive[i] = Battles.hero(i).level != 3;
         }
         Battles.leave(battle);
-        Battles.waitForMap();
+        Game.waitForMap();
         for (int i = 0; i < 3; i++) {
             assertEquals(alive[i] ? 2 : 1, Battles.hero(i).charLevel);
         }

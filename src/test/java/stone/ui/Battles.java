@@ -1,5 +1,7 @@
 package stone.ui;
 
+import billing.Dialogs;
+import stone.data.ItemSelector;
 import stone.data.Party;
 import stone.data.PlayerCharacter;
 import stone.main.Game;
@@ -10,23 +12,6 @@ import stone.util.SaveLoadTask;
 /** Drives battles through the game for the battle tests: the keys a player presses, the waits. */
 final class Battles {
     private Battles() {
-    }
-
-    /** A new game on the forest map, the intro skipped. */
-    static void newGame() {
-        Game.start();
-        MainCanvas.mapRenderer.nextLine();
-        new SaveLoadTask("newgame", "");
-        waitForMap();
-    }
-
-    static void waitForMap() {
-        Game.waitFor("the map", new Game.Condition() {
-            public boolean holds() {
-                return MainCanvas.gameState != null && Game.scene() == MainCanvas.gameState
-                        && MainCanvas.peekHistory().equals(ImageAssets.code12);
-            }
-        });
     }
 
     /** A random encounter on the current map, as the map starts it. */
@@ -112,5 +97,43 @@ final class Battles {
             Game.press(Game.FIRE);
         }
         Game.waitFor(what, condition);
+    }
+
+    /** Ends the current course and selects key, as a script's course step does. */
+    static void course(String key) {
+        ItemSelector.current.sortOrder = 2;
+        MainCanvas.world.saveEntry(ItemSelector.current);
+        ItemSelector.select(key);
+        ItemSelector.current.sortOrder = 1;
+        MainCanvas.world.saveEntry(ItemSelector.current);
+    }
+
+    /** Leaves for the map named key behind the loading screen, as an exit does. */
+    static void goTo(String key) {
+        MainCanvas.mapRenderer.nextLine();
+        MainCanvas.setScene(MainCanvas.mapRenderer);
+        new SaveLoadTask("switchmap", key);
+        Game.waitForMap();
+    }
+
+    /**
+     * On a hero's turn: the secret list (right soft key), its second entry, the paid kill-all;
+     * billing answers paid for this purchase alone. Waits for the battle to end.
+     */
+    static void killAll(final BattleScene battle) {
+        turn(battle);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.DOWN);
+        Dialogs.paid = true;
+        try {
+            Game.press(Game.FIRE);
+            Game.waitFor("the battle to end", new Game.Condition() {
+                public boolean holds() {
+                    return battle.battleEnded;
+                }
+            });
+        } finally {
+            Dialogs.paid = false;
+        }
     }
 }
