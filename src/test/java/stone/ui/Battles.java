@@ -46,6 +46,20 @@ final class Battles {
         return battle.battleEnded ? null : (PlayerCharacter) battle.currentUnit;
     }
 
+    /** Waits for the given hero's turn; the heroes before him defend. */
+    static void turnOf(BattleScene battle, PlayerCharacter hero) {
+        while (turn(battle) != hero) {
+            command(3);
+        }
+    }
+
+    /** Wins the battle with the paid kill-all and presses back to the map. */
+    static void end(BattleScene battle) {
+        killAll(battle);
+        leave(battle);
+        Game.waitForMap();
+    }
+
     static PlayerCharacter hero(int i) {
         return (PlayerCharacter) Party.active.elementAt(i);
     }
