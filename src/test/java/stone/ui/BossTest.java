@@ -15,8 +15,8 @@ public class BossTest {
     /**
      * The tower guard on course cou2 with the elder's token: fire on him, his talk, the refused
      * supply pack, the boss battle won. The map's drops are in the bag, his achievement is set, his
-     * script goes on to the next course, and after leaving the tower and coming back he is gone:
-     * the hero walks through where he stood.
+     * script goes on to the next course, and after walking out to the village and back up into the
+     * tower he is gone: the hero walks through where he stood.
      */
     @Test
     public void aBeatenBossDropsIntoTheBagAndIsGoneForGood() {
@@ -49,8 +49,22 @@ public class BossTest {
         assertTrue(MainCanvas.world.playerName.indexOf("g8,") >= 0);
         assertEquals(MainCanvas.world.defaultHp, MainCanvas.world.achScore1);
 
-        Battles.goTo("mapcun1");
-        Battles.goTo("mapta");
+        Game.hold(Game.DOWN, 20);
+        Game.waitFor("the village", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState.currentMap != null
+                        && MainCanvas.gameState.currentMap.key.equals("mapcun1");
+            }
+        });
+        Game.waitForMap();
+        Game.hold(Game.UP, 6);
+        Game.waitFor("the tower", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState.currentMap != null
+                        && MainCanvas.gameState.currentMap.key.equals("mapta");
+            }
+        });
+        Game.waitForMap();
         Game.hold(Game.UP, 25);
         assertTrue("walked past the guard's place", MainCanvas.gameState.offsetY < 300);
     }
