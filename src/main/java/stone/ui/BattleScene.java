@@ -535,8 +535,8 @@ public final class BattleScene implements Scene {
                 this.actorList = Party.active;
                 this.targetList = Party.active;
             } else if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_SPECIAL) {
-                // Kind 8 sets every enemy's HP to zero and replaces each one with its point
-                // sprite, then goes straight to the points phase.
+                // Kind 8 sets every enemy's HP to zero and replaces each one that has a point
+                // image with its point sprite, then goes straight to the points phase.
                 if (item.kind == 8) {
                     this.targetSlot = slot;
                     this.targetIndex = this.triggerIndex;
@@ -1399,6 +1399,7 @@ public final class BattleScene implements Scene {
         this.gameLost = false;
         this.battleEnded = false;
         MainCanvas.dialogOpen = false;
+        // The battle is the history's base layer: update shows the end messages while 7 is on top.
         MainCanvas.clearHistory();
         MainCanvas.pushHistory(ImageAssets.code7);
         this.hasLeader = false;
