@@ -132,10 +132,12 @@ final class Battles {
 
     /**
      * On a hero's turn: the secret list (right soft key), its second entry, the paid kill-all;
-     * billing answers paid for this purchase alone. Waits for the battle to end.
+     * billing answers paid for this purchase alone. Waits for the battle to end (if it has not).
      */
     static void killAll(final BattleScene battle) {
-        turn(battle);
+        if (turn(battle) == null) {
+            return;
+        }
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
         Dialogs.paid = true;
