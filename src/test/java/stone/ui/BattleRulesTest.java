@@ -16,7 +16,7 @@ import stone.main.MainCanvas;
 import stone.util.ImageAssets;
 
 public class BattleRulesTest {
-    /** Every enemy of the battle: 1000 HP, the given dodge, no crit, defence 10. */
+    /** Every enemy: 1000 HP (no blow ends the battle), the given dodge, no crit, defence 10. */
     private static void toughen(BattleScene battle, int dodge) {
         for (int i = 0; i < battle.enemyList.size(); i++) {
             BattleInfo enemy = (BattleInfo) battle.enemyList.elementAt(i);
@@ -65,6 +65,7 @@ public class BattleRulesTest {
     public void aSpellWithoutMpIsRefusedAndWithMpItCosts() {
         Game.newGame();
         BattleScene battle = Battles.encounter();
+        toughen(battle, 0);
         PlayerCharacter hero = Battles.hero(0);
         Battles.turnOf(battle, hero);
         hero.setMp(0);

@@ -11,9 +11,9 @@ import stone.main.MainCanvas;
 
 public class BattleWinTest {
     /**
-     * A forest encounter won with attacks and spells: every hero gains the enemies' exp and levels
-     * up (level 1 needs 30, the weakest enemy gives 30), the gold rises, and the hero stands on the
-     * map where he stood.
+     * Forest encounters won with attacks and spells (another encounter when the first falls before
+     * the mage's turn): after the first win every hero standing has levelled up (level 1 needs 30,
+     * the weakest enemy gives 30), the gold has risen, and the hero stands on the map where he stood.
      */
     @Test
     public void attackAndMagicWinExpGoldAndALevelBackOnTheMap() {
@@ -21,27 +21,30 @@ public class BattleWinTest {
         int x = MainCanvas.gameState.offsetX;
         int y = MainCanvas.gameState.offsetY;
         int coins = MainCanvas.world.coins;
-        BattleScene battle = Battles.encounter();
+        boolean first = true;
         boolean cast = false;
-        PlayerCharacter hero;
-        while ((hero = Battles.turn(battle)) != null) {
-            if (hero == Battles.hero(1) && hero.getMp() >= 8) {
-                Battles.magic();
-                cast = true;
-            } else {
-                Battles.attack();
+        do {
+            BattleScene battle = Battles.encounter();
+            PlayerCharacter hero;
+            while ((hero = Battles.turn(battle)) != null) {
+                if (hero == Battles.hero(1) && hero.getMp() >= 8) {
+                    Battles.magic();
+                    cast = true;
+                } else {
+                    Battles.attack();
+                }
             }
-        }
-        assertTrue("a spell was cast", cast);
-        boolean[] alive = new boolean[3];
-        for (int i = 0; i < 3; i++) {
-            alive[i] = Battles.hero(i).level != 3;
-        }
-        Battles.leave(battle);
-        Game.waitForMap();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(alive[i] ? 2 : 1, Battles.hero(i).charLevel);
-        }
+            boolean[] standing = new boolean[3];
+            for (int i = 0; i < 3; i++) {
+                standing[i] = Battles.hero(i).level != 3;
+            }
+            Battles.leave(battle);
+            Game.waitForMap();
+            for (int i = 0; first && i < 3; i++) {
+                assertEquals(standing[i] ? 2 : 1, Battles.hero(i).charLevel);
+            }
+            first = false;
+        } while (!cast);
         assertTrue(MainCanvas.world.coins > coins);
         assertEquals(x, MainCanvas.gameState.offsetX);
         assertEquals(y, MainCanvas.gameState.offsetY);
