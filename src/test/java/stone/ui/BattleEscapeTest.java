@@ -8,7 +8,10 @@ import stone.main.Game;
 import stone.main.MainCanvas;
 
 public class BattleEscapeTest {
-    /** Escape is tried turn after turn until it works: back on the map where the hero stood, no reward. */
+    /**
+     * Escape, tried turn after turn until it works: back on the map where the hero stood, no
+     * reward.
+     */
     @Test
     public void anEscapeLeadsBackToTheMapWithoutReward() {
         Game.newGame();

@@ -60,7 +60,7 @@ public class BattleRulesTest {
         Battles.end(battle);
     }
 
-    /** A spell the hero has no MP for is refused and the list stays open; with MP it is cast and paid. */
+    /** A spell without the MP for it is refused and the list stays open; with MP it is cast, paid. */
     @Test
     public void aSpellWithoutMpIsRefusedAndWithMpItCosts() {
         Game.newGame();
@@ -85,7 +85,7 @@ public class BattleRulesTest {
         Battles.end(battle);
     }
 
-    /** There is no escape from a boss: the attempt fails, the hero's turn is spent, the battle goes on. */
+    /** No escape from a boss: the attempt fails, the hero's turn is spent, the battle goes on. */
     @Test
     public void anEscapeFromABossFailsAndSpendsTheTurn() {
         Game.newGame();

@@ -13,7 +13,7 @@ public class BattleWinTest {
     /**
      * Forest encounters won with attacks and spells (another encounter when the first falls before
      * the mage's turn): after the first win every hero standing has levelled up (level 1 needs 30,
-     * the weakest enemy gives 30), the gold has risen, and the hero stands on the map where he stood.
+     * the weakest enemy gives 30), the gold has risen, and the hero stands where he stood.
      */
     @Test
     public void attackAndMagicWinExpGoldAndALevelBackOnTheMap() {
