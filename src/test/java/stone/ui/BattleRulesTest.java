@@ -60,7 +60,7 @@ public class BattleRulesTest {
         Battles.end(battle);
     }
 
-    /** A spell without the MP for it is refused and the list stays open; with MP it is cast, paid. */
+    /** A spell without the MP for it is refused, the list stays open; with MP it is cast, paid. */
     @Test
     public void aSpellWithoutMpIsRefusedAndWithMpItCosts() {
         Game.newGame();
