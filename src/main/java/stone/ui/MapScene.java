@@ -255,12 +255,15 @@ public final class MapScene implements Scene {
         boolean tap = GameUtil.selectedIndex == 2;
         if (GameUtil.skipAnimation || tap && MainCanvas.isInBox()) {
             this.walkDir = -1;
-            this.menu = new MainMenuScreen2();
-            this.menu.initScreen();
+            // set once open: the tick drops an overlay whose flag is not (yet) set
+            MainMenuScreen2 menu = new MainMenuScreen2();
+            menu.initScreen();
+            this.menu = menu;
         } else if (GameUtil.isHidden || tap && MainCanvas.isInButtonBox()) {
             this.walkDir = -1;
-            this.itemMenu = new ItemMenuScreen(1);
-            this.itemMenu.show();
+            ItemMenuScreen itemMenu = new ItemMenuScreen(1);
+            itemMenu.show();
+            this.itemMenu = itemMenu;
         } else if (GameUtil.actionType >= 1 && GameUtil.actionType <= 4) {
             this.targetX = -1;
             this.targetObject = null;
