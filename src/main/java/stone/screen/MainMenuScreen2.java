@@ -339,9 +339,10 @@ public final class MainMenuScreen2 {
 						.elementAt(roleIndex);
 
 				Image image = currentRole.portrait;
-				backGraphics.drawImage(image, x + 8, y, 0);
+				// The portrait holds 48-px frames (TalkBox animates them); the page shows the first.
+				backGraphics.drawRegion(image, 0, 0, 48, image.getHeight(), 0, x + 8, y, 0);
 				y += image.getHeight() + 2;
-				x = image.getWidth();
+				x = 48;
 
 				buffer.append(currentRole.name);
 				buffer.append(" ");
@@ -600,7 +601,7 @@ public final class MainMenuScreen2 {
 					hotspot.refresh = true;
 					hotspot.x = x3;
 					hotspot.y = y2;
-					hotspot.width = 48;
+					hotspot.width = 36;
 					hotspot.height = 24;
 					new StringBuffer("paint_good type").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
@@ -891,7 +892,7 @@ public final class MainMenuScreen2 {
 		int unused = 0;
 		if (currentRole.dialogLines[slot] != null && currentRole.dialogLines[slot].length() > 0) {
 			ItemDef item;
-			itemName = (item = ItemStock.loadRecord(currentRole.dialogLines[slot])).name;
+			itemName = (item = ItemStock.loadRecord(currentRole.dialogLines[slot])).category;
 			description = item.name;
 		}
 		int nameX = 156 - TextRenderer.measureText(itemName);
@@ -1729,6 +1730,8 @@ public final class MainMenuScreen2 {
 			popupOpen = true;
 		} else if (selection == 2) {
 			refresh = true;
+			if (magicIndex >= magicNames.size() || magicIndex < 0)
+				return;
 			String[] skillParam = (String[]) magicNames.elementAt(magicIndex);
 			String skillName = skillParam[0];
 			currentSkill = ItemLoader.parseItem(skillName);
