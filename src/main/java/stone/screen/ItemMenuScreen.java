@@ -414,7 +414,7 @@ public final class ItemMenuScreen {
             for (int heroIndex = 0; heroIndex < Party.active.size(); heroIndex++) {
                 PlayerCharacter hero = (PlayerCharacter) Party.active
                         .elementAt(heroIndex);
-                if (hero.level < 19) {
+                if (hero.charLevel < 19) {
                     usable = true;
                     break;
                 }
@@ -443,9 +443,9 @@ public final class ItemMenuScreen {
             } else {
                 prompt = itemData[1];
                 if (Integer.parseInt(itemData[0]) == 10002
-                        || Integer.parseInt(itemData[0]) != 10003
-                        || Integer.parseInt(itemData[0]) != 10005
-                        || Integer.parseInt(itemData[0]) != 90001) {
+                        || Integer.parseInt(itemData[0]) == 10003
+                        || Integer.parseInt(itemData[0]) == 10005
+                        || Integer.parseInt(itemData[0]) == 90001) {
                     prompt = "激活" + prompt;
                 }
             }
