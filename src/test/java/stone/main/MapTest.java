@@ -15,23 +15,12 @@ public class MapTest {
         return MainCanvas.gameState;
     }
 
-    private static void walkInto(final String mapKey, int key) {
-        MainCanvas.instance.keyPressed(key);
-        Game.waitFor("map " + mapKey, new Game.Condition() {
-            public boolean holds() {
-                return map().currentMap != null && map().currentMap.key.equals(mapKey);
-            }
-        });
-        MainCanvas.instance.keyReleased(key);
-        Game.waitForMap();
-    }
-
     @Test
     public void theHeroWalksScrollsStopsAndTakesTheExitsBothWays() {
         Game.newGame();
         assertEquals("mapshu2", map().currentMap.key);
         // the exit below the start leads to the village, at its entry point
-        walkInto("mapcun1", Game.DOWN);
+        Game.walkInto("mapcun1", Game.DOWN);
         assertEquals(40, map().offsetX);
         assertEquals(220, map().offsetY);
 
@@ -58,7 +47,7 @@ public class MapTest {
         assertTrue(map().offsetX < 480 - 16);
 
         // back west along the top edge... and through the exit on the left to the forest
-        walkInto("mapshu2", Game.LEFT);
+        Game.walkInto("mapshu2", Game.LEFT);
         assertEquals(400, map().offsetX);
         assertEquals(400, map().offsetY);
     }
@@ -66,7 +55,7 @@ public class MapTest {
     @Test
     public void aTapWalksToAnObjectThatBlocksTheWay() {
         Game.newGame();
-        walkInto("mapcun1", Game.DOWN);
+        Game.walkInto("mapcun1", Game.DOWN);
         // the elder stands at (96,150) in a 16x16 box; the view is at (0,76)
         Game.tap(104, 150 - 76 + 8);
         Game.waitFor("the elder's talk", new Game.Condition() {
@@ -76,9 +65,7 @@ public class MapTest {
         });
         assertEquals(96, map().offsetX);
         assertEquals(148, map().offsetY); // the feet stop right below his box
-        while (MainCanvas.searchHistory(ImageAssets.code2) > 0 || MainCanvas.graphicsManager.visible) {
-            Game.press(Game.FIRE);
-        }
+        Game.finishTalk();
         Game.hold(Game.UP, 5);
         assertEquals(148, map().offsetY);
     }
