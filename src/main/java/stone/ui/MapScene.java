@@ -69,7 +69,6 @@ public final class MapScene implements Scene {
 
     private boolean loading = false;
     private boolean busy = true;
-    private boolean dirty = true;
     private int walkDir = -1;
     private int walked = 0;
     private int targetX = -1;
@@ -202,7 +201,6 @@ public final class MapScene implements Scene {
     /** The shop has closed. */
     public final void resume() {
         this.shop = null;
-        this.dirty = true;
         this.runSteps();
     }
 
@@ -218,7 +216,6 @@ public final class MapScene implements Scene {
     /** The talk of the current step has ended: the script goes on. */
     public final void endTalk() {
         this.talkBox = null;
-        this.dirty = true;
         this.runSteps();
     }
 
@@ -288,17 +285,12 @@ public final class MapScene implements Scene {
             MainCanvas.clearScreen(g);
             return false;
         }
-        boolean mapShown = MainCanvas.peekHistory().equals(ImageAssets.code12)
-                || MainCanvas.peekHistory().equals(ImageAssets.code9);
-        if (mapShown || this.dirty) {
-            this.dirty = false;
-            MainCanvas.clearScreen(g);
-            g.drawImage(this.background, -this.viewX, -this.viewY, 0);
-            this.sprites.updateAndPaint(g, -this.viewX, -this.viewY);
-            if (mapShown) {
-                g.drawImage(ImageAssets.menuImage, 1, 307, 0);
-                g.drawImage(ImageAssets.smsImage, 227, 307, 0);
-            }
+        MainCanvas.clearScreen(g);
+        g.drawImage(this.background, -this.viewX, -this.viewY, 0);
+        this.sprites.updateAndPaint(g, -this.viewX, -this.viewY);
+        if (MainCanvas.peekHistory().equals(ImageAssets.code12)) {
+            g.drawImage(ImageAssets.menuImage, 1, 307, 0);
+            g.drawImage(ImageAssets.smsImage, 227, 307, 0);
         }
         if (this.menu != null && GameUtil.isVisible) {
             this.menu.paint();
@@ -322,7 +314,6 @@ public final class MapScene implements Scene {
     }
 
     public final void hide() {
-        this.dirty = true;
     }
 
     /** The per-frame tick: the open overlay's own tick, a pending offer, the hero's walk. */
@@ -335,7 +326,6 @@ public final class MapScene implements Scene {
                 this.menu.update();
             } else {
                 this.menu = null;
-                this.dirty = true;
             }
         }
         if (this.shop != null) {
@@ -346,7 +336,6 @@ public final class MapScene implements Scene {
                 this.itemMenu.onPaint();
             } else {
                 this.itemMenu = null;
-                this.dirty = true;
             }
         }
         if (this.offer != null) {
@@ -463,7 +452,6 @@ public final class MapScene implements Scene {
                 sprite.visible = this.present(object);
             }
         }
-        this.dirty = true;
     }
 
     private static boolean inside(Callback object, int x, int y, int w, int h) {
@@ -574,7 +562,6 @@ public final class MapScene implements Scene {
             } else if (verb.equals("night")) {
                 String text = this.actor.effect;
                 this.actor = null;
-                this.dirty = true;
                 MainCanvas.setScene(new TimedScene(text, ""));
                 return;
             } else if (verb.equals("map")) {
@@ -678,7 +665,6 @@ public final class MapScene implements Scene {
         this.actor = null;
         this.walkDir = -1;
         this.targetX = -1;
-        this.dirty = true;
         this.busy = false;
     }
 }

@@ -9,13 +9,11 @@ import stone.data.ItemSelector;
 import stone.data.Party;
 import stone.data.PlayerCharacter;
 import stone.screen.StartSequenceScreen;
-import stone.util.ImageAssets;
 
 public class NewGameTest {
     @Test
     public void startGameRunsTheIntroIntoTheFirstMapWithTheParty() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
         Game.press(Game.SOFT_LEFT); // music: yes, then the carousel on 开始游戏
         Game.press(Game.FIRE);
         Game.waitFor("the intro", new Game.Condition() {

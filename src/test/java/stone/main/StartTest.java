@@ -1,5 +1,8 @@
 package stone.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 import stone.screen.MainMenuScreen;
@@ -8,12 +11,8 @@ import stone.util.ImageAssets;
 public class StartTest {
     @Test
     public void splashHandsOverToTheMusicQuestion() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
-        Game.waitFor("the title menu", new Game.Condition() {
-            public boolean holds() {
-                return Game.scene() instanceof MainMenuScreen;
-            }
-        });
+        Game.title();
+        assertEquals(ImageAssets.code10, MainCanvas.peekHistory());
+        assertTrue(Game.scene() instanceof MainMenuScreen);
     }
 }
