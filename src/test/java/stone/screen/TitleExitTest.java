@@ -7,13 +7,11 @@ import org.junit.Test;
 import portal.CommunityPortal;
 import stone.main.Game;
 import stone.main.MainCanvas;
-import stone.util.ImageAssets;
 
 public class TitleExitTest {
     @Test
     public void exitAnsweredYesShowsThePortalInExitModeAndEndsTheMidlet() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);

@@ -27,8 +27,7 @@ public class TitleMenuTest {
 
     @BeforeClass
     public static void answerTheMusicQuestionByTap() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
         menu = (MainMenuScreen) Game.scene();
         // the 18x18 "no" icon at (221,301)
         Game.tap(229, 309);

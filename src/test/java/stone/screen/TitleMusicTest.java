@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import stone.main.Game;
-import stone.util.ImageAssets;
 import stone.util.MusicPlayer;
 
 public class TitleMusicTest {
     @Test
     public void leftSoftKeyTurnsMusicOnAndShowsTheCarousel() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
         MainMenuScreen menu = (MainMenuScreen) Game.scene();
         assertEquals(1, Game.intField(menu, "screenState"));
         Game.press(Game.SOFT_LEFT);
