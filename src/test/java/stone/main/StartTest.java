@@ -1,5 +1,6 @@
 package stone.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,8 +11,8 @@ import stone.util.ImageAssets;
 public class StartTest {
     @Test
     public void splashHandsOverToTheMusicQuestion() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
+        assertEquals(ImageAssets.code10, MainCanvas.peekHistory());
         assertTrue(Game.scene() instanceof MainMenuScreen);
     }
 }

@@ -21,19 +21,19 @@ public class MenuPagesTest {
     @Test
     public void rolePageSwitchesRoleByKeyAndTab() {
         MainMenuScreen2 menu = Menus.open(0);
-        assertEquals(2, Menus.get(menu, "state"));
-        assertEquals(0, Menus.get(menu, "roleIndex"));
+        assertEquals(2, Game.intField(menu, "state"));
+        assertEquals(0, Game.intField(menu, "roleIndex"));
         // right of the portrait's first 48-px frame
         assertTrue(Game.textAt(Menus.panel(menu), "经验值:0/30", 68, 38, 100));
         // 物攻 of 卡拉蒙: 30 of his own, 10 from the sword he starts with
         assertTrue(Game.textAt(Menus.panel(menu), "物攻:30+10", 83, 135, 80));
         Game.press(Game.RIGHT);
-        assertEquals(1, Menus.get(menu, "roleIndex"));
+        assertEquals(1, Game.intField(menu, "roleIndex"));
         assertTrue(Game.textAt(Menus.panel(menu), "魔攻:30+10", 83, 169, 80));
         Game.tap(34 + 14 + 2 * 48 + 10, 38 + 14);
-        assertEquals(2, Menus.get(menu, "roleIndex"));
+        assertEquals(2, Game.intField(menu, "roleIndex"));
         Game.press(Game.RIGHT);
-        assertEquals(0, Menus.get(menu, "roleIndex"));
+        assertEquals(0, Game.intField(menu, "roleIndex"));
     }
 
     @Test
@@ -49,7 +49,7 @@ public class MenuPagesTest {
         assertEquals(30, Menus.role(0).stats[8]);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(4, Menus.get(menu, "state"));
+        assertEquals(4, Game.intField(menu, "state"));
         assertEquals(1, ((Vector) Game.field(menu, "subItems")).size());
         Game.press(Game.FIRE);
         assertEquals("ga1", Menus.role(0).dialogLines[1]);
@@ -70,10 +70,10 @@ public class MenuPagesTest {
         Game.press(Game.FIRE);
         assertEquals(90, Menus.role(1).getHp());
         assertEquals(40, Menus.role(2).getMp());
-        assertTrue(Game.shows("艾琳 补充完成!", "艾琳"));
+        assertTrue(Game.messageShows("艾琳 补充完成!", "艾琳"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("无法使用该魔法,布鲁的等级还未到3级.", ""));
+        assertTrue(Game.messageShows("无法使用该魔法,布鲁的等级还未到3级."));
         assertFalse(Menus.popupOpen(menu));
         assertEquals(40, Menus.role(2).getMp());
     }
@@ -85,12 +85,12 @@ public class MenuPagesTest {
         int potions = Menus.count("g1");
         // the left edge of the second tab (补充)
         Game.tap(34 + 52, 38 + 14);
-        assertEquals(1, Menus.get(menu, "goodsType"));
+        assertEquals(1, Game.intField(menu, "goodsType"));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(120, Menus.role(0).getHp());
         assertEquals(potions - 1, Menus.count("g1"));
-        assertTrue(Game.shows("卡拉蒙 补充完成!", "卡拉蒙"));
+        assertTrue(Game.messageShows("卡拉蒙 补充完成!", "卡拉蒙"));
     }
 
     @Test

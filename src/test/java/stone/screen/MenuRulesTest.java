@@ -56,13 +56,13 @@ public class MenuRulesTest {
         Game.press(Game.LEFT);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("无法使用该魔法,布鲁的等级还未到3级.", ""));
+        assertTrue(Game.messageShows("无法使用该魔法,布鲁的等级还未到3级."));
         priest.charLevel = 3;
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("无法使用该魔法,魔法值不够.", ""));
+        assertTrue(Game.messageShows("无法使用该魔法,魔法值不够."));
         priest.setMp(50);
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("无法使用该魔法,金币不够.", ""));
+        assertTrue(Game.messageShows("无法使用该魔法,金币不够."));
         MainCanvas.world.coins = 100;
         for (int i = 0; i < 3; i++) {
             Menus.role(i).setHp(10);
@@ -109,11 +109,11 @@ public class MenuRulesTest {
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("丢弃成功!", ""));
+        assertTrue(Game.messageShows("丢弃成功!"));
         assertEquals(0, Menus.count("g8"));
         assertEquals(others, Menus.count("g1") + Menus.count("g2"));
         Vector rows = (Vector) Game.field(menu, "subItems");
-        assertEquals(rows.size() - 1, Menus.get(menu, "goodsIndex"));
+        assertEquals(rows.size() - 1, Game.intField(menu, "goodsIndex"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MenuRulesTest {
         Game.press(Game.FIRE);
         assertFalse(Menus.popupOpen(menu));
         Game.press(Game.RIGHT);
-        assertEquals(1, Menus.get(menu, "roleIndex"));
+        assertEquals(1, Game.intField(menu, "roleIndex"));
         Menus.role(0).skills = skills;
     }
 }

@@ -25,10 +25,6 @@ final class Menus {
         return MainCanvas.gameState.menu;
     }
 
-    static int get(MainMenuScreen2 menu, String name) {
-        return ((Integer) Game.field(menu, name)).intValue();
-    }
-
     static boolean popupOpen(MainMenuScreen2 menu) {
         return ((Boolean) Game.field(menu, "popupOpen")).booleanValue();
     }

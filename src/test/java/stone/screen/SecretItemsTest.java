@@ -39,12 +39,12 @@ public class SecretItemsTest {
         Image panel = (Image) Game.field(open(), "menuImage");
         assertTrue(Game.textAt(panel, "双倍经验[已激活]", 8, 52, 160));
         assertTrue(Game.textAt(panel, "双倍金币", 8, 70, 160));
-        assertTrue(Game.textAt(panel, "全体复活[限战斗中使用]", 8, 124, 160));
+        assertTrue(Game.textAt(panel, "原地复活[限战斗中使用]", 8, 124, 160));
         for (int i = 0; i < 5; i++) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("只能在战斗中使用!", ""));
+        assertTrue(Game.messageShows("只能在战斗中使用!"));
         for (int i = 0; i < 5; i++) {
             Game.press(Game.UP);
         }
@@ -52,7 +52,7 @@ public class SecretItemsTest {
         Game.press(Game.FIRE);
         waitForPrompt("购买金币");
         Game.frames(3);
-        assertTrue(Game.shows(TaskRequest.settings[7], ""));
+        assertTrue(Game.messageShows(TaskRequest.settings[7]));
         assertEquals(coins, MainCanvas.world.coins);
         Game.press(Game.SOFT_RIGHT);
         assertFalse(GameUtil.isActive);
@@ -72,7 +72,7 @@ public class SecretItemsTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue(Game.shows(GameUtil.replaceAll(TaskRequest.settings[6], "[level]", "19"), "19"));
+        assertTrue(Game.messageShows(GameUtil.replaceAll(TaskRequest.settings[6], "[level]", "19"), "19"));
         Game.frames(3);
         assertEquals("", billing.Dialogs.lastPrompt);
     }

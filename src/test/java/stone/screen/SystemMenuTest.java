@@ -29,9 +29,9 @@ public class SystemMenuTest {
         MainCanvas.world.uploadedScore = 0;
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(3, Menus.get(menu, "state"));
+        assertEquals(3, Game.intField(menu, "state"));
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("您还没有成就,无法上传!", ""));
+        assertTrue(Game.messageShows("您还没有成就,无法上传!"));
         Game.press(Game.SOFT_RIGHT);
         MainCanvas.world.achScore1 = 100;
         Game.press(Game.FIRE);
@@ -42,7 +42,7 @@ public class SystemMenuTest {
             }
         });
         Game.press(Game.FIRE);
-        assertTrue(Game.shows("您已经上传过成就了!", ""));
+        assertTrue(Game.messageShows("您已经上传过成就了!"));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class SystemMenuTest {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
-        assertEquals(4, Menus.get(menu, "systemIndex"));
+        assertEquals(4, Game.intField(menu, "systemIndex"));
         int music = MusicPlayer.musicState;
         Game.press(Game.RIGHT);
         assertEquals(1 - music, MusicPlayer.musicState);
