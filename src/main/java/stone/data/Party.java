@@ -48,11 +48,11 @@ public final class Party {
                     actor.fileIndex =GameUtil.parseFileIndex(actor.idleImage);
                     
                 }
-                // All slots are emptied before restoreEntry and startLevel run.
+                // All slots are emptied before loadItem and startLevel run.
                 for (int j = 0; j < actor.dialogLines.length; j++) {
                 	actor.dialogLines[j] = "";
                 }
-                MainCanvas.world.restoreEntry(actor);
+                MainCanvas.world.loadItem(actor);
                 LevelManager.startLevel(actor);
                 
                 // Each non-empty key in imageName is equipped into the slot given by its own
