@@ -572,8 +572,7 @@ public final class SaveManager {
 			String rebuilt = "";
 
 			for (int i = 0; i < sections.length; i++) {
-				if (sections[i].substring(0, record.key.length()).equals(
-						record.key)) {
+				if (sections[i].startsWith(record.key + "|")) {
 					sections[i] = entryKey;
 				}
 
