@@ -255,8 +255,10 @@ public final class MapScene implements Scene {
         boolean tap = GameUtil.selectedIndex == 2;
         if (GameUtil.skipAnimation || tap && MainCanvas.isInBox()) {
             this.walkDir = -1;
-            this.menu = new MainMenuScreen2();
-            this.menu.initScreen();
+            // set once it is open: the tick drops a menu it finds while isVisible is still false
+            MainMenuScreen2 menu = new MainMenuScreen2();
+            menu.initScreen();
+            this.menu = menu;
         } else if (GameUtil.isHidden || tap && MainCanvas.isInButtonBox()) {
             this.walkDir = -1;
             this.itemMenu = new ItemMenuScreen(1);
