@@ -41,12 +41,15 @@ public final class LevelManager {
 
     /** Initialize a new character at the starting level */
     public static void startLevel(PlayerCharacter hero) {
-        // Acts only on a hero whose charLevel is 0 or less, so a second call on a started hero
-        // changes nothing.
+        // Acts only on a hero whose charLevel is 0 or less. A started hero (one loaded from a
+        // save) keeps his stats, HP and MP and gets back only what his level file sets beside them.
         if (hero.charLevel <= 0) {
             hero.exp = 0;
             hero.charLevel = Defaults.INITIAL_LEVEL;
             applyLevel(hero);
+        } else {
+            hero.maxHp = parseLevel("Level_" + hero.key + "_" + hero.charLevel).maxHp;
+            hero.staminaLimit = hero.maxHp / 25;
         }
     }
 

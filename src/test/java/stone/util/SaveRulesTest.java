@@ -67,7 +67,7 @@ public class SaveRulesTest {
         for (int i = 0; i < Party.active.size(); i++) {
             PlayerCharacter pc = (PlayerCharacter) Party.active.elementAt(i);
             s.append(pc.key + " level " + pc.charLevel + " hp " + pc.getHp() + " mp " + pc.getMp() + " exp " + pc.exp
-                    + "/" + pc.expCap + " worn");
+                    + "/" + pc.expCap + " turn every " + pc.staminaLimit + " ms, worn");
             for (int j = 0; j < pc.dialogLines.length; j++) {
                 s.append(" " + pc.dialogLines[j]);
             }
