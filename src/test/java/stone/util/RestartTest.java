@@ -22,7 +22,7 @@ public class RestartTest {
     public static class FirstRun {
         public static void main(String[] args) {
             Game.startStoringIn(args[0]);
-            SaveSteps.newGame();
+            Game.newGame();
             SaveSteps.switchMap("mapcun1");
             MainCanvas.world.coins = 4321;
             new SaveLoadTask("save", "0");

@@ -16,7 +16,7 @@ import stone.ui.MapScene;
 public class SaveMenuTest {
     @BeforeClass
     public static void onTheFirstMap() {
-        SaveSteps.newGame();
+        Game.newGame();
     }
 
     @Test
@@ -28,7 +28,7 @@ public class SaveMenuTest {
         SaveSteps.waitForLabel(0, "");
         String label = MainCanvas.world.slots[0];
         assertTrue(label, label.startsWith("1.密林 ") && label.endsWith("\\卡拉蒙1级 艾琳1级\\布鲁1级 金币:500"));
-        assertTrue(MainCanvas.graphicsManager.visible); // 保存成功!
+        assertTrue(Game.messageShows("保存成功!"));
         SaveSteps.closeMenu();
 
         MainCanvas.world.coins = 1;

@@ -29,7 +29,7 @@ import stone.ui.MapScene;
 public class SaveRulesTest {
     @BeforeClass
     public static void onTheFirstMap() {
-        SaveSteps.newGame();
+        Game.newGame();
     }
 
     @Test
@@ -40,7 +40,7 @@ public class SaveRulesTest {
         Game.press(Game.FIRE);
         Game.frames(3);
         assertEquals(TaskRequest.settings[14], billing.Dialogs.lastPrompt); // 是否开启全部存档位置?
-        assertTrue(MainCanvas.graphicsManager.visible); // 开启存档位置未成功!
+        assertTrue(Game.messageShows(TaskRequest.settings[15])); // 开启存档位置未成功!
         assertEquals(1, MainCanvas.world.chapter);
         assertEquals("", MainCanvas.world.slots[1]);
         SaveSteps.closeMenu();
@@ -52,7 +52,7 @@ public class SaveRulesTest {
         SaveSteps.openSlots(SaveSteps.LOAD);
         Game.press(Game.UP); // slot 3, never saved
         Game.press(Game.FIRE);
-        assertTrue(MainCanvas.graphicsManager.visible); // 空存档,无法载入!
+        assertTrue(Game.messageShows("空存档,无法载入!"));
         assertFalse(MainCanvas.history.contains(ImageAssets.code6));
         SaveSteps.closeMenu();
         assertSame(map, MainCanvas.gameState);
@@ -141,11 +141,9 @@ public class SaveRulesTest {
         SaveSteps.waitForLabel(0, old);
         Game.press(Game.FIRE); // closes 保存成功!
 
-        MapScene map = MainCanvas.gameState;
-        new SaveLoadTask("newgame", "");
-        SaveSteps.waitForMap(map);
+        Game.newGame();
         w.achScore1 = w.achScore5 = w.achScore9 = w.platformScore = w.killEnemy = w.uploadedScore = 0;
-        map = MainCanvas.gameState;
+        MapScene map = MainCanvas.gameState;
         MainCanvas.mapRenderer.nextLine();
         new SaveLoadTask("load", "0");
         SaveSteps.waitForMap(map);

@@ -6,36 +6,26 @@ import stone.main.Game;
 import stone.main.MainCanvas;
 import stone.screen.MainMenuScreen2;
 
-/** Steps the save tests share: a new game, the in-game menu's slot pages, waiting for a map or a save. */
+/** Steps the save tests share: the in-game menu's slot pages, a change of map, waiting for a load or a save. */
 final class SaveSteps {
     static final int SAVE = 2, LOAD = 3;
 
-    /** The title menu up, then a new game without its intro: the hero on the first map. */
-    static void newGame() {
-        Game.start();
-        Game.waitForTop(ImageAssets.code10);
-        new SaveLoadTask("newgame", "");
-        waitForMap(null);
-    }
-
     /** Behind the loading screen, as the game starts a change of map. */
     static void switchMap(String key) {
-        Object old = MainCanvas.gameState.currentMap;
         MainCanvas.mapRenderer.nextLine();
         MainCanvas.setScene(MainCanvas.mapRenderer);
         new SaveLoadTask("switchmap", key);
-        waitForMap(old);
+        waitForMap(MainCanvas.gameState.currentMap);
     }
 
-    /** Waits until a map other than old (a scene or a map record) is on screen and takes input. */
+    /** Waits until a map other than old (a map scene, a map record or null) is on screen and takes input. */
     static void waitForMap(final Object old) {
-        Game.waitFor("a map", new Game.Condition() {
+        Game.waitFor("another map", new Game.Condition() {
             public boolean holds() {
-                return MainCanvas.gameState != old && MainCanvas.gameState.currentMap != old
-                        && Game.scene() == MainCanvas.gameState && MainCanvas.peekHistory().equals(ImageAssets.code12);
+                return MainCanvas.gameState != old && MainCanvas.gameState.currentMap != old;
             }
         });
-        Game.frames(2);
+        Game.waitForMap();
     }
 
     /** Waits for a save to change slot i's label from old. */

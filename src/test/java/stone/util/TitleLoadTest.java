@@ -12,7 +12,7 @@ import stone.screen.MainMenuScreen;
 public class TitleLoadTest {
     @Test
     public void theTitlesLoadPanelLoadsASavedGame() {
-        SaveSteps.newGame();
+        Game.newGame();
         SaveSteps.switchMap("mapcun1");
         MainCanvas.world.coins = 640;
         new SaveLoadTask("save", "0");
