@@ -42,7 +42,7 @@ public class RestartTest {
         assertEquals(0, first.exitValue());
 
         Game.startStoringIn(home.getPath());
-        Game.waitForTop(ImageAssets.code10);
+        Game.title();
         String label = MainCanvas.world.slots[0];
         assertTrue(label, label.startsWith("1.村庄 ") && label.endsWith("金币:4321"));
         MainCanvas.mapRenderer.nextLine();

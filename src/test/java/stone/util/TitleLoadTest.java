@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import stone.main.Game;
 import stone.main.MainCanvas;
-import stone.screen.MainMenuScreen;
 
 /** 返回标题 from a saved game, then 读取游戏 in the title menu's load panel. */
 public class TitleLoadTest {
@@ -31,8 +30,7 @@ public class TitleLoadTest {
         Game.press(Game.FIRE); // 返回标题: 是否返回标题?
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        Game.waitForTop(ImageAssets.code10);
-        MainMenuScreen title = (MainMenuScreen) Game.scene();
+        Game.title();
         Game.press(Game.RIGHT); // 读取游戏
         Game.press(Game.FIRE);
         Game.press(Game.FIRE); // slot 0
