@@ -131,15 +131,17 @@ final class Battles {
     }
 
     /**
-     * On a hero's turn: the secret list (right soft key), its second entry, the paid kill-all;
-     * billing answers paid for this purchase alone. Waits for the battle to end (if it has not).
+     * On a hero's turn: the secret list (right soft key), up to its kill-all (10007), bought with
+     * billing answering paid for this purchase alone. Waits for the battle to end (if it has not).
      */
     static void killAll(final BattleScene battle) {
         if (turn(battle) == null) {
             return;
         }
         Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.DOWN);
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.UP);
+        }
         Dialogs.paid = true;
         try {
             Game.press(Game.FIRE);
