@@ -28,6 +28,12 @@ public final class Dialogs {
             Alert alert = new Alert("", prompt + (paid ? "" : "\n(未付费)"), null, AlertType.INFO);
             alert.setTimeout(1500);
             display.setCurrent(alert, game);
+            // the carrier's screen is modal: the caller waits while it shows
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         System.out.println("[billing stand-in] " + requestId + " x" + count + ": " + prompt
                 + (paid ? " -> paid" : " -> unpaid"));

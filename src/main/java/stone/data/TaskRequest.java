@@ -76,8 +76,8 @@ public final class TaskRequest implements Runnable {
      */
     public final void execute() {
         boolean success = false;
-        this.state = -1;
         if (this.pending) {
+            this.state = -1;
             this.pending = false;
             success = Dialogs.sendRequest(MainCanvas.midlet,
                 MainCanvas.midlet.config, this.endpoint, "8501", this.request.key, "1",

@@ -51,8 +51,11 @@ public class SecretItemsTest {
         int coins = MainCanvas.world.coins;
         Game.press(Game.FIRE);
         waitForPrompt("购买金币");
-        Game.frames(3);
-        assertTrue(Game.messageShows(TaskRequest.settings[7]));
+        Game.waitFor("the refusal", new Game.Condition() {
+            public boolean holds() {
+                return Game.messageShows(TaskRequest.settings[7]);
+            }
+        });
         assertEquals(coins, MainCanvas.world.coins);
         Game.press(Game.SOFT_RIGHT);
         assertFalse(GameUtil.isActive);

@@ -1,5 +1,6 @@
 package stone.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,5 +39,40 @@ public class BattleLossTest {
         });
         assertTrue(MainCanvas.peekHistory().equals(ImageAssets.code10));
         assertNull(MainCanvas.gameState);
+    }
+
+    /**
+     * Paid (test code alone switches the billing stand-in), the same wipe brings every hero back
+     * and the battle goes on.
+     */
+    @Test
+    public void aPaidRevivalBringsThePartyBackIntoTheBattle() {
+        Game.newGame();
+        for (int i = 0; i < 3; i++) {
+            Battles.hero(i).setHp(1);
+        }
+        Dialogs.paid = true;
+        final BattleScene battle = Battles.encounter();
+        Dialogs.lastPrompt = "";
+        while (Dialogs.lastPrompt.indexOf("复活") < 0) {
+            Battles.turn(battle);
+            if (Dialogs.lastPrompt.indexOf("复活") < 0) {
+                Battles.command(3);
+            }
+        }
+        Game.waitFor("the revival", new Game.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < 3; i++) {
+                    if (Battles.hero(i).getHp() == 0) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(battle, Game.scene());
+        assertTrue(Game.messageShows("全体复活成功!"));
+        Battles.end(battle);
+        Dialogs.paid = false;
     }
 }

@@ -38,9 +38,12 @@ public class SaveRulesTest {
         SaveSteps.openSlots(SaveSteps.SAVE);
         Game.press(Game.DOWN); // slot 2: <未激活>
         Game.press(Game.FIRE);
-        Game.frames(3);
+        Game.waitFor("the refusal", new Game.Condition() {
+            public boolean holds() {
+                return Game.messageShows(TaskRequest.settings[15]); // 开启存档位置未成功!
+            }
+        });
         assertEquals(TaskRequest.settings[14], billing.Dialogs.lastPrompt); // 是否开启全部存档位置?
-        assertTrue(Game.messageShows(TaskRequest.settings[15])); // 开启存档位置未成功!
         assertEquals(1, MainCanvas.world.chapter);
         assertEquals("", MainCanvas.world.slots[1]);
         SaveSteps.closeMenu();
