@@ -35,11 +35,6 @@ public class MapObjectsTest {
         Game.tap(object.warAtt + 8 - map().viewX, object.magAtt + 8 - map().viewY);
     }
 
-    private static int count(String key) {
-        String bag = "|" + MainCanvas.world.playerName;
-        int at = bag.indexOf("|" + key + ",");
-        return at < 0 ? 0 : Integer.parseInt(bag.substring(at + 1).split(",")[2]);
-    }
 
     @Test
     public void theEldersTalkMovesTheQuestOn() {
@@ -54,7 +49,7 @@ public class MapObjectsTest {
         Game.finishTalk();
 
         assertEquals("cou2", ItemSelector.current.key);
-        assertEquals(1, count("g9"));
+        assertEquals(1, Game.count("g9"));
         assertTrue(!ItemSelector.getCurrentItemNpcLabel().equals(before));
         // the elder's script went on past its stop: his next talk is the short one, and the save
         // section keeps it
@@ -64,7 +59,7 @@ public class MapObjectsTest {
         waitForTop(ImageAssets.code2);
         Game.finishTalk();
         assertEquals("cou2", ItemSelector.current.key);
-        assertEquals(1, count("g9"));
+        assertEquals(1, Game.count("g9"));
     }
 
     private static stone.data.Callback elder() {
@@ -84,13 +79,13 @@ public class MapObjectsTest {
         Game.press(Game.FIRE);
         Game.frames(5);
         assertEquals(0, MainCanvas.world.coins);
-        assertEquals(5, count("g1"));
+        assertEquals(5, Game.count("g1"));
 
         // the sell tab: one potion brings half its cost
         Game.press(Game.RIGHT);
         sell();
         assertEquals(12, MainCanvas.world.coins);
-        assertEquals(4, count("g1"));
+        assertEquals(4, Game.count("g1"));
         sell();
         sell();
         assertEquals(36, MainCanvas.world.coins);
@@ -101,7 +96,7 @@ public class MapObjectsTest {
         waitForTop(ImageAssets.code6);
         Game.press(Game.SOFT_LEFT);
         assertEquals(11, MainCanvas.world.coins);
-        assertEquals(3, count("g1"));
+        assertEquals(3, Game.count("g1"));
         assertEquals(ImageAssets.code3, MainCanvas.peekHistory());
 
         // closing gives the map back
@@ -133,7 +128,7 @@ public class MapObjectsTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         waitForTop(ImageAssets.code9); // 任务物品不能买卖!
-        assertEquals(1, count("g9"));
+        assertEquals(1, Game.count("g9"));
         assertEquals(0, MainCanvas.world.coins);
         // the key that closes the message moves the selection: sell five potions, buy the
         // amulet (30), then it cannot be bought a second time
@@ -151,11 +146,11 @@ public class MapObjectsTest {
         waitForTop(ImageAssets.code6);
         Game.press(Game.SOFT_LEFT);
         assertEquals(30, MainCanvas.world.coins);
-        assertEquals(1, count("g11"));
+        assertEquals(1, Game.count("g11"));
         Game.press(Game.FIRE);
         waitForTop(ImageAssets.code9); // 该物品只能拥有一个!
         assertEquals(30, MainCanvas.world.coins);
-        assertEquals(1, count("g11"));
+        assertEquals(1, Game.count("g11"));
     }
 
     @Test

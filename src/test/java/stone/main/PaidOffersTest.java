@@ -17,11 +17,6 @@ public class PaidOffersTest {
         return MainCanvas.world;
     }
 
-    private static int count(String key) {
-        String bag = "|" + world().playerName;
-        int at = bag.indexOf("|" + key + ",");
-        return at < 0 ? 0 : Integer.parseInt(bag.substring(at + 1).split(",")[2]);
-    }
 
     private static TaskRequest send(String id) {
         TaskRequest task = new TaskRequest(id, 1);
@@ -65,7 +60,7 @@ public class PaidOffersTest {
         Game.walkInto("mapchuan1", Game.DOWN);
         Dialogs.paid = false;
         assertEquals(3000, world().coins);
-        assertEquals(1, count("g7"));
+        assertEquals(1, Game.count("g7"));
         Buff ship = new Buff(MainCanvas.gameState);
         ship.parentKey = "Map";
         ship.key = "mapchuan1";
@@ -99,8 +94,8 @@ public class PaidOffersTest {
         assertEquals(3, world().chapter);
         send("10008");
         assertEquals(34000, world().coins);
-        assertEquals(4, count("g7"));
-        assertEquals(4, count("g8"));
+        assertEquals(4, Game.count("g7"));
+        assertEquals(4, Game.count("g8"));
         send("90001");
         assertEquals(1, world().starCount);
         send("30001");

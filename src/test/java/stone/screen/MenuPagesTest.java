@@ -45,7 +45,7 @@ public class MenuPagesTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals("", Menus.role(0).dialogLines[1]);
-        assertEquals(1, Menus.count("ga1"));
+        assertEquals(1, Game.count("ga1"));
         assertEquals(30, Menus.role(0).stats[8]);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -53,7 +53,7 @@ public class MenuPagesTest {
         assertEquals(1, ((Vector) Game.field(menu, "subItems")).size());
         Game.press(Game.FIRE);
         assertEquals("ga1", Menus.role(0).dialogLines[1]);
-        assertEquals(0, Menus.count("ga1"));
+        assertEquals(0, Game.count("ga1"));
         assertEquals(40, Menus.role(0).stats[8]);
     }
 
@@ -82,14 +82,14 @@ public class MenuPagesTest {
     public void goodsPageTabTappedAndPotionUsedOnOne() {
         MainMenuScreen2 menu = Menus.open(3);
         Menus.role(0).setHp(20);
-        int potions = Menus.count("g1");
+        int potions = Game.count("g1");
         // the left edge of the second tab (补充)
         Game.tap(34 + 52, 38 + 14);
         assertEquals(1, Game.intField(menu, "goodsType"));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(120, Menus.role(0).getHp());
-        assertEquals(potions - 1, Menus.count("g1"));
+        assertEquals(potions - 1, Game.count("g1"));
         assertTrue(Game.messageShows("卡拉蒙 补充完成!", "卡拉蒙"));
     }
 

@@ -97,7 +97,7 @@ public class MenuRulesTest {
         for (int i = 0; i < 3; i++) {
             Menus.role(i).setHp(10);
         }
-        int others = Menus.count("g1") + Menus.count("g2");
+        int others = Game.count("g1") + Game.count("g2");
         Game.press(Game.RIGHT);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
@@ -105,13 +105,13 @@ public class MenuRulesTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(90, Menus.role(i).getHp());
         }
-        assertEquals(1, Menus.count("g8"));
+        assertEquals(1, Game.count("g8"));
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue(Game.messageShows("丢弃成功!"));
-        assertEquals(0, Menus.count("g8"));
-        assertEquals(others, Menus.count("g1") + Menus.count("g2"));
+        assertEquals(0, Game.count("g8"));
+        assertEquals(others, Game.count("g1") + Game.count("g2"));
         Vector rows = (Vector) Game.field(menu, "subItems");
         assertEquals(rows.size() - 1, Game.intField(menu, "goodsIndex"));
     }

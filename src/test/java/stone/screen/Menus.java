@@ -37,10 +37,4 @@ final class Menus {
     static PlayerCharacter role(int i) {
         return (PlayerCharacter) Party.active.elementAt(i);
     }
-
-    static int count(String key) {
-        String bag = "|" + MainCanvas.world.playerName;
-        int at = bag.indexOf("|" + key + ",");
-        return at < 0 ? 0 : Integer.parseInt(bag.substring(at + 1).split("\\|")[0].split(",")[2]);
-    }
 }
