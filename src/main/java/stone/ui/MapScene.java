@@ -59,10 +59,7 @@ public final class MapScene implements Scene {
     private Image background = null;
     private int mapWidth = 240;
     private int mapHeight = 320;
-    private int entryX = 0;
-    private int entryY = 0;
     private int encounterRate = 0;
-    private String unlockTask = "";
     private Vector objects = new Vector(8);
     private SpriteLayer sprites = new SpriteLayer();
     private AnchoredSprite heroSprite = null;
@@ -111,11 +108,7 @@ public final class MapScene implements Scene {
         this.mapHeight = this.background.getHeight();
         map.musicName = fields[3];
         map.backgroundName = fields[4];
-        String[] entry = GameUtil.splitString(fields[5], "|");
-        this.entryX = Integer.parseInt(entry[0]);
-        this.entryY = Integer.parseInt(entry[1]);
         this.encounterRate = Integer.parseInt(fields[6]);
-        this.unlockTask = fields[7];
         map.bossDrops = fields[8];
         MainCanvas.world.restoreEntry(map);
 
@@ -141,11 +134,10 @@ public final class MapScene implements Scene {
                 this.offsetX = this.pendingX;
                 this.offsetY = this.pendingY;
             } else {
-                this.offsetX = this.entryX;
-                this.offsetY = this.entryY;
+                String[] entry = GameUtil.splitString(fields[5], "|");
+                this.offsetX = Integer.parseInt(entry[0]);
+                this.offsetY = Integer.parseInt(entry[1]);
             }
-            this.viewX = this.offsetX + 8 - 120;
-            this.viewY = this.offsetY + 16 - 160;
         }
         this.pendingX = -1;
         this.pendingY = -1;
@@ -155,7 +147,7 @@ public final class MapScene implements Scene {
         this.walkDir = -1;
         this.targetObject = null;
         this.targetX = -1;
-        this.standingIn = this.zoneAt(this.offsetX, this.offsetY);
+        this.standingIn = this.under(this.offsetX, this.offsetY, true);
         this.updatePresence();
         this.face(this.facing, false);
         this.follow();
@@ -281,11 +273,10 @@ public final class MapScene implements Scene {
     }
 
     public final boolean render(Graphics g) {
+        MainCanvas.clearScreen(g);
         if (this.loading || this.currentMap == null) {
-            MainCanvas.clearScreen(g);
             return false;
         }
-        MainCanvas.clearScreen(g);
         g.drawImage(this.background, -this.viewX, -this.viewY, 0);
         this.sprites.updateAndPaint(g, -this.viewX, -this.viewY);
         if (MainCanvas.peekHistory().equals(ImageAssets.code12)) {
@@ -368,13 +359,13 @@ public final class MapScene implements Scene {
         }
         int x = this.offsetX + (dir == 2 ? -STEP : dir == 3 ? STEP : 0);
         int y = this.offsetY + (dir == 0 ? -STEP : dir == 1 ? STEP : 0);
-        if (x < 0 || y < 0 || x > this.mapWidth - 16 || y > this.mapHeight - 32 || this.blockerAt(x, y) != null) {
+        if (x < 0 || y < 0 || x > this.mapWidth - 16 || y > this.mapHeight - 32 || this.under(x, y, false) != null) {
             return false;
         }
         this.offsetX = x;
         this.offsetY = y;
         this.follow();
-        Callback zone = this.zoneAt(x, y);
+        Callback zone = this.under(x, y, true);
         if (zone != this.standingIn) {
             this.standingIn = zone;
             if (zone != null) {
@@ -459,21 +450,14 @@ public final class MapScene implements Scene {
                 && y + h > object.magAtt;
     }
 
-    /** A solid object under the hero's feet at x, y. */
-    private Callback blockerAt(int x, int y) {
+    /**
+     * The object under the hero's feet standing at x, y: a solid one, or with zone an invisible
+     * one (type 6).
+     */
+    private Callback under(int x, int y, boolean zone) {
         for (int i = 0; i < this.objects.size(); i++) {
             Callback object = (Callback) this.objects.elementAt(i);
-            if (object.type != 6 && this.present(object) && inside(object, x + 2, y + 20, 12, 12)) {
-                return object;
-            }
-        }
-        return null;
-    }
-
-    private Callback zoneAt(int x, int y) {
-        for (int i = 0; i < this.objects.size(); i++) {
-            Callback object = (Callback) this.objects.elementAt(i);
-            if (object.type == 6 && this.present(object) && inside(object, x + 2, y + 20, 12, 12)) {
+            if ((object.type == 6) == zone && this.present(object) && inside(object, x + 2, y + 20, 12, 12)) {
                 return object;
             }
         }
@@ -495,7 +479,7 @@ public final class MapScene implements Scene {
     private Callback faced() {
         int x = this.offsetX + (this.facing == 2 ? -12 : this.facing == 3 ? 12 : 0);
         int y = this.offsetY + (this.facing == 0 ? -12 : this.facing == 1 ? 12 : 0);
-        return this.blockerAt(x, y);
+        return this.under(x, y, false);
     }
 
     private boolean near(Callback object) {

@@ -46,9 +46,16 @@ public class PaidOffersTest {
     public void theShipIsOfferedAtItsExitAndRefusedUnpaid() {
         Game.newGame();
         Game.walkInto("mapcun1", Game.DOWN);
-        Game.hold(Game.RIGHT, 24);
-        Game.hold(Game.DOWN, 40); // into the pier's exit
-        Game.frames(10);
+        Game.walk(Game.RIGHT, "the pier's column", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState.offsetX >= 216;
+            }
+        });
+        Game.walk(Game.DOWN, "the refusal at the pier's exit", new Game.Condition() {
+            public boolean holds() {
+                return Game.messageShows(TaskRequest.settings[5]);
+            }
+        });
         assertEquals("mapcun1", MainCanvas.gameState.currentMap.key);
         assertTrue(Game.messageShows(TaskRequest.settings[5]));
         assertEquals(0, world().coins);

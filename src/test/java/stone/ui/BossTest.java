@@ -49,22 +49,8 @@ public class BossTest {
         assertTrue(MainCanvas.world.playerName.indexOf("g8,") >= 0);
         assertEquals(MainCanvas.world.defaultHp, MainCanvas.world.achScore1);
 
-        Game.hold(Game.DOWN, 20);
-        Game.waitFor("the village", new Game.Condition() {
-            public boolean holds() {
-                return MainCanvas.gameState.currentMap != null
-                        && MainCanvas.gameState.currentMap.key.equals("mapcun1");
-            }
-        });
-        Game.waitForMap();
-        Game.hold(Game.UP, 6);
-        Game.waitFor("the tower", new Game.Condition() {
-            public boolean holds() {
-                return MainCanvas.gameState.currentMap != null
-                        && MainCanvas.gameState.currentMap.key.equals("mapta");
-            }
-        });
-        Game.waitForMap();
+        Game.walkInto("mapcun1", Game.DOWN);
+        Game.walkInto("mapta", Game.UP);
         Game.hold(Game.UP, 25);
         assertTrue("walked past the guard's place", MainCanvas.gameState.offsetY < 300);
     }

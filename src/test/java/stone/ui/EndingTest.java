@@ -17,7 +17,11 @@ public class EndingTest {
         Game.newGame();
         Battles.course("cou6-1");
         Battles.goTo("mapta");
-        Game.hold(Game.UP, 55);
+        Game.walk(Game.UP, "the dragon", new Game.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState.offsetY == 60; // right below his box
+            }
+        });
         Battles.fireUntil("the dragon's battle", new Game.Condition() {
             public boolean holds() {
                 return Game.scene() instanceof BattleScene;
