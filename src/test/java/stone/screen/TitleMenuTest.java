@@ -117,7 +117,7 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void introHelpAndAboutShowTheirTextsAndScroll() throws Exception {
+    public void introAndHelpScrollAndAboutFitsItsPage() throws Exception {
         String[] names = { "001", "002", "003" };
         for (int page = 0; page < 3; page++) {
             select(3 + page);
@@ -126,20 +126,26 @@ public class TitleMenuTest {
             String text = new String(Files.readAllBytes(new File("src/main/res/text/" + names[page]).toPath()), "UTF-8");
             assertEquals(text.split("\\\\").length, lines.length);
             assertEquals(text.substring(0, text.indexOf('\\')), lines[0]);
-            assertTrue(names[page] + " fills more than the nine visible lines", lines.length > 9);
             for (int i = 0; i < lines.length; i++) {
                 assertTrue(lines[i], TextRenderer.measureText(lines[i]) <= 150);
                 for (int c = 0; c < lines[i].length(); c++) {
                     assertTrue(lines[i], TextRenderer.indexOfGlyph(lines[i].substring(c, c + 1)) >= 0);
                 }
             }
-            for (int i = 0; i < 9; i++) {
-                Game.press(Game.DOWN);
+            if (page < 2) {
+                assertTrue(names[page] + " fills more than the nine visible lines", lines.length > 9);
+                for (int i = 0; i < 9; i++) {
+                    Game.press(Game.DOWN);
+                }
+                assertEquals(9, row());
+                assertEquals(1, ((stone.util.ScrollMenu) Game.field(menu, "scrollMenu")).firstIndex);
+                Game.tap(198, 72); // the scrollbar's up arrow
+                assertEquals(8, row());
+            } else {
+                // the ending's second page has room for seven parts, 36 px apart from y 60
+                assertTrue("003 fits the ending's page", lines.length <= 7);
+                assertEquals(3, state());
             }
-            assertEquals(9, row());
-            assertEquals(1, ((stone.util.ScrollMenu) Game.field(menu, "scrollMenu")).firstIndex);
-            Game.tap(198, 72); // the scrollbar's up arrow
-            assertEquals(8, row());
             Game.press(Game.SOFT_RIGHT);
             assertEquals(2, state());
             assertFalse(MainCanvas.keyRepeatEnabled);
