@@ -35,11 +35,15 @@ final class Battles {
         return (BattleScene) Game.scene();
     }
 
-    /** Waits for a hero's command menu; null when the battle has ended instead. */
+    /**
+     * Waits for a hero's command menu, drawn to the end on the battle thread (BattleScreen.start
+     * pushes code8 before it draws); null when the battle has ended instead.
+     */
     static PlayerCharacter turn(final BattleScene battle) {
         Game.waitFor("a hero's turn", new Game.Condition() {
             public boolean holds() {
                 return MainCanvas.peekHistory().equals(ImageAssets.code8) && !battle.battleReady
+                        && Game.field(MainCanvas.soundPlayer, "needsRedraw").equals(Boolean.FALSE)
                         || battle.battleEnded;
             }
         }, 60000);
