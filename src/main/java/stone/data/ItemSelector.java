@@ -130,8 +130,10 @@ public final class ItemSelector {
                     boolean altUsable = canUse(alt.key);
                     if (altUsable)
                         pendingCode =current.code;
-                    else
+                    else if (current.primaryList.length() > 0)
                         pendingCode = load(current.primaryList).code;
+                    else
+                        pendingCode = current.code;
                 }
                 else
                     pendingCode =current.code;

@@ -107,7 +107,7 @@ public final class ItemStock {
         ItemDef record = loadRecord(key);
         boolean ok = false;
         String probe = record.key + "," + record.category;
-        if (MainCanvas.world.playerName.indexOf(probe) >= 0) {
+        if (("|" + MainCanvas.world.playerName).indexOf("|" + probe) >= 0) {
             if (record.useMode == 0) {
                 String entries[] = GameUtil.splitString(MainCanvas.world.playerName, "");
                 StringBuffer buffer = new StringBuffer();
@@ -288,7 +288,7 @@ public final class ItemStock {
         if (MainCanvas.world.coins>= info.cost) {
             Record owned = loadRecord(info.key);
             String probe = owned.key + "," + owned.category + ",";
-            boolean inBag = MainCanvas.world.playerName.indexOf(probe) >= 0;
+            boolean inBag = ("|" + MainCanvas.world.playerName).indexOf("|" + probe) >= 0;
             if ((inBag || hasOwned(key)) && info.useMode == 1) {
                 result =3;
             }
@@ -319,7 +319,7 @@ public final class ItemStock {
 
         ItemDef info =loadRecord(key);
         String probe = info.key + "," + info.category + ",";
-        if (MainCanvas.world.playerName.indexOf(probe) >= 0) {
+        if (("|" + MainCanvas.world.playerName).indexOf("|" + probe) >= 0) {
             MainCanvas.world.coins += info.cost / 2;
             consume(key);
             z = true;

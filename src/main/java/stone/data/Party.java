@@ -60,7 +60,6 @@ public final class Party {
                 if (actor.imageName.length() > 0) {
                 	String[] indices = GameUtil.splitString(actor.imageName, "");
                 	for (int k = 0; k < indices.length; k++) {
-                		actor.dialogLines[k] = "";
                 		if (indices[k].length() > 0) {
                 			equip(actor, ItemStock.loadRecord(indices[k]));
                 		}

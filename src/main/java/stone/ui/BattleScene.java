@@ -1173,7 +1173,7 @@ public final class BattleScene implements Scene {
                             target.dirty = true;
                             target.flags = 0;
                             this.effectThreshold = this.currentUnit.itemInfo.power;
-                            this.currentSprite = this.layerManager.findByName("enemy_" + this.targets[3][i]);
+                            this.currentSprite = this.layerManager.findByName((this.side == this.SIDE_HERO ? "enemy_" : "role_") + this.targets[3][i]);
                             this.currentSprite.frameQueued = false;
                             damage = -2;
                         } else {
@@ -1207,7 +1207,9 @@ public final class BattleScene implements Scene {
                 if (this.currentUnit.itemInfo.key.equals("a_lo_2")) {
                     // The buff is 10% of the current stat, rounded down: 57 gives 5. It is kept in
                     // statBonus so expiry in updateTurn and exitBattle can subtract exactly that
-                    // amount.
+                    // amount. A buff still in force is taken off first, so a second cast renews it.
+                    target.stats[9] -= target.statBonus[9];
+                    target.stats[11] -= target.statBonus[11];
                     target.statBonus[9] = target.stats[9] * 10 / 100;
                     target.statBonus[11] = target.stats[11] * 10 / 100;
                     target.stats[9] += target.statBonus[9];
@@ -1215,6 +1217,8 @@ public final class BattleScene implements Scene {
                     target.buffDuration = 3000;
                     target.buffElapsed = 0;
                 } else if (this.currentUnit.itemInfo.key.equals("a_lo_1")) {
+                    target.stats[8] -= target.statBonus[8];
+                    target.stats[10] -= target.statBonus[10];
                     target.statBonus[8] = target.stats[8] * 10 / 100;
                     target.statBonus[10] = target.stats[10] * 10 / 100;
                     target.stats[8] += target.statBonus[8];

@@ -229,6 +229,7 @@ public final class TalkBox {
         MainCanvas.pushHistory(ImageAssets.code2);
         this.screen = MainCanvas.graphicsContext;
         if (this.script == null || this.script.entries.size() == 0) {
+            this.finish();
             return;
         }
         this.cursorImage = ImageAssets.getWaitImage();
@@ -273,6 +274,7 @@ public final class TalkBox {
             }
             if (source == null) {
                 if (this.callbackMode != 1) {
+                    this.idle = true;
                     this.finish();
                     return false;
                 }
@@ -385,7 +387,7 @@ public final class TalkBox {
                 // When the page is full, either move to the next entry (finishing when none is
                 // left) or clear the page and continue the same text.
                 if (this.totalLength <= this.charIndex || this.totalLength == 0) {
-                    if (!this.prepareNext()) {
+                    if (!this.prepareNext() && !this.idle) {
                         this.idle = true;
                         this.finish();
                     }

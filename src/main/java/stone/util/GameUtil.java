@@ -1,5 +1,6 @@
 package stone.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -245,7 +246,9 @@ public static String extractDelimited(String text, String key, String delimiter)
 	String needle = delimiter + key + delimiter;
 	// Every whole entry equal to key is removed: "a,b,c" without "b" gives "a,c". "" is returned
 	// when only delimiters are left.
-	String result = replaceAll(content, needle, delimiter);
+	String result = content;
+	while(result.indexOf(needle) >= 0)
+		result = replaceAll(result, needle, delimiter);
 	if(result.length() > delimiter.length() << 1)
 		return result.substring(delimiter.length(), result.length() - delimiter.length());
 	else
@@ -348,7 +351,7 @@ private static byte[] loadEncryptedResource(String path, String name)
 		}
 		int length = stream.available();
 		byte[] buffer = new byte[length];
-		stream.read(buffer, 0, buffer.length);
+		new DataInputStream(stream).readFully(buffer);
 		// This needs a non-empty name and a file longer than 20 bytes, or the copies below throw.
 		int dataLength = length - 0x04;
 		byte[] data = new byte[dataLength];
@@ -383,6 +386,16 @@ private static byte[] loadEncryptedResource(String path, String name)
 	{
 		exception.printStackTrace();
 		return null;
+	}
+	finally
+	{
+		try
+		{
+			stream.close();
+		}
+		catch(Exception exception)
+		{
+		}
 	}
 }
 

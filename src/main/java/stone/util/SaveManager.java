@@ -732,7 +732,11 @@ public final class SaveManager {
 			Object sb = new StringBuffer();
 			RecordStore store = openStore();
 			byte[] bytes = data.getBytes("UTF-8");
-			store.setRecord(slotIndex + 1 + 1, bytes, 0, bytes.length);
+			try {
+				store.setRecord(slotIndex + 1 + 1, bytes, 0, bytes.length);
+			} finally {
+				store.closeRecordStore();
+			}
 			String prefix = (slotIndex + 1) + "." + slotName;
 			String text = prefix + " ";
 			DateStamp stamp = new DateStamp(new Date(), "GMT+8");
@@ -762,7 +766,6 @@ public final class SaveManager {
 
 			text += ("金币:" + this.coins);
 			this.slots[slotIndex] = text;
-			store.closeRecordStore();
 			// The header is rewritten last so the new label is stored.
 			this.saveMainRecord();
 		} catch (RecordStoreFullException e) {
@@ -831,8 +834,11 @@ public final class SaveManager {
 			}
 
 			byte[] bytes = buffer.toString().getBytes("UTF-8");
-			store.setRecord(1, bytes, 0, bytes.length);
-			store.closeRecordStore();
+			try {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 			return;
@@ -864,11 +870,13 @@ public final class SaveManager {
 			// one header record plus three slot records
 			int count = 4 - store.getNumRecords();
 
-			for (int i = 1; i <= count; i++) {
-				store.addRecord(data, 0, data.length);
+			try {
+				for (int i = 1; i <= count; i++) {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			store.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 			return;

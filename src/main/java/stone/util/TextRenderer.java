@@ -73,7 +73,7 @@ public final class TextRenderer {
     /**
      * styledText is a "|"-separated list of substrings. Each occurrence in text is masked with the
      * same number of '#' characters, so lmSpace stays aligned with text character for character,
-     * and every '#' position is drawn tinted.
+     * and every position the masking changed is drawn tinted.
      */
     public static int drawStyledText(String text, String styledText, int x, int startX, int y, int step, Graphics g) {
         g.setColor(16777215);
@@ -109,7 +109,7 @@ public final class TextRenderer {
                 boolean highlight = false;
                 if (format == true) {
                     String sp = lmSpace.substring(i, i + 1);
-                    if (sp.equals("#")) {
+                    if (!sp.equals(glyph)) {
                         highlight = true;
                     }
                 }
