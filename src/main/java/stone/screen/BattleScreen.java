@@ -1351,6 +1351,9 @@ public final class BattleScreen {
   }
   
   private void castSelectedSpell() {
+    if (this.selectedRow < 0 || this.selectedRow >= this.menuItems.size()) {
+      return;
+    }
     if (this.selectedOption == 1) {
       String[] skillData = (String[])this.menuItems.elementAt(this.selectedRow);
       

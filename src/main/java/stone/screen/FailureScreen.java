@@ -109,7 +109,7 @@ public final class FailureScreen
 
 
 
-        this.nextCharWidth = TextRenderer.measureText(this.currentChar);
+        this.nextCharWidth = TextRenderer.measureText(nextChar);
       }
       else
       {

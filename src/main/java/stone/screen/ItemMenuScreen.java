@@ -372,7 +372,7 @@ public final class ItemMenuScreen {
         } else if (MainCanvas
                        .searchHistory(ImageAssets.code6) > 0) {
             this.inventoryRef.update();
-            // Result 0 with name "dos" starts a TaskRequest for the chosen item. Any other result
+            // Result 0 with name "dos" starts a TaskRequest for the chosen item. Result 1 (no)
             // shows settings[7]. Setting result to -1 means each answer is handled once.
             if (this.inventoryRef.result == 0) {
                 if (this.inventoryRef.name
@@ -385,7 +385,7 @@ public final class ItemMenuScreen {
                         this.selectedId, 4);
                     this.popupDialog.reset();
                 }
-            } else {
+            } else if (this.inventoryRef.result == 1) {
                 this.gameHud
                         .renderText(
                             TaskRequest.settings[7],

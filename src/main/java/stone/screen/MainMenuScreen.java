@@ -425,10 +425,10 @@ public final class MainMenuScreen implements Scene {
     private void handleKeyPress() {
         int count = 0;
         if (screenState == 1) {
-            if (GameUtil.skipAnimation) {
+            if (GameUtil.skipAnimation || GameUtil.actionType == 5) {
                 optionIndex = 0;
                 progressToMainMenu();
-            } else if (GameUtil.isHidden || GameUtil.actionType == 5) {
+            } else if (GameUtil.isHidden) {
                 optionIndex = 1;
                 progressToMainMenu();
             }
@@ -508,8 +508,8 @@ public final class MainMenuScreen implements Scene {
 
     private void progressToMainMenu() {
         int musicState;
-        // optionIndex 0 comes from the left soft key and sets music state 1. The other answers set
-        // 0.
+        // optionIndex 0 comes from the left soft key or fire and sets music state 1. The other
+        // answers set 0.
         MusicPlayer.setMusicState(musicState = optionIndex == 0 ? 1 : 0);
         needsRedraw = true;
         screenState = 2;

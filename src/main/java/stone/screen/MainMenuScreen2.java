@@ -1878,11 +1878,13 @@ public final class MainMenuScreen2 {
 	}
 	private void confirmPopup() {
 		// The last popup option is always "关闭" (close), so the last index closes the popup in
-		// every mode.
+		// every mode. An empty row (a party member the party does not have) does nothing.
 		if (popupIndex == popupOptions.length - 1) {
 			redraw = true;
 			refresh = true;
 			popupOpen = false;
+		} else if (popupOptions[popupIndex].length() == 0) {
+			return;
 		} else if (selection == 1) {
 			currentRole = (PlayerCharacter) Party.active.elementAt(roleIndex);
 			if (popupMode == 212) {

@@ -118,7 +118,7 @@ public final class StoryScreen
 
 
 
-        this.nextCharWidth = TextRenderer.measureText(this.currentChar);
+        this.nextCharWidth = TextRenderer.measureText(nextChar);
       }
       else
       {

@@ -141,6 +141,37 @@ public class BattleRulesTest {
         Battles.settle(battle);
         assertEquals(110, hero.getHp());
         assertTrue(MainCanvas.world.playerName.indexOf("g1,体力药水,5,") >= 0);
+
+        // with nothing in the bag, fire on the empty goods list picks nothing and the list stays
+        MainCanvas.world.playerName = "";
+        Battles.turnOf(battle, hero);
+        Battles.command(2);
+        Game.press(Game.FIRE);
+        assertEquals(2, Game.intField(MainCanvas.soundPlayer, "phase"));
+        Game.press(Game.SOFT_RIGHT);
+        Battles.end(battle);
+    }
+
+    /**
+     * A second heal on a hero whose attack buff is still in force renews the buff instead of
+     * stacking it, so taking the buff off leaves his attack as it was.
+     */
+    @Test
+    public void aSecondHealRenewsTheBuffAndTheEndTakesItOff() {
+        Game.newGame();
+        BattleScene battle = Battles.encounter();
+        toughen(battle, 0);
+        PlayerCharacter healer = Battles.hero(2);
+        PlayerCharacter target = Battles.hero(0);
+        int attack = target.stats[8];
+        for (int i = 0; i < 2; i++) {
+            Battles.turnOf(battle, healer);
+            Battles.magic();
+            Battles.settle(battle);
+            target.buffDuration = Integer.MAX_VALUE;
+            assertTrue("the buff is in force", target.statBonus[8] > 0);
+            assertEquals(attack, target.stats[8] - target.statBonus[8]);
+        }
         Battles.end(battle);
     }
 
