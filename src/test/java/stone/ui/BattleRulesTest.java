@@ -157,7 +157,7 @@ public class BattleRulesTest {
      * stacking it, so taking the buff off leaves his attack as it was.
      */
     @Test
-    public void aSecondHealRenewsTheBuffAndTheEndTakesItOff() {
+    public void aSecondHealRenewsTheBuffInsteadOfStackingIt() {
         Game.newGame();
         BattleScene battle = Battles.encounter();
         toughen(battle, 0);
