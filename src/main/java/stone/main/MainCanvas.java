@@ -108,7 +108,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         public final void run() {
                 try {
                         while (!midlet.destroyed) {
-                                long startwz = System.currentTimeMillis();
+                                long frameStart = System.currentTimeMillis();
                                 // a held pointer repeats the press after a short delay
                                 if (GameUtil.isBusy && keyRepeatEnabled) {
                                         // After holdFrames (7) frames, about 700 ms, every later
@@ -126,11 +126,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 }
 
                                 this.repaint();
-                                long qushwz = System.currentTimeMillis() - startwz;
+                                long frameTime = System.currentTimeMillis() - frameStart;
                                 // Frames are paced to 100 ms. A frame that overruns only yields
                                 // instead of sleeping.
-                                if (qushwz < 100L) {
-                                        Thread.sleep(100L - qushwz);
+                                if (frameTime < 100L) {
+                                        Thread.sleep(100L - frameTime);
                                 } else {
                                         Thread.yield();
                                 }
