@@ -53,12 +53,12 @@ public final class StoryScreen
     MusicPlayer.playForScreen("gamestart", true);
     // Runs state 1 now so the buffer holds the background before the first render. ready is set
     // only afterwards, so render never steps a half-built screen.
-    update2();
+    updateState();
     
     this.ready = true;
   }
   
-  private void update2()
+  private void updateState()
   {
     if (this.state == 1)
     {
@@ -182,7 +182,7 @@ public final class StoryScreen
   {
     if (this.ready)
     {
-      update2();
+      updateState();
       if (this.buffer != null) {
         g.drawImage(this.buffer, 0, 0, 0);
       }
