@@ -59,8 +59,6 @@ public final class MessageBox {
             this.closeOnTimeout = closeOnTimeout;
             this.autoClose = autoClose;
             int charPos = 0;
-            int charLen = 0;
-            int wordLen = 0;
             String hashMarkedText = "";
             int hasHashMarks = 0;
 
@@ -86,20 +84,7 @@ public final class MessageBox {
             // Usable text area inside a 3 px margin: 164 x 74.
             int txtX = boxWidth - 6;
             int txtY = boxHeight - 6;
-            int textX = 0;
-            int textY = 0;
-            int prevTextX = 0;
-            int curLineH = 0;
-            int linePxLen = 0;
-            int fontW = 0;
-            int fontH = 0;
-            int glyphCount = 0;
-            int lineStart = 0;
-            int lineEnd = 0;
-            int spacing = 0;
-            Object fontSource = null;
             String charMark = "";
-            Object nextSource = null;
             bufferGraphics.drawImage(ImageAssets.getTalkImage(), 0, 0, 0);
             int titleLen = title.length();
             int lineY = 0;
@@ -140,11 +125,6 @@ public final class MessageBox {
                 // characters.
                 int drawX = penX + 3 + offsetX;
                 int drawY = lineY + 3 + offsetY;
-                Object glyphSource = null;
-                int srcX = 0;
-                int srcY = 0;
-                int srcW = 0;
-                int srcH = 0;
                 int[] glyph;
                 int glyphX = (glyph = TextRenderer.findGlyph(cStr))[0];
                 int glyphY = glyph[1];
@@ -166,8 +146,7 @@ public final class MessageBox {
 
                 int nextWordLen;
                 if (charPos < titleLen) {
-                    String nextC;
-                    nextWordLen = TextRenderer.measureText(nextC = title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
+                    nextWordLen = TextRenderer.measureText(title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
                 } else {
                     nextWordLen = 0;
                 }
@@ -200,7 +179,6 @@ public final class MessageBox {
             visible = true;
         } catch (Exception ex) {
             // On failure the buffer may be partly drawn and visible is left unchanged.
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
