@@ -96,7 +96,7 @@ public final class BattleScene implements Scene {
 
     private int bonusGold = 0;
 
-    private boolean gameLost = false;
+    private boolean won = false;
 
     private boolean needRedraw = false;
 
@@ -380,7 +380,7 @@ public final class BattleScene implements Scene {
 
         for (int i = 0; i < Party.active.size(); ++i) {
             PlayerCharacter role = (PlayerCharacter) Party.active.elementAt(i);
-            if (role.level != 3 && !this.gameLost) {
+            if (role.level != 3 && !this.won) {
                 anyAlive = true;
                 // Each call adds 100 to a buff's elapsed time, so a 3000 duration lasts 30 calls.
                 // On expiry the stored bonus is subtracted from all 14 stats and then zeroed.
@@ -1293,10 +1293,10 @@ public final class BattleScene implements Scene {
             return;
         }
 
-        // An empty enemy list is the win path. gameLost is set true here, and from this point on
+        // An empty enemy list is the win path: won is set true here, and from this point on
         // update and exitBattle read it as the victory flag.
         if (this.enemyList.size() == 0) {
-            this.gameLost = true;
+            this.won = true;
             this.battleEnded = true;
             this.drawRoleBars(true);
             this.refreshRoleSprites(false);
@@ -1389,18 +1389,18 @@ public final class BattleScene implements Scene {
     }
 
     /**
-     * Ends the battle as a loss. gameLost false sends exitBattle to FailureScreen.
+     * Ends the battle as a loss: with won false, exitBattle goes to FailureScreen.
      */
     private void onTeamWipe() {
         this.battleEnded = true;
-        this.gameLost = false;
+        this.won = false;
         this.messageBox.renderText("全体阵亡!", "", true, false);
     }
 
     private void initBattle() {
         this.graphics = MainCanvas.graphicsContext;
         this.bgImage = GameUtil.loadImage(MainCanvas.gameState.mapData.backgroundName);
-        this.gameLost = false;
+        this.won = false;
         this.battleEnded = false;
         MainCanvas.dialogOpen = false;
         // The battle is the history's base layer: update shows the end messages while 7 is on top.
@@ -1558,7 +1558,7 @@ public final class BattleScene implements Scene {
             }
 
             int state = -1;
-            if (this.gameLost && (role.level == 1
+            if (this.won && (role.level == 1
                     || role.level == 2)) {
                 imageName = role.defendImage;
                 fullImage = true;
@@ -1597,7 +1597,7 @@ public final class BattleScene implements Scene {
             if (force) {
                 this.currentSprite.setAnchor(1, 2);
                 this.currentSprite.placeAt(this.rolePositions[0][i], this.rolePositions[1][i]);
-                if (!this.gameLost && (role.level == 1 || role.level == 2)) {
+                if (!this.won && (role.level == 1 || role.level == 2)) {
                     this.currentSprite.paused = true;
                     this.currentSprite.setFrame(i % Party.active.size());
                     this.currentSprite.playFrame(-1);
@@ -1654,7 +1654,7 @@ public final class BattleScene implements Scene {
         if (!this.battleReady) {
             if (MainCanvas.peekHistory().equals(ImageAssets.code7)) {
                 if (this.battleEnded && !MainCanvas.dialogOpen) {
-                    if (this.gameLost) {
+                    if (this.won) {
                         ++this.messageIndex;
                         if (this.messageIndex < this.messages.size()) {
                             String[] message = (String[]) this.messages.elementAt(this.messageIndex);
@@ -1948,7 +1948,7 @@ public final class BattleScene implements Scene {
         // areaIdAlt; a loss shows FailureScreen. sceneType 2: a win or an escape returns to the
         // map.
         if (this.sceneType == 1) {
-            if (this.gameLost) {
+            if (this.won) {
                 if (ItemSelector.current.key.equals(GameData.areaIdAlt)) {
                     MainCanvas.clearHistory();
                     MainCanvas.setScene(new StoryScreen());
@@ -1961,12 +1961,12 @@ public final class BattleScene implements Scene {
                 return;
             }
 
-            if (!this.gameLost) {
+            if (!this.won) {
                 MainCanvas.clearHistory();
                 MainCanvas.setScene(new FailureScreen());
             }
         } else if (this.sceneType == 2) {
-            if (this.gameLost || MainCanvas.dialogOpen) {
+            if (this.won || MainCanvas.dialogOpen) {
                 MainCanvas.mapRenderer.nextLine();
                 MainCanvas.setScene(MainCanvas.mapRenderer);
                 new SaveLoadTask("returnmap", "");
