@@ -27,6 +27,6 @@ public final class Hotspot {
 	public boolean popup = false;
 	public boolean listRow = false;
 
-	public Hotspot(MainMenuScreen2 owner) {
+	public Hotspot() {
 	}
 }

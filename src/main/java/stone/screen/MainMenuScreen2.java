@@ -67,11 +67,7 @@ public final class MainMenuScreen2 {
 	private boolean pendingAchievement = false;
 
 	
-	/**
-	 * self is what every Hotspot is built with, so it must be set before any paint pass.
-	 */
 	public MainMenuScreen2() {
-		self = this;
 		messageBox = MainCanvas.graphicsManager;
 		command = MainCanvas.scene;
 	}
@@ -149,7 +145,6 @@ public final class MainMenuScreen2 {
 	private Vector popupHotspots;
 	private Vector subItems;
 	private Vector magicNames;
-	private MainMenuScreen2 self;
 	public final void repaint(boolean force) {
 		MainMenuScreen2 self = this;
 		if (!GameUtil.isVisible)
@@ -208,9 +203,8 @@ public final class MainMenuScreen2 {
 	}
 
 	private void addHotspots(Vector hotspots) {
-		MainMenuScreen2 self = this.self;
 		Hotspot hotspot;
-		(hotspot = new Hotspot(self)).redraw = true;
+		(hotspot = new Hotspot()).redraw = true;
 		hotspot.refresh = true;
 
 		hotspot.keyCode = 1;
@@ -227,9 +221,8 @@ public final class MainMenuScreen2 {
 
 		hotspots.addElement((Object) hotspot);
 
-		MainMenuScreen2 self2 = this.self;
 		Hotspot hotspot2;
-		(hotspot2 = new Hotspot(self2)).redraw = true;
+		(hotspot2 = new Hotspot()).redraw = true;
 		hotspot2.refresh = true;
 
 		hotspot2.keyCode = 2;
@@ -266,9 +259,8 @@ public final class MainMenuScreen2 {
 					x1x = 50 + x1x * 40;
 					GameUtil.drawFramedRect(y1y - 26 - 4, x1x - 4, 56, 20, 16760137, 6175268, backGraphics);
 					TextRenderer.drawTextLine(mainMenuNames[i], y1y, x1x, 0, backGraphics);
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 1;
+					(hotspot = new Hotspot()).state = 1;
 					hotspot.selection = i;
 					hotspot.redraw = true;
 					hotspot.x = y1y - 26 - 4;
@@ -319,9 +311,8 @@ public final class MainMenuScreen2 {
 					TextRenderer.drawTextLine(text, x, textY, anchor, gc);
 					x3 -= 6;
 					y2 = 4;
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 0;
 					hotspot.roleIndex = i;
 					hotspot.pendingClick = true;
@@ -419,9 +410,8 @@ public final class MainMenuScreen2 {
 					Graphics gc = graphics;
 					int textY = y;
 					TextRenderer.drawTextLine(text, x, textY, anchor, gc);
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 1;
 					hotspot.roleIndex = i;
 					hotspot.equipIndex = 0; 
@@ -440,9 +430,8 @@ public final class MainMenuScreen2 {
 				for (int i = 0; i < 6; i++) {
 					int y = 34 + i * 18;
 					drawEquipSlot(8, y, 8, i, false);
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 1;
 					hotspot.roleIndex = roleIndex;
 					hotspot.equipIndex = i;
@@ -505,9 +494,8 @@ public final class MainMenuScreen2 {
 					TextRenderer.drawTextLine(text, x, textY, anchor, gc);
 					x3 -= 6;
 					y2 = 4;
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 2;
 					hotspot.roleIndex = i;
 					hotspot.magicIndex = 0;
@@ -539,9 +527,8 @@ public final class MainMenuScreen2 {
 					resultText = drawMagicSlot(8, y, j, true);
 				} else
 					drawMagicSlot(8, y, j, false);
-				MainMenuScreen2 self = this.self;
 				Hotspot hotspot;
-				(hotspot = new Hotspot(self)).state = 2;
+				(hotspot = new Hotspot()).state = 2;
 				hotspot.selection = 2;
 				hotspot.magicIndex = j;
 				hotspot.redraw = true;
@@ -590,9 +577,8 @@ public final class MainMenuScreen2 {
 					TextRenderer.drawTextLine(text, x, textY, anchor, gc);
 					x3 -= 6;
 					y2 = 4;
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 3;
 					hotspot.goodsType = i;
 					hotspot.goodsIndex = 0;
@@ -621,9 +607,8 @@ public final class MainMenuScreen2 {
 					resultText = drawGoodsSlot(8, y, 8, j, true);
 				} else
 					drawGoodsSlot(8, y, 8, j, false);
-				MainMenuScreen2 self = this.self;
 				Hotspot hotspot;
-				(hotspot = new Hotspot(self)).state = 2;
+				(hotspot = new Hotspot()).state = 2;
 				hotspot.selection = 3;
 				hotspot.goodsIndex = j;
 				hotspot.redraw = true;
@@ -753,10 +738,9 @@ public final class MainMenuScreen2 {
 				x = x+6;
 				y = 34+AchTable.length/2*18+2;
 				TextRenderer.drawStyledText(text, text,	1, x, y, 0,	backGraphics);
-				MainMenuScreen2 self = this.self;
 				Hotspot hotspot;
 
-				(hotspot = new Hotspot(self)).state = 3;
+				(hotspot = new Hotspot()).state = 3;
 				hotspot.selection = 5;
 				hotspot.systemIndex = actionUpload;
 				hotspot.listRow = true;
@@ -803,9 +787,8 @@ public final class MainMenuScreen2 {
 						resultText = drawGoodsSlot(8, y, 8, j, true);
 					} else
 						drawGoodsSlot(8, y, 8, j, false);
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 4;
+					(hotspot = new Hotspot()).state = 4;
 					hotspot.selection = selection;
 					hotspot.goodsIndex = j;
 					hotspot.redraw = true;
@@ -857,9 +840,8 @@ public final class MainMenuScreen2 {
 			// Hotspots are added only in the non-highlight pass, which follows the per-repaint
 			// clear, so each option is registered once.
 			if (!highlight) {
-				MainMenuScreen2 self = this.self;
 				Hotspot hotspot;
-				(hotspot = new Hotspot(self)).state = 2;
+				(hotspot = new Hotspot()).state = 2;
 				hotspot.popup = true;
 				hotspot.selection = selection;
 				hotspot.popupIndex = i;
@@ -961,9 +943,8 @@ public final class MainMenuScreen2 {
 					y = 34 + i * 18;
 					TextRenderer.drawTextLine(systemNames[i], 62,
 							y, 0, backGraphics);
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 2;
+					(hotspot = new Hotspot()).state = 2;
 					hotspot.selection = 5;
 					hotspot.systemIndex = i;
 					hotspot.listRow = true;
@@ -1027,9 +1008,8 @@ public final class MainMenuScreen2 {
 					x = 0;
 					y = 31 + i * 52;
 					y = y + 3;
-					MainMenuScreen2 self = this.self;
 					Hotspot hotspot;
-					(hotspot = new Hotspot(self)).state = 3;
+					(hotspot = new Hotspot()).state = 3;
 					hotspot.selection = 5;
 					if (action == "save") {
 						hotspot.systemIndex = actionSave;
@@ -1101,9 +1081,8 @@ public final class MainMenuScreen2 {
 							x, 34, 0, backGraphics);
 				} else
 					TextRenderer.drawTextLine(mode, x, 34, 0, backGraphics);
-				MainMenuScreen2 self = this.self;
 				Hotspot hotspot;
-				(hotspot = new Hotspot(self)).state = 3;
+				(hotspot = new Hotspot()).state = 3;
 				hotspot.selection = 5;
 				hotspot.systemIndex = actionSettings;
 				hotspot.saveSlot = 0;
@@ -1115,9 +1094,8 @@ public final class MainMenuScreen2 {
 				hotspot.width = 16;
 				hotspot.height = 16;
 				buttonHotspots.addElement((Object) hotspot);
-				MainMenuScreen2 self2 = this.self;
 				Hotspot hotspot2;
-				(hotspot2 = new Hotspot(self2)).state = 3;
+				(hotspot2 = new Hotspot()).state = 3;
 				hotspot2.selection = 5;
 				hotspot2.systemIndex = actionSettings;
 				hotspot2.saveSlot = 0;
@@ -1141,9 +1119,8 @@ public final class MainMenuScreen2 {
 							x, 52, 0, backGraphics);
 				} else
 					TextRenderer.drawTextLine(mode, x, 52, 0, backGraphics);
-				MainMenuScreen2 self3 = this.self;
 				Hotspot hotspot3;
-				(hotspot3 = new Hotspot(self3)).state = 3;
+				(hotspot3 = new Hotspot()).state = 3;
 				hotspot3.selection = 5;
 				hotspot3.systemIndex = actionSettings;
 				hotspot3.saveSlot = 1;
@@ -1153,9 +1130,8 @@ public final class MainMenuScreen2 {
 				hotspot3.width = 16;
 				hotspot3.height = 16;
 				buttonHotspots.addElement((Object) hotspot3);
-				MainMenuScreen2 self4 = this.self;
 				Hotspot hotspot4;
-				(hotspot4 = new Hotspot(self4)).state = 3;
+				(hotspot4 = new Hotspot()).state = 3;
 				hotspot4.selection = 5;
 				hotspot4.systemIndex = actionSettings;
 				hotspot4.saveSlot = 1;
