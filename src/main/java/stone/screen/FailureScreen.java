@@ -10,13 +10,13 @@ import stone.util.MusicPlayer;
 import stone.util.TextRenderer;
 
 /**
- * Failure scene that types text "006" one character per render. STATE_IDLE holds the current
- * state. The other STATE_ fields are only compared against it and never change.
+ * Failure scene that types text "006" one character per render. state holds the current state.
+ * The STATE_ fields are only compared against it and never change.
  */
 public final class FailureScreen
   implements Scene
 {
-  private int STATE_IDLE = 0;
+  private int state = 0;
   private int STATE_START = 1;
   private int STATE_TYPING = 2;
   private int STATE_DONE = 3;
@@ -33,7 +33,7 @@ public final class FailureScreen
   private int drawY;
   private int wrapWidth;
   private int startX;
-  private int endX;
+  private int startY;
   private int charIndex;
   private int textLength;
   private int cursorX;
@@ -51,7 +51,7 @@ public final class FailureScreen
     this.buffer = Image.createImage(240, 320);
     this.graphics = this.buffer.getGraphics();
     
-    this.STATE_IDLE = this.STATE_START;
+    this.state = this.STATE_START;
     MusicPlayer.playForScreen("failure", false);
     this.charGap = 2;
     // Runs the start step now so the buffer holds the background before ready lets render draw.
@@ -62,10 +62,10 @@ public final class FailureScreen
   
   private void updateTyping()
   {
-    if (this.STATE_IDLE == this.STATE_START)
+    if (this.state == this.STATE_START)
     {
       this.startX = 30;
-      this.endX = 230;
+      this.startY = 230;
       this.wrapWidth = 180;
       this.charIndex = 0;
       this.textLength = this.message.length();
@@ -73,9 +73,9 @@ public final class FailureScreen
       this.drawY = 0;
       this.lineHeight = 18;
       this.graphics.drawImage(this.background, 0, 0, 0);
-      this.STATE_IDLE = this.STATE_TYPING;
+      this.state = this.STATE_TYPING;
     }
-    else if (this.STATE_IDLE == this.STATE_TYPING)
+    else if (this.state == this.STATE_TYPING)
     {
       this.frameCounter += 1;
       if (this.frameCounter != this.frameDelay) {
@@ -84,9 +84,9 @@ public final class FailureScreen
       this.frameCounter = 0;
       if (this.charIndex >= this.textLength)
       {
-        this.STATE_IDLE = this.STATE_DONE;
+        this.state = this.STATE_DONE;
         this.startX = 36;
-        this.endX = 36;
+        this.startY = 36;
         return;
       }
       this.charIndex += 1;
@@ -98,9 +98,9 @@ public final class FailureScreen
       this.absoluteX = (this.cursorX + this.startX);
       this.charWidth = TextRenderer.measureText(this.currentChar);
       this.cursorX += this.charWidth + this.charGap;
-      // endX serves as the vertical origin while typing. The first line is at y 230 and the second
+      // startY is the vertical origin while typing. The first line is at y 230 and the second
       // at 230 + 18 + 2 = 250.
-      this.absoluteY = (this.drawY + this.endX);
+      this.absoluteY = (this.drawY + this.startY);
       TextRenderer.drawTextLine(this.currentChar, this.absoluteX, this.absoluteY, 0, this.graphics);
       if (this.charIndex < this.textLength)
       {
@@ -123,9 +123,9 @@ public final class FailureScreen
         this.drawY += this.lineHeight + this.charGap;
       }
     }
-    else if (this.STATE_IDLE != this.STATE_DONE)
+    else if (this.state != this.STATE_DONE)
     {
-      if (this.STATE_IDLE == this.STATE_LEAVE)
+      if (this.state == this.STATE_LEAVE)
       {
         this.ready = false;
         this.graphics = null;
@@ -143,8 +143,8 @@ public final class FailureScreen
   public final void update()
   {
     // Leaving is only possible after typing has finished.
-    if (this.STATE_IDLE == this.STATE_DONE) {
-      this.STATE_IDLE = this.STATE_LEAVE;
+    if (this.state == this.STATE_DONE) {
+      this.state = this.STATE_LEAVE;
     }
   }
   
