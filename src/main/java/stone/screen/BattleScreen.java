@@ -31,7 +31,6 @@ public final class BattleScreen {
   private Vector menuItems = new Vector(10);
   private ItemInfo selectedRole = null;
   private ItemDef selectedGoods = null;
-  private BattleScreen self;
   /**
    * Phase 1 is the command menu, 2 a magic, goods or shop list, and 3 target selection on the
    * battle field.
@@ -98,7 +97,6 @@ public final class BattleScreen {
 	{
 		// The screen registers itself with MainCanvas and shares the canvas's message box and
 		// yes/no dialog instead of creating its own.
-		this.self = this;
 		this.messageBox = MainCanvas.graphicsManager;
 		this.dialogBox = MainCanvas.scene;
 		MainCanvas.soundPlayer = this;
@@ -256,7 +254,7 @@ public final class BattleScreen {
           
           this.owner.currentSprite = this.owner.layerManager.findByName("enemy_" + idx);
           
-          Hotspot2 hotspot = new Hotspot2(this.self);
+          BattleHotspot hotspot = new BattleHotspot();
           
           String lbl = "battle_enemy" + idx;
           
@@ -301,7 +299,7 @@ public final class BattleScreen {
         
         TextRenderer.drawTextLine(this.menuLabels[idx], 30, yPos, 0, this.bufferGraphics);
         
-        Hotspot2 hotspot = new Hotspot2(this.self);
+        BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 1;
         
@@ -356,7 +354,7 @@ public final class BattleScreen {
       
       this.owner.currentSprite = this.owner.layerManager.findByName("role_" + idx);
       
-      Hotspot2 hotspot = new Hotspot2(this.self);
+      BattleHotspot hotspot = new BattleHotspot();
       
       hotspot.relative = false;
       
@@ -408,7 +406,7 @@ public final class BattleScreen {
         
         String[] skill = (String[])this.menuItems.elementAt(idx);
         
-        Hotspot2 hotspot = new Hotspot2(this.self);
+        BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
         
@@ -500,7 +498,7 @@ public final class BattleScreen {
         
         String[] goods = (String[])this.menuItems.elementAt(idx);
         
-        Hotspot2 hotspot = new Hotspot2(this.self);
+        BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
         
@@ -599,7 +597,7 @@ public final class BattleScreen {
         
         String[] shopItem = (String[])this.menuItems.elementAt(idx);
         
-        Hotspot2 hotspot = new Hotspot2(this.self);
+        BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
         
@@ -680,7 +678,7 @@ public final class BattleScreen {
    * scrollbar recorded when it was last painted, so this must run after paintScrollbar.
    */
   private void addButtons(Vector hotspots) {
-    Hotspot2 back = new Hotspot2(this.self);
+    BattleHotspot back = new BattleHotspot();
     
     back.pendingActionValue = 1;
     
@@ -698,7 +696,7 @@ public final class BattleScreen {
     
     hotspots.addElement(back);
     
-    Hotspot2 forward = new Hotspot2(this.self);
+    BattleHotspot forward = new BattleHotspot();
     
     forward.pendingActionValue = 2;
     
@@ -936,13 +934,13 @@ public final class BattleScreen {
             if (touchX >= 0 && touchY >= 0) {
               // the first hotspot under the touch point wins
               for (int idx = 0; idx < this.staticHotspots.size() + this.targetHotspots.size(); idx++) {
-                Hotspot2 hotspot;
+                BattleHotspot hotspot;
                 
                 if (idx < this.staticHotspots.size()) {
-                  hotspot = (Hotspot2)this.staticHotspots.elementAt(idx);
+                  hotspot = (BattleHotspot)this.staticHotspots.elementAt(idx);
                 }
                 else {
-                  hotspot = (Hotspot2)this.targetHotspots.elementAt(idx - this.staticHotspots.size());
+                  hotspot = (BattleHotspot)this.targetHotspots.elementAt(idx - this.staticHotspots.size());
                 } 
                 
                 int targetX;
@@ -1654,7 +1652,6 @@ public final class BattleScreen {
     this.menuItems = null;
     this.selectedRole = null;
     this.selectedGoods = null;
-    this.self = null;
     
     this.backImage = null;
     this.smsIcon = null;

@@ -5,7 +5,7 @@ package stone.screen;
  * into the screen's state of the same name. A relative area is in the menu buffer's coordinates,
  * otherwise in screen coordinates.
  */
-public final class Hotspot2 {
+public final class BattleHotspot {
 	public int left = 0;
 	public int top = 0;
 	public int width = 0;
@@ -20,6 +20,6 @@ public final class Hotspot2 {
 	public int menuStateValue = Integer.MIN_VALUE;
 	public int targetModeValue = Integer.MIN_VALUE;
 
-	public Hotspot2(BattleScreen owner) {
+	public BattleHotspot() {
 	}
 }
