@@ -46,9 +46,9 @@ public final class ChapterLoader {
             npc.key = rawPath;
             npc.parentKey = parts[0];
             npc.category = parts[1];
-            npc.npcName = parts[2];
-            npc.npcPortrait = parts[3];
-            npc.npcDialog = parts[4];
+            npc.text = parts[2];
+            npc.highlights = parts[3];
+            npc.speaker = parts[4];
             // Field 5 must be an integer, otherwise NumberFormatException is thrown.
             int index = Integer.valueOf(parts[5]).intValue();
         }

@@ -10,7 +10,7 @@ public final class ItemSelector {
     public static Item    current= null;
 
     /**
-     * Returns the NPC name for the current item's npcKey. When there is no current item, or its
+     * Returns the entry text for the current item's npcKey. When there is no current item, or its
      * sortOrder is 2, it uses pendingCode instead. The loaded text is also left in
      * GameUtil.currentText.
      */
@@ -18,10 +18,10 @@ public final class ItemSelector {
         String itemScript;
         if (current!= null && current.sortOrder != 2) {
             itemScript = GameUtil.currentText = GameUtil.loadText(TalkBox.keyFor(current.npcKey));
-            return ChapterLoader.parseNpc(itemScript, current.npcKey).npcName;
+            return ChapterLoader.parseNpc(itemScript, current.npcKey).text;
         } else {
             itemScript = GameUtil.currentText = GameUtil.loadText(TalkBox.keyFor(pendingCode));
-            return ChapterLoader.parseNpc(itemScript, pendingCode).npcName;
+            return ChapterLoader.parseNpc(itemScript, pendingCode).text;
         }
     }
 

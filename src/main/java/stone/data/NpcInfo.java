@@ -4,12 +4,12 @@ import stone.util.Record;
 
 /**
  * NPC definition from chapter data.
- * Contains name, portrait reference and dialog.
+ * Contains the line of text, the '|'-separated words to highlight in it, and the speaker key.
  */
 public final class NpcInfo extends Record {
-    public String npcName = "";
-    public String npcPortrait = "";
-    public String npcDialog = "";
+    public String text = "";
+    public String highlights = "";
+    public String speaker = "";
 
     /**
      * The loader argument is not stored. The fields stay empty unless the NPC entry has at least 6

@@ -155,7 +155,7 @@ public final class TalkBox {
 
     /**
      * Builds a one-entry script with a fixed speaker; an empty speaker argument falls back to the
-     * entry's npcDialog.
+     * entry's speaker.
      */
     public final void show(NpcInfo info, String speaker) {
         this.callbackMode = 0;
@@ -166,7 +166,7 @@ public final class TalkBox {
         if (speaker.length() > 0) {
             this.speaker = speaker;
         } else {
-            this.speaker = info.npcDialog;
+            this.speaker = info.speaker;
         }
         this.script.add(info);
     }
@@ -253,7 +253,7 @@ public final class TalkBox {
             NpcInfo entry = (NpcInfo)this.script.entries.elementAt(this.nextIndex);
             Labeled source = null;
             if (!this.speakerFixed) {
-                this.speaker = entry.npcDialog;
+                this.speaker = entry.speaker;
             }
             if (this.speaker.length() == 0) {
                 this.speaker = ((PlayerCharacter)Party.active.elementAt(0)).key;
@@ -305,24 +305,24 @@ public final class TalkBox {
             this.lineWidth -= this.padding << 1;
             this.textX += this.padding;
             this.textY += this.padding;
-            this.text = entry.npcName;
+            this.text = entry.text;
             this.text = String.valueOf(this.speakerName) + ":" + this.text;
             this.markedText = "";
-            if (entry.npcPortrait.length() > 0) {
+            if (entry.highlights.length() > 0) {
                 // This changes the entry itself, so preparing the same entry again prepends the
                 // speaker name a second time.
-                entry.npcPortrait = String.valueOf(this.speakerName) + "|" + entry.npcPortrait;
+                entry.highlights = String.valueOf(this.speakerName) + "|" + entry.highlights;
             } else {
-                entry.npcPortrait = this.speakerName;
+                entry.highlights = this.speakerName;
             }
             // Empty only when both the speaker name and the highlight list are empty.
-            if (entry.npcPortrait.length() > 0) {
+            if (entry.highlights.length() > 0) {
                 // highlighted words are masked with '#' so they can be drawn tinted
                 this.markup = true;
                 this.markedText = this.text;
                 // Each token is replaced by the same number of '#' characters, so markedText stays
                 // index-aligned with text.
-                String[] tokens = GameUtil.splitString(entry.npcPortrait, "|");
+                String[] tokens = GameUtil.splitString(entry.highlights, "|");
                 for (int idx = 0; idx < tokens.length; ++idx) {
                     this.marker = "";
                     for (int ci = 0; ci < tokens[idx].length(); ++ci) {
