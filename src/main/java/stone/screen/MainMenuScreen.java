@@ -247,7 +247,6 @@ public final class MainMenuScreen implements Scene {
                 slotButton.y = rowTop - 3 + panelY;
                 slotButton.width = 156;
                 slotButton.height = 52;
-                new StringBuffer().append("paint_load ").append(slot).toString();
                 buttons.addElement(slotButton);
                 String saveSlotText;
                 if ((saveSlotText = MainCanvas.world.slots[slot]).length() == 0) {

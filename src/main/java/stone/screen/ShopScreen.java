@@ -115,7 +115,6 @@ public final class ShopScreen {
             tabArea.y = 4;
             tabArea.width = 36;
             tabArea.height = 24;
-            (new StringBuffer()).append("paint_good type").append(tab).toString();
             this.itemRegions.addElement(tabArea);
          }
 
@@ -147,7 +146,6 @@ public final class ShopScreen {
             rowArea.y = rowY - 3;
             rowArea.width = 151;
             rowArea.height = 18;
-            (new StringBuffer()).append("paint_good ").append(item).toString();
             this.itemRegions.addElement(rowArea);
          }
 
