@@ -8,8 +8,6 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -162,12 +160,12 @@ public final class SaveManager {
 
 		try {
 			connection = (HttpConnection) Connector.open(url, 3);
-			((HttpConnection) connection).setRequestMethod("POST");
-			outputStream = ((OutputConnection) connection)
+			connection.setRequestMethod("POST");
+			outputStream = connection
 					.openDataOutputStream();
 			outputStream.write(data.getBytes());
 			inputStream = new DataInputStream(
-					((InputConnection) connection).openInputStream());
+					connection.openInputStream());
 			byte[] body = new byte[(int) connection.getLength()];
 			inputStream.readFully(body);
 			return new String(body, "UTF-8");
@@ -177,7 +175,7 @@ public final class SaveManager {
 		} finally {
 			try {
 				if (connection != null) {
-					((HttpConnection) connection).close();
+					connection.close();
 				}
 
 				if (inputStream != null) {
@@ -670,9 +668,8 @@ public final class SaveManager {
 	 */
 	private static RecordStore openStore() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(
+			return RecordStore.openRecordStore(
 					"gip" + "swordmagicI", true, 1, false);
-			return store;
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 			return null;
@@ -729,7 +726,6 @@ public final class SaveManager {
 				return;
 			}
 
-			Object sb = new StringBuffer();
 			RecordStore store = openStore();
 			byte[] bytes = data.getBytes("UTF-8");
 			try {
@@ -793,9 +789,7 @@ public final class SaveManager {
 						+ GameUtil.randomDigits(27);
 			}
 
-			Object sb = new StringBuffer();
 			RecordStore store = openStore();
-			ResourceKeys keys = new ResourceKeys();
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("swordmagicI");
 			buffer.append("@@");
