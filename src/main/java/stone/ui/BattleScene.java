@@ -176,7 +176,7 @@ public final class BattleScene implements Scene {
 
     private int enemyTriggerIndex = -1;
 
-    private int targetIndex = -1;
+    private int actorIndex = -1;
 
     private int targetSlot = -1;
 
@@ -513,7 +513,7 @@ public final class BattleScene implements Scene {
             this.phase = this.phaseMoveIn;
             if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_ATTACK) {
                 this.targetSlot = slot;
-                this.targetIndex = this.triggerIndex;
+                this.actorIndex = this.triggerIndex;
                 // Position grids have four rows: x, y, a third value and the source index.
                 // copyFirstColumns leaves the index at 0, and copyColumn fills it in.
                 this.actorPositions = copyFirstColumns(this.rolePositions, 3);
@@ -522,14 +522,14 @@ public final class BattleScene implements Scene {
                 this.targetList = this.enemyList;
             } else if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_HEAL) {
                 this.targetSlot = slot;
-                this.targetIndex = this.triggerIndex;
+                this.actorIndex = this.triggerIndex;
                 this.actorPositions = copyFirstColumns(this.rolePositions, 3);
                 this.targetPositions = copyFirstColumns(this.rolePositions, 3);
                 this.actorList = Party.active;
                 this.targetList = Party.active;
             } else if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_ITEM) {
                 this.targetSlot = slot;
-                this.targetIndex = this.triggerIndex;
+                this.actorIndex = this.triggerIndex;
                 this.actorPositions = copyFirstColumns(this.rolePositions, 3);
                 this.targetPositions = copyFirstColumns(this.rolePositions, 3);
                 this.actorList = Party.active;
@@ -539,7 +539,7 @@ public final class BattleScene implements Scene {
                 // image with its point sprite, then goes straight to the points phase.
                 if (item.kind == 8) {
                     this.targetSlot = slot;
-                    this.targetIndex = this.triggerIndex;
+                    this.actorIndex = this.triggerIndex;
                     this.actorPositions = copyFirstColumns(this.rolePositions, 3);
                     this.targetPositions = copyFirstColumns(this.rolePositions, 3);
                     this.actorList = Party.active;
@@ -578,7 +578,7 @@ public final class BattleScene implements Scene {
                 }
             } else if (this.side == this.SIDE_HERO && this.actionType == this.ACTION_SKILL) {
                 this.batchMode = this.batchOne;
-                this.targetIndex = this.triggerIndex;
+                this.actorIndex = this.triggerIndex;
                 this.targetSlot = this.triggerIndex;
                 this.actorPositions = copyFirstColumns(this.rolePositions, 3);
                 this.targetPositions = this.actorPositions;
@@ -586,7 +586,7 @@ public final class BattleScene implements Scene {
                 this.targetList = this.actorList;
             } else if (this.side == this.SIDE_ENEMY && this.actionType == this.ACTION_ATTACK) {
                 this.targetSlot = slot;
-                this.targetIndex = this.enemyTriggerIndex;
+                this.actorIndex = this.enemyTriggerIndex;
                 this.targetPositions = copyFirstColumns(this.rolePositions, 3);
                 this.actorPositions = copyFirstColumns(this.enemyPositions, this.enemyCount);
                 this.actorList = this.enemyList;
@@ -597,7 +597,7 @@ public final class BattleScene implements Scene {
                 this.currentUnit.itemInfo = skill;
                 this.listCount = 1;
                 this.actionTargets = new int[4][this.listCount];
-                this.actionTargets = copyColumn(this.actionTargets, this.actorPositions, 0, this.targetIndex);
+                this.actionTargets = copyColumn(this.actionTargets, this.actorPositions, 0, this.actorIndex);
             } else if (this.batchMode == this.batchOne) {
                 this.listCount = this.actorList.size();
                 this.actionTargets = new int[4][this.listCount];
@@ -659,8 +659,8 @@ public final class BattleScene implements Scene {
             this.effectImages = new Image[this.selectedCount];
             this.damageValues = null;
             this.damageValues = new int[4][this.selectedCount];
-            if (this.targetIndex >= 0) {
-                this.actor = (Creature) this.actorList.elementAt(this.targetIndex);
+            if (this.actorIndex >= 0) {
+                this.actor = (Creature) this.actorList.elementAt(this.actorIndex);
             }
 
             if (this.targetSlot >= 0) {
@@ -865,7 +865,7 @@ public final class BattleScene implements Scene {
                     if (this.animStage == 2) {
                         this.showTargetMarker();
                     } else if (this.animStage == 1) {
-                        this.currentSprite.placeAt(this.actorPositions[0][this.targetIndex], this.actorPositions[1][this.targetIndex] - 10);
+                        this.currentSprite.placeAt(this.actorPositions[0][this.actorIndex], this.actorPositions[1][this.actorIndex] - 10);
                         this.currentSprite.playFrame(2);
                         this.animStage = 2;
                     }
@@ -1016,15 +1016,15 @@ public final class BattleScene implements Scene {
     private void showTargetMarker() {
         this.currentSprite = this.layerManager.findByName(this.actorName);
         if (this.side == this.SIDE_HERO) {
-            this.currentTarget = (Creature) Party.active.elementAt(this.targetIndex);
+            this.currentTarget = (Creature) Party.active.elementAt(this.actorIndex);
         } else if (this.side == this.SIDE_ENEMY) {
-            this.currentTarget = (Creature) this.enemyList.elementAt(this.targetIndex);
+            this.currentTarget = (Creature) this.enemyList.elementAt(this.actorIndex);
         }
 
         this.currentSprite.setImage(this.attackSprite,
                 GameUtil.parseFileIndex(this.currentTarget.idleImage),
                 this.attackSprite.getHeight());
-        this.currentSprite.placeAt(this.actorPositions[0][this.targetIndex], this.actorPositions[1][this.targetIndex]);
+        this.currentSprite.placeAt(this.actorPositions[0][this.actorIndex], this.actorPositions[1][this.actorIndex]);
         this.currentSprite.paused = true;
         this.currentSprite.frameQueued = true;
         this.currentSprite.playFrame(-1);
@@ -1751,9 +1751,9 @@ public final class BattleScene implements Scene {
                                 if (this.side == this.SIDE_HERO) {
                                     // actorName must be set here, before any later phase looks the
                                     // actor's sprite up by name.
-                                    this.actorName = "role_" + this.targetIndex;
+                                    this.actorName = "role_" + this.actorIndex;
                                 } else if (this.side == this.SIDE_ENEMY) {
-                                    this.actorName = "enemy_" + this.targetIndex;
+                                    this.actorName = "enemy_" + this.actorIndex;
                                 }
                             }
 
