@@ -258,12 +258,12 @@ public final class SaveManager {
 	public final boolean loadSlot(int slotIndex, boolean isNewGame) {
 		try {
 			Party.active.removeAllElements();
-			boolean mapNotFound = (slotIndex >= 3 || slotIndex <= -1
-					|| this.slots[slotIndex].equals("") ? true : false);
+			boolean slotEmpty = slotIndex >= 3 || slotIndex <= -1
+					|| this.slots[slotIndex].equals("");
 
 			MainCanvas.gameState = null;
 			MainCanvas.gameState = new MapScene();
-			if (mapNotFound && isNewGame == false) {
+			if (slotEmpty && isNewGame == false) {
 				return false;
 			}
 
