@@ -17,10 +17,10 @@ public final class Callback extends Record implements Labeled {
     public int baseHeight = 0;
     public int frames = 0;
     public int type = 0;
-    public int warAtt = 0;
-    public int magAtt = 0;
-    public int warDef = 0;
-    public int magDef = 0;
+    public int boxX = 0;
+    public int boxY = 0;
+    public int boxWidth = 0;
+    public int boxHeight = 0;
     public int mpBonus = 0;
     public String imageName = "";
     public String frameList = "";

@@ -30,10 +30,10 @@ public final class ItemFactory {
             item.parentKey = fields[0];
             item.category = fields[1];
             item.type = Integer.valueOf(fields[2]);
-            item.warAtt = Integer.valueOf(fields[3]);
-		    item.magAtt = Integer.valueOf(fields[4]);
-		    item.warDef = Integer.valueOf(fields[5]);
-		    item.magDef = Integer.valueOf(fields[6]);
+            item.boxX = Integer.valueOf(fields[3]);
+		    item.boxY = Integer.valueOf(fields[4]);
+		    item.boxWidth = Integer.valueOf(fields[5]);
+		    item.boxHeight = Integer.valueOf(fields[6]);
 		    item.mpBonus = Integer.valueOf(fields[7]);
 		    
             item.imageName = fields[8];
@@ -60,7 +60,7 @@ public final class ItemFactory {
                    item.frameIndexes[i] = Integer.valueOf(frameIndices[i]).intValue();
                 }
             }
-            if(item.type !=6 && (item.mpBonus!=0 ||item.magDef!=0)){
+            if(item.type !=6 && (item.mpBonus!=0 ||item.boxHeight!=0)){
             	item.usable =  true;
             }else{
             	item.usable =false;

@@ -26,8 +26,8 @@ import stone.util.SaveLoadTask;
 /**
  * The overworld. A map is the text named by its key: the entry under that key is the map record
  * "Map#name#art#music#battle background#entryX|entryY#encounter rate#unlock task#boss drops#object
- * keys", and each object key names an ItemFactory record in the same text. An object's warAtt,
- * magAtt, warDef and magDef are its box (x, y, width, height, map pixels), type 6 makes it an
+ * keys", and each object key names an ItemFactory record in the same text. An object's boxX,
+ * boxY, boxWidth and boxHeight are its box in map pixels, type 6 makes it an
  * invisible zone that acts when the hero steps in, effect is the text its shop, night or unlock step
  * uses. conditions lists the courses during which it is on the map (empty: always); actions is its
  * script, '|'-separated steps run in order when the hero faces it and presses fire:
@@ -122,7 +122,7 @@ public final class MapScene implements Scene {
                 if (object.type != 6) {
                     AnchoredSprite sprite = new AnchoredSprite(this.sprites.self, object.image, 16, 32, object.key);
                     sprite.setFrameSequence(object.frameIndexes);
-                    sprite.placeAt(object.warAtt + object.warDef / 2 - 8, object.magAtt + object.magDef - 32);
+                    sprite.placeAt(object.boxX + object.boxWidth / 2 - 8, object.boxY + object.boxHeight - 32);
                     sprite.animRepeat = 3;
                     sprite.playFrame(-1);
                     this.sprites.add(sprite);
@@ -446,8 +446,8 @@ public final class MapScene implements Scene {
     }
 
     private static boolean inside(Callback object, int x, int y, int w, int h) {
-        return x < object.warAtt + object.warDef && x + w > object.warAtt && y < object.magAtt + object.magDef
-                && y + h > object.magAtt;
+        return x < object.boxX + object.boxWidth && x + w > object.boxX && y < object.boxY + object.boxHeight
+                && y + h > object.boxY;
     }
 
     /**
@@ -487,8 +487,8 @@ public final class MapScene implements Scene {
     }
 
     private int directionTo(Callback object) {
-        int dx = object.warAtt + object.warDef / 2 - (this.offsetX + 8);
-        int dy = object.magAtt + object.magDef / 2 - (this.offsetY + 26);
+        int dx = object.boxX + object.boxWidth / 2 - (this.offsetX + 8);
+        int dy = object.boxY + object.boxHeight / 2 - (this.offsetY + 26);
         if (Math.abs(dx) > Math.abs(dy)) {
             return dx > 0 ? 3 : 2;
         }

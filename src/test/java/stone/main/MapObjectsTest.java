@@ -32,7 +32,7 @@ public class MapObjectsTest {
     /** Taps the object named key where the map shows it. */
     private static void tapObject(String key) {
         stone.data.Callback object = (stone.data.Callback) map().lookup(key);
-        Game.tap(object.warAtt + 8 - map().viewX, object.magAtt + 8 - map().viewY);
+        Game.tap(object.boxX + 8 - map().viewX, object.boxY + 8 - map().viewY);
     }
 
 
