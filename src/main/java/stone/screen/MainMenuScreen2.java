@@ -1430,7 +1430,6 @@ public final class MainMenuScreen2 {
 					}
 					self.repaint(false);
 				} else if (GameUtil.selectedIndex == 2) {
-					MainMenuScreen2 self = this;
 					boolean tappedPopup = false;
 					
 					if (MainCanvas.isInButtonBox()) {
@@ -1448,27 +1447,26 @@ public final class MainMenuScreen2 {
 						GameUtil.selectedIndex = 1;
 						handleInput();
 					} else if (GameUtil.isBusy) {
-						MainMenuScreen2 self2 = self;
 						boolean found = false;
 						int x = 0;
 						int y = 0;
 						Hotspot hotspot = null;
 						
-						x = GameUtil.bonusIndex - self2.offsetX;
-						y = GameUtil.pageIndex - self2.offsetY;
+						x = GameUtil.bonusIndex - offsetX;
+						y = GameUtil.pageIndex - offsetY;
 						// Touch points arrive in screen space, but hotspots are stored relative to
 						// the 172x204 back buffer, so the offsetX/offsetY origin (34, 38) is
 						// subtracted first. Popup hotspots are scanned before button hotspots,
 						// edges count as inside, and the first match wins.
 						if (x >= 0 && y >= 0)
-							for (int i = 0; i < self2.popupHotspots.size()
-									+ self2.buttonHotspots.size(); i++) {
-								if (i < self2.popupHotspots.size()) {
-									hotspot = (Hotspot) self2.popupHotspots.elementAt(i);
-								} else if (i < self2.popupHotspots.size()
-										+ self2.buttonHotspots.size()) {
-									hotspot = (Hotspot) self2.buttonHotspots.elementAt(i
-											- self2.popupHotspots.size());
+							for (int i = 0; i < popupHotspots.size()
+									+ buttonHotspots.size(); i++) {
+								if (i < popupHotspots.size()) {
+									hotspot = (Hotspot) popupHotspots.elementAt(i);
+								} else if (i < popupHotspots.size()
+										+ buttonHotspots.size()) {
+									hotspot = (Hotspot) buttonHotspots.elementAt(i
+											- popupHotspots.size());
 								}
 								if (x < hotspot.x || x > hotspot.x
 										+ hotspot.width || y < hotspot.y 
@@ -1476,38 +1474,38 @@ public final class MainMenuScreen2 {
 								// A hotspot only reacts when its popup flag equals the current
 								// popupOpen. While a popup is open, list rows underneath it ignore
 								// taps; while it is closed, stale popup rows ignore them too.
-								if (hotspot.popup != self2.popupOpen) continue;
+								if (hotspot.popup != popupOpen) continue;
 								if (hotspot.redraw)
-									self2.redraw = hotspot.redraw;
+									redraw = hotspot.redraw;
 								if (hotspot.refresh)
-									self2.refresh = hotspot.refresh;
+									refresh = hotspot.refresh;
 								if (hotspot.pendingClick)
-									self2.pendingClick = hotspot.pendingClick;
+									pendingClick = hotspot.pendingClick;
 								// Integer.MIN_VALUE in a hotspot field means "leave this screen
 								// field unchanged". Only fields that were explicitly set are
 								// copied into the screen state.
 								if (hotspot.state != Integer.MIN_VALUE)
-									self2.state = hotspot.state;
+									state = hotspot.state;
 								if (hotspot.selection != Integer.MIN_VALUE)
-									self2.selection = hotspot.selection;
+									selection = hotspot.selection;
 								if (hotspot.goodsIndex != Integer.MIN_VALUE)
-									self2.goodsIndex = hotspot.goodsIndex;
+									goodsIndex = hotspot.goodsIndex;
 								if (hotspot.magicIndex != Integer.MIN_VALUE)
-									self2.magicIndex = hotspot.magicIndex;
+									magicIndex = hotspot.magicIndex;
 								if (hotspot.systemIndex != Integer.MIN_VALUE)
-									self2.systemIndex = hotspot.systemIndex;
+									systemIndex = hotspot.systemIndex;
 								if (hotspot.equipIndex != Integer.MIN_VALUE)
-									self2.equipIndex = hotspot.equipIndex;
+									equipIndex = hotspot.equipIndex;
 								if (hotspot.saveSlot != Integer.MIN_VALUE)
-									self2.saveSlot = hotspot.saveSlot;
+									saveSlot = hotspot.saveSlot;
 								if (hotspot.roleIndex != Integer.MIN_VALUE)
-									self2.roleIndex = hotspot.roleIndex;
+									roleIndex = hotspot.roleIndex;
 								if (hotspot.popupIndex != Integer.MIN_VALUE)
-									self2.popupIndex = hotspot.popupIndex;
+									popupIndex = hotspot.popupIndex;
 								if (hotspot.goodsType != Integer.MIN_VALUE)
-									self2.goodsType = hotspot.goodsType;
+									goodsType = hotspot.goodsType;
 								if (hotspot.keyCode != Integer.MIN_VALUE)
-									self2.returnKey2 = hotspot.keyCode;
+									returnKey2 = hotspot.keyCode;
 
 								found = true;
 								break;
@@ -1538,7 +1536,7 @@ public final class MainMenuScreen2 {
 										equipMagic();
 									}
 								}
-							} else if (self2.popupOpen) {
+							} else if (popupOpen) {
 								confirmPopup();
 							}
 							repaint(false);						
