@@ -19,8 +19,6 @@ import stone.util.TextRenderer;
  * 独门秘笈选单。
  */
 public final class ItemMenuScreen {
-    private ItemMenuScreen self;
-
     private Vector menuItems;
 
     private Vector menuEntries;
@@ -78,7 +76,6 @@ public final class ItemMenuScreen {
     public ItemMenuScreen(int mode) {
         this.menuState = 0;
         this.visible = false;
-        this.self = this;
         this.inventoryRef = MainCanvas.scene;
         this.gameHud = MainCanvas.graphicsManager;
         this.menuMode = mode;
@@ -166,7 +163,7 @@ public final class ItemMenuScreen {
                 // above its text and is 161x18.
                 int rowY = 34 + itemIndex * 18;
                 this.drawItemLabel(8, rowY, itemIndex, false);
-                MenuButton button = new MenuButton(this.self);
+                MenuButton button = new MenuButton();
                 button.id = itemIndex;
                 button.highlighted = true;
                 button.x = 5;

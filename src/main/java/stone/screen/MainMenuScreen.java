@@ -28,7 +28,6 @@ import stone.util.TextRenderer;
  */
 public final class MainMenuScreen implements Scene {
 
-    private MainMenuScreen self;
     private Vector fixedButtons;
     private Vector buttons;
     private Image screenBuffer;
@@ -78,7 +77,6 @@ public final class MainMenuScreen implements Scene {
         // update handles menu input only while this marker is on top of the history. Another
         // pushed marker, such as the dialog's, takes input away from the menu.
         MainCanvas.pushHistory(ImageAssets.code10);
-        self = this;
         dialog = MainCanvas.scene;
         messageBox = MainCanvas.graphicsManager;
         panelX = 34;
@@ -169,7 +167,7 @@ public final class MainMenuScreen implements Scene {
             int copyrightX = (240 - TextRenderer.measureText(copyrightText)) / 2;
             TextRenderer.drawTextLine(copyrightText, copyrightX, 304, 0, screenGraphics);
             // A tap on the logo counts as action 5, the same as the confirm key.
-            MenuItem confirmButton = new MenuItem(self);
+            MenuItem confirmButton = new MenuItem();
             confirmButton.actionId = 5;
             confirmButton.screenState = 2;
             confirmButton.x = 83;
@@ -190,7 +188,7 @@ public final class MainMenuScreen implements Scene {
             arrowSprite.setDrawPosition(53, arrowY);
             arrowSprite.setAnimation(-1, 2);
             spriteLayer.add(arrowSprite);
-            MenuItem leftArrowButton = new MenuItem(self);
+            MenuItem leftArrowButton = new MenuItem();
             leftArrowButton.actionId = 3;
             leftArrowButton.screenState = 2;
             leftArrowButton.x = arrowSprite.x;
@@ -207,7 +205,7 @@ public final class MainMenuScreen implements Scene {
             arrowSprite.setDrawPosition(83 + menuLogo.getWidth() + 30, arrowY);
             arrowSprite.setAnimation(-1, 2);
             spriteLayer.add(arrowSprite);
-            MenuItem rightArrowButton = new MenuItem(self);
+            MenuItem rightArrowButton = new MenuItem();
             rightArrowButton.actionId = 4;
             rightArrowButton.screenState = 2;
             rightArrowButton.x = arrowSprite.x;
@@ -236,7 +234,7 @@ public final class MainMenuScreen implements Scene {
                 // top. Slot 2 has its row at 135 and its first line at 138.
                 int rowTop = 31 + slot * 52 + 3;
                 int lineY = rowTop;
-                MenuItem slotButton = new MenuItem(self);
+                MenuItem slotButton = new MenuItem();
                 slotButton.screenState = 3;
                 slotButton.selectedIndex = slot;
                 slotButton.needsRedraw = true;
@@ -304,7 +302,7 @@ public final class MainMenuScreen implements Scene {
             // Two 16x16 touch areas sit 30 and 66 pixels right of where the text starts. They
             // carry action 3 or 4 and select row 0 first, so a tap picks the row and then acts
             // like the left or right key.
-            MenuItem confirmButton = new MenuItem(self);
+            MenuItem confirmButton = new MenuItem();
             confirmButton.screenState = 3;
             confirmButton.selectedIndex = 0;
             confirmButton.actionId = 3;
@@ -313,7 +311,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.width = 16;
             confirmButton.height = 16;
             buttons.addElement(confirmButton);
-            confirmButton = new MenuItem(self);
+            confirmButton = new MenuItem();
             confirmButton.screenState = 3;
             confirmButton.selectedIndex = 0;
             confirmButton.actionId = 4;
@@ -336,7 +334,7 @@ public final class MainMenuScreen implements Scene {
             } else {
                 TextRenderer.drawTextLine(volumeText, volumeTextX, 52, 0, panelGraphics);
             }
-            confirmButton = new MenuItem(self);
+            confirmButton = new MenuItem();
             confirmButton.screenState = 3;
             confirmButton.selectedIndex = 1;
             confirmButton.actionId = 3;
@@ -345,7 +343,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.width = 16;
             confirmButton.height = 16;
             buttons.addElement(confirmButton);
-            confirmButton = new MenuItem(self);
+            confirmButton = new MenuItem();
             confirmButton.screenState = 3;
             confirmButton.selectedIndex = 1;
             confirmButton.actionId = 4;
@@ -388,7 +386,7 @@ public final class MainMenuScreen implements Scene {
             Vector itemList = buttons;
             // The scroll touch areas carry actions 1 and 2, the same as the up and down keys. They
             // also carry the current selectedItem so a tap stays on this page.
-            MenuItem confirmButton = new MenuItem(self);
+            MenuItem confirmButton = new MenuItem();
             confirmButton.needsRedraw = true;
             confirmButton.actionId = 1;
             confirmButton.x = scrollMenu.lastX + panelX;
@@ -398,7 +396,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.screenState = 3;
             confirmButton.selectedItem = selectedItem;
             itemList.addElement(confirmButton);
-            confirmButton = new MenuItem(self);
+            confirmButton = new MenuItem();
             confirmButton.needsRedraw = true;
             confirmButton.actionId = 2;
             confirmButton.x = scrollMenu.rightX + panelX;

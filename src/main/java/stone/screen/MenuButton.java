@@ -21,7 +21,7 @@ public final class MenuButton {
 
     public boolean highlighted = false;
 
-    public MenuButton(ItemMenuScreen owner) {
+    public MenuButton() {
         // All defaults handled by inline field initializers
     }
 }

@@ -27,6 +27,6 @@ public final class MenuItem {
 
     public boolean needsRedraw = false;
 
-    public MenuItem(MainMenuScreen owner) {
+    public MenuItem() {
     }
 }

@@ -25,7 +25,6 @@ public final class ShopScreen {
    private Vector listItems = new Vector(1);
    private Vector itemRegions = new Vector(10);
    private Vector goods = new Vector(10);
-   private ShopScreen owner;
    private Graphics screenGraphics;
    private MessageBox messageBox;
    private YesNoDialog pendingAction;
@@ -52,7 +51,6 @@ public final class ShopScreen {
 
    public final void open(String shopKey) {
       this.shopKey = shopKey;
-      this.owner = this;
       this.originX = 34;
       this.originY = 38;
       this.backBuffer = Image.createImage(172, 204);
@@ -104,7 +102,7 @@ public final class ShopScreen {
             int tabX = 14 + tab * 36 + 6;
             TextRenderer.drawTextLine(this.modeLabels[tab], tabX, 10, 0, this.canvasGraphics);
             tabX -= 6;
-            TouchArea tabArea = new TouchArea(this.owner);
+            TouchArea tabArea = new TouchArea();
             tabArea.id = 1;
             tabArea.index = tab;
             tabArea.group = 0;
@@ -135,7 +133,7 @@ public final class ShopScreen {
                this.drawRow(8, rowY, 8, item, false);
             }
 
-            TouchArea rowArea = new TouchArea(this.owner);
+            TouchArea rowArea = new TouchArea();
             rowArea.id = 1;
             // A row hit keeps the current tab and selects this item.
             rowArea.index = this.modeIndex;
@@ -150,7 +148,7 @@ public final class ShopScreen {
          }
 
          // scroll arrows act like the up and down keys
-         TouchArea upArrow = new TouchArea(this.owner);
+         TouchArea upArrow = new TouchArea();
          upArrow.enabled = true;
          // Kinds 1 and 2 are replayed in update as the up and down key actions.
          upArrow.kind = 1;
@@ -161,7 +159,7 @@ public final class ShopScreen {
          upArrow.index = this.modeIndex;
          upArrow.group = this.selectedIndex;
          this.itemRegions.addElement(upArrow);
-         TouchArea downArrow = new TouchArea(this.owner);
+         TouchArea downArrow = new TouchArea();
          downArrow.enabled = true;
          downArrow.kind = 2;
          downArrow.x = this.scrollList.rightX;
@@ -279,7 +277,6 @@ public final class ShopScreen {
                   this.listItems = null;
                   this.goods = null;
                   System.gc();
-                  this.owner = null;
                   this.pendingAction = null;
                   this.messageBox = null;
                   this.screenGraphics = null;

@@ -27,7 +27,7 @@ public final class TouchArea {
 
     public boolean pressed = false;
 
-    public TouchArea(ShopScreen owner) {
+    public TouchArea() {
         // All defaults handled by inline field initializers
     }
 }
