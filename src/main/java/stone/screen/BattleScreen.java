@@ -29,7 +29,7 @@ public final class BattleScreen {
   private Vector staticHotspots;
   private Vector targetHotspots;
   private Vector menuItems = new Vector(10);
-  private ItemInfo selectedRole = null;
+  private ItemInfo selectedSkill = null;
   private ItemDef selectedGoods = null;
   /**
    * Phase 1 is the command menu, 2 a magic, goods or shop list, and 3 target selection on the
@@ -451,9 +451,9 @@ public final class BattleScreen {
     String info = "";
     
     if (useHighlight) {
-      this.selectedRole = ItemLoader.parseItem(skill[0]);
+      this.selectedSkill = ItemLoader.parseItem(skill[0]);
       
-      info = this.selectedRole.description;
+      info = this.selectedSkill.description;
     } 
     
     return info;
@@ -825,13 +825,13 @@ public final class BattleScreen {
               // Up/down moves between targets only for single-target actions (scope 1). Otherwise
               // the input just redraws.
               if (this.selectedOption == 0) {
-                if (this.selectedRole.scope == 1)
+                if (this.selectedSkill.scope == 1)
                 {
                   allowChoice = true;
                 }
               }
               else if (this.selectedOption == 1) {
-                if (this.selectedRole.scope == 1)
+                if (this.selectedSkill.scope == 1)
                 {
                   allowChoice = true;
                 }
@@ -1066,7 +1066,7 @@ public final class BattleScreen {
       this.owner.currentSprite.visible = false;
       
       // Scope 2 keeps every pointer visible, and the selected one is always shown.
-      if (this.selectedEnemy == idx || this.selectedRole.scope == 2)
+      if (this.selectedEnemy == idx || this.selectedSkill.scope == 2)
       {
         this.owner.currentSprite.visible = true;
       }
@@ -1078,7 +1078,7 @@ public final class BattleScreen {
     // Whole-party highlighting follows the spell's scope for option 1 and the item's scope for
     // option 2.
     if (this.selectedOption == 1) {
-      if (this.selectedRole.scope == 2)
+      if (this.selectedSkill.scope == 2)
       {
         highlightAll = true;
       }
@@ -1115,7 +1115,7 @@ public final class BattleScreen {
       // magic list.
       String[] attackFields = GameUtil.splitString(skills[0], ",");
       
-      this.selectedRole = ItemLoader.parseItem(attackFields[0]);
+      this.selectedSkill = ItemLoader.parseItem(attackFields[0]);
       
       this.targetMode = this.targetEnemyMode;
       
@@ -1152,7 +1152,7 @@ public final class BattleScreen {
         
         // A single-target action (scope 1) shows only the pointer on the current choice. Other
         // scopes show all pointers to mark every enemy as hit.
-        if (this.selectedRole.scope == 1 && idx != this.selectedEnemy)
+        if (this.selectedSkill.scope == 1 && idx != this.selectedEnemy)
         {
           this.owner.currentSprite.visible = false;
         }
@@ -1238,7 +1238,7 @@ public final class BattleScreen {
       
       // Each option passes its own y value (enemyY, roleY, itemY, reviveY, originY) to
       // startAction. The target index is the enemy or party member chosen.
-      this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedRole, null, this.selectedEnemy);
+      this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedSkill, null, this.selectedEnemy);
       
       
       close();
@@ -1266,13 +1266,13 @@ public final class BattleScreen {
       
       // A scope 2 spell reaches every member, so the status of the single selected member does not
       // matter.
-      if (this.selectedRole.scope == 2)
+      if (this.selectedSkill.scope == 2)
       {
         deadTarget = true;
       }
       
       if (this.targetMode == this.targetEnemyMode) {
-        this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedRole, null, this.selectedEnemy);
+        this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ATTACK, this.selectedSkill, null, this.selectedEnemy);
         
         success = true;
       
@@ -1281,7 +1281,7 @@ public final class BattleScreen {
       else if (this.targetMode == this.targetRoleMode) {
         
         if (deadTarget) {
-          this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_HEAL, this.selectedRole, null, this.selectedTarget);
+          this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_HEAL, this.selectedSkill, null, this.selectedTarget);
           
           success = true;
         
@@ -1355,28 +1355,28 @@ public final class BattleScreen {
     if (this.selectedOption == 1) {
       String[] skillData = (String[])this.menuItems.elementAt(this.selectedRow);
       
-      this.selectedRole = ItemLoader.parseItem(skillData[0]);
+      this.selectedSkill = ItemLoader.parseItem(skillData[0]);
       
       String reason = "";
       
       // Checks run in this order: level, then HP, then MP, then gold. Only the first unmet
       // requirement is reported, and phase stays 2 so the list remains open.
-      if (this.selectedRole.levelRequired > this.owner.currentUnit.charLevel) {
+      if (this.selectedSkill.levelRequired > this.owner.currentUnit.charLevel) {
         this.canAfford = false;
         
-        reason = this.owner.currentUnit.name + "的等级还未到" + this.selectedRole.levelRequired + "级.";
+        reason = this.owner.currentUnit.name + "的等级还未到" + this.selectedSkill.levelRequired + "级.";
       }
-      else if (this.selectedRole.hpCost > this.owner.currentUnit.getHp()) {
+      else if (this.selectedSkill.hpCost > this.owner.currentUnit.getHp()) {
         this.canAfford = false;
         
         reason = "生命值不够.";
       }
-      else if (this.selectedRole.mpCost > this.owner.currentUnit.getMp()) {
+      else if (this.selectedSkill.mpCost > this.owner.currentUnit.getMp()) {
         this.canAfford = false;
         
         reason = "魔法值不够.";
       }
-      else if (this.selectedRole.coinCost > MainCanvas.world.coins) {
+      else if (this.selectedSkill.coinCost > MainCanvas.world.coins) {
         this.canAfford = false;
         
         reason = "金币不够.";
@@ -1391,7 +1391,7 @@ public final class BattleScreen {
         // Kind 1 spells target enemies and kind 2 spells target party members. Any other kind
         // passes the checks and switches to phase 3 without placing pointers or setting a target
         // mode.
-        if (this.selectedRole.target == 1) {
+        if (this.selectedSkill.target == 1) {
           this.targetMode = this.targetEnemyMode;
           
           this.selectedEnemy = (this.selectedEnemy >= this.owner.enemyList.size() || this.selectedEnemy <= -1) ? 0 : this.selectedEnemy;
@@ -1415,7 +1415,7 @@ public final class BattleScreen {
             
             this.owner.currentSprite.animRepeat = 1;
             
-            if (this.selectedRole.scope == 1 && idx != this.selectedEnemy)
+            if (this.selectedSkill.scope == 1 && idx != this.selectedEnemy)
             {
               this.owner.currentSprite.visible = false;
             }
@@ -1426,7 +1426,7 @@ public final class BattleScreen {
           } 
         
         }
-        else if (this.selectedRole.target == 2) {
+        else if (this.selectedSkill.target == 2) {
           this.targetMode = this.targetRoleMode;
           
           this.selectedTarget = (this.selectedTarget >= Party.active.size() || this.selectedTarget <= -1) ? 0 : this.selectedTarget;
@@ -1455,7 +1455,7 @@ public final class BattleScreen {
             
             this.owner.currentSprite.animRepeat = 1;
             
-            if (this.selectedRole.scope == 1 && idx != this.selectedTarget)
+            if (this.selectedSkill.scope == 1 && idx != this.selectedTarget)
             {
               this.owner.currentSprite.visible = false;
             }
@@ -1650,7 +1650,7 @@ public final class BattleScreen {
     this.staticHotspots = null;
     this.targetHotspots = null;
     this.menuItems = null;
-    this.selectedRole = null;
+    this.selectedSkill = null;
     this.selectedGoods = null;
     
     this.backImage = null;
