@@ -9,7 +9,7 @@ import stone.util.Record;
 public final class LevelData extends Record {
     public int expNeeded = 0;
     public int maxHp = 0;
-    public String mapInfo = "";
+    public String statText = "";
     /**
      * Fourteen per-level stat bonuses. Indexes 12 and 13 are the HP and MP caps.
      */

@@ -26,11 +26,11 @@ public final class LevelManager {
         Integer.valueOf(parts[3]).intValue();
         level.expNeeded = Integer.valueOf(parts[4]).intValue();
         level.maxHp = Integer.valueOf(parts[5]).intValue();
-        level.mapInfo = parts[7];
+        level.statText = parts[7];
 
         // Field 7 holds '|' separated stat bonuses. Fewer than 14 tokens leaves every stat at 0,
         // and tokens past the fourteenth are ignored.
-        String[] statTokens = GameUtil.splitString(level.mapInfo, "|");
+        String[] statTokens = GameUtil.splitString(level.statText, "|");
         if (statTokens.length >= 14) {
             for (int i = 0; i < 14; i++) {
                 level.stats[i] = Integer.parseInt(statTokens[i]);
