@@ -2043,16 +2043,15 @@ public final class MainMenuScreen2 {
 			if (self.popupOpen)
 				self.paintPopup(true);
 		} else if (self.state == 3) {
-			MainMenuScreen2 self2 = self;
-			if (self2.selection == 5) {
-				if (self2.systemIndex == self2.actionUpload) {
-					self2.paintAchievement(true);
-				} else if (self2.systemIndex == self2.actionSave) {
-					self2.paintSaveLoad(true, "save");
-				} else if (self2.systemIndex == self2.actionLoad) {
-					self2.paintSaveLoad(true, "load");
-				} else if (self2.systemIndex == self2.actionSettings) {
-					self2.paintSettings(true);
+			if (selection == 5) {
+				if (systemIndex == actionUpload) {
+					paintAchievement(true);
+				} else if (systemIndex == actionSave) {
+					paintSaveLoad(true, "save");
+				} else if (systemIndex == actionLoad) {
+					paintSaveLoad(true, "load");
+				} else if (systemIndex == actionSettings) {
+					paintSettings(true);
 				}
 			}
 		} else if (self.state == 4) {
