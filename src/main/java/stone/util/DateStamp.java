@@ -13,17 +13,14 @@ public final class DateStamp {
     private int second;
 
     public DateStamp(Date date, String timeZone) {
-        // Calendar fields: 1 year, 2 month (0-based), 5 day of month, 11 hour of day, 12 minute,
-        // 13 second.
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
         c.setTime(date);
-        year = c.get(1);
-        month = c.get(2);
-        day = c.get(5);
-        c.get(7);
-        hour = c.get(11);
-        minute = c.get(12);
-        second = c.get(13);
+        year = c.get(Calendar.YEAR);
+        month = c.get(Calendar.MONTH);
+        day = c.get(Calendar.DAY_OF_MONTH);
+        hour = c.get(Calendar.HOUR_OF_DAY);
+        minute = c.get(Calendar.MINUTE);
+        second = c.get(Calendar.SECOND);
     }
 
     /**
