@@ -48,7 +48,7 @@ public final class BattleScene implements Scene {
 
     private Image hpNumImage;
 
-    private String mapName = "";
+    private String bossDrops = "";
 
     private int enemyCount = 0;
 
@@ -263,14 +263,14 @@ public final class BattleScene implements Scene {
 
     public boolean turnOver = false;
 
-    public BattleScene(int sceneType, BattleInfo mapEnemy, String mapName) {
+    public BattleScene(int sceneType, BattleInfo mapEnemy, String bossDrops) {
         this.sceneType = sceneType;
         this.layerManager = new SpriteLayer();
         this.netHandler = MainCanvas.scene;
         this.messageBox = MainCanvas.graphicsManager;
         MainCanvas.soundPlayer = new BattleScreen(this);
         this.mapEnemy = mapEnemy;
-        this.mapName = mapName;
+        this.bossDrops = bossDrops;
         this.drawY = 240;
         this.bufferWidth = 240;
         this.bufferHeight = 80;
@@ -1347,8 +1347,8 @@ public final class BattleScene implements Scene {
                 MainCanvas.world.coins += gold;
             }
 
-            if (this.mapEnemy != null && this.mapName.length() > 0) {
-                String[] drops = GameUtil.splitString(this.mapName, "");
+            if (this.mapEnemy != null && this.bossDrops.length() > 0) {
+                String[] drops = GameUtil.splitString(this.bossDrops, "");
 
                 for (int i = 0; i < drops.length; ++i) {
                     // Field 0 of each entry is the item id added to stock, and field 1 is the name
@@ -1936,7 +1936,7 @@ public final class BattleScene implements Scene {
         this.layerManager = null;
         this.currentSprite = null;
         this.mapEnemy = null;
-        this.mapName = null;
+        this.bossDrops = null;
         this.resurrectDialog = null;
         // Clears the loop's back reference so this scene can be collected.
         this.helper.game = null;
