@@ -103,10 +103,9 @@ public final class AnchoredSprite extends Sprite {
         frameQueued = true;
     }
 
-    public final void setAnimation(int speed, int step) {
-        // The arguments cross over: speed sets animFrameCount and step sets animSpeed.
-        animSpeed = step;
-        animFrameCount = speed;
+    public final void setAnimation(int count, int speed) {
+        animSpeed = speed;
+        animFrameCount = count;
         animTicks = 0;
         animating = true;
     }
