@@ -27,6 +27,6 @@ public final class DateStamp {
      * The month is shifted to 1-based, so month 2 prints as 3. No field is zero-padded.
      */
     public final String toString() {
-        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(year).append("-").toString()).append(month + 1).toString()).append("-").toString()).append(day).append(" ").append(new StringBuffer().append(new StringBuffer().append(hour).append(":").toString()).append(minute).toString()).append(":").append(second).toString();
+        return year + "-" + (month + 1) + "-" + day + " " + hour + ":" + minute + ":" + second;
     }
 }
