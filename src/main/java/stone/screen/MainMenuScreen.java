@@ -120,7 +120,7 @@ public final class MainMenuScreen implements Scene {
                 Image noImage = GameUtil.loadImage("/u/smfou");
                 String musicQuestion = "\u662f\u5426\u6253\u5f00\u97f3\u4e50?";
                 // Centres the prompt on the 240-pixel screen. A text 120 wide starts at x 60.
-                promptX = (240 - TextRenderer.measureText("\u662f\u5426\u6253\u5f00\u97f3\u4e50?")) / 2;
+                promptX = (240 - TextRenderer.measureText(musicQuestion)) / 2;
                 promptY = 152;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -276,7 +276,7 @@ public final class MainMenuScreen implements Scene {
 
     private void drawPanel(Image img, int i, int j) {
         if (active) {
-            targetGraphics.drawImage(img, 0 + panelX, 0 + panelY, 0);
+            targetGraphics.drawImage(img, panelX, panelY, 0);
         }
     }
 
@@ -323,11 +323,10 @@ public final class MainMenuScreen implements Scene {
             String text;
             // Pads the volume to two digits, so 5 shows as 05.
             if ((text = String.valueOf(MusicPlayer.volumeLevel)).length() == 1) {
-                text = new StringBuffer().append("0").append(text).toString();
+                text = "0" + text;
             }
-            String volumeText;
-            int volumeTextX = (172 - TextRenderer.measureText(volumeText = new StringBuffer().append("\u97f3\u91cf:<< ")
-                    .append(text).append(" >>").toString())) / 2;
+            String volumeText = "\u97f3\u91cf:<< " + text + " >>";
+            int volumeTextX = (172 - TextRenderer.measureText(volumeText)) / 2;
             if (selectedIndex == 1) {
                 GameUtil.drawFramedRect(4, 49, 160, 18, 16760137, 6175268, panelGraphics);
                 TextRenderer.drawStyledText(volumeText, volumeText, 1, volumeTextX, 52, 0, panelGraphics);
@@ -383,7 +382,6 @@ public final class MainMenuScreen implements Scene {
                 int lineY = 34 + lineIndex++ * 18;
                 TextRenderer.drawTextLine(infoLines[line], 8, lineY, 0, panelGraphics);
             }
-            Vector itemList = buttons;
             // The scroll touch areas carry actions 1 and 2, the same as the up and down keys. They
             // also carry the current selectedItem so a tap stays on this page.
             MenuItem confirmButton = new MenuItem();
@@ -395,7 +393,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.height = scrollMenu.height;
             confirmButton.screenState = 3;
             confirmButton.selectedItem = selectedItem;
-            itemList.addElement(confirmButton);
+            buttons.addElement(confirmButton);
             confirmButton = new MenuItem();
             confirmButton.needsRedraw = true;
             confirmButton.actionId = 2;
@@ -405,7 +403,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.height = scrollMenu.height;
             confirmButton.screenState = 3;
             confirmButton.selectedItem = selectedItem;
-            itemList.addElement(confirmButton);
+            buttons.addElement(confirmButton);
         }
         if (flag) {
             drawPanel(panelBuffer, 0, 0);
@@ -504,10 +502,9 @@ public final class MainMenuScreen implements Scene {
     }
 
     private void progressToMainMenu() {
-        int musicState;
         // optionIndex 0 comes from the left soft key or fire and sets music state 1. The other
         // answers set 0.
-        MusicPlayer.setMusicState(musicState = optionIndex == 0 ? 1 : 0);
+        MusicPlayer.setMusicState(optionIndex == 0 ? 1 : 0);
         needsRedraw = true;
         screenState = 2;
         // Smaller soft keys for the menu, still one pixel in from the corners: 320-12-1 = 307 and

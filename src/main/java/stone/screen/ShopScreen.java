@@ -116,7 +116,7 @@ public final class ShopScreen {
             this.itemRegions.addElement(tabArea);
          }
 
-         String goldText = (new StringBuffer()).append("金币:").append(MainCanvas.world.coins).toString();
+         String goldText = "金币:" + MainCanvas.world.coins;
          // Right-aligns the gold amount with an 8 px margin.
          TextRenderer.drawTextLine(goldText, 172 - TextRenderer.measureText(goldText) - 8, 10, 0, this.canvasGraphics);
          this.scrollList.paintScrollbar(this.visibleRows, this.goods.size(), this.selectedIndex, this.scrollList.firstIndex, this.canvasGraphics);
