@@ -2019,8 +2019,6 @@ public final class MainMenuScreen2 {
 			;
 		else if (self.refresh)
 			;
-		else if (self.refresh)
-			;
 		else if (!self.running)
 			;
 		else if (self.state == 1) {
