@@ -79,16 +79,14 @@ public final class Party {
      * Returns null when no member has the id.
      */
     public static PlayerCharacter findById(String id) {
-        Object result = null;
         for (int i = 0; i < active.size(); i++) {
         	PlayerCharacter member;
             if ((member = (PlayerCharacter) active.elementAt(i)).key.equals(id)) {
                 return member;
             }
         }
-        result = null;
 
-        return (PlayerCharacter) result;
+        return null;
     }
 
     /**
