@@ -90,7 +90,7 @@ public final class FailureScreen
         return;
       }
       this.charIndex += 1;
-      this.currentChar = this.message.substring(this.charIndex - 1, this.charIndex - 1 + 1);
+      this.currentChar = this.message.substring(this.charIndex - 1, this.charIndex);
       
 
 
@@ -104,7 +104,7 @@ public final class FailureScreen
       TextRenderer.drawTextLine(this.currentChar, this.absoluteX, this.absoluteY, 0, this.graphics);
       if (this.charIndex < this.textLength)
       {
-        String nextChar = this.message.substring(this.charIndex - 1 + 1, this.charIndex - 1 + 1 + 1);
+        String nextChar = this.message.substring(this.charIndex, this.charIndex + 1);
         
 
 

@@ -90,7 +90,7 @@ public final class StoryScreen
       }
       this.charIndex += 1;
       // charIndex was already advanced, so this takes the single character at charIndex - 1.
-      this.currentChar = this.text.substring(this.charIndex - 1, this.charIndex - 1 + 1);
+      this.currentChar = this.text.substring(this.charIndex - 1, this.charIndex);
       
 
 
@@ -113,7 +113,7 @@ public final class StoryScreen
       TextRenderer.drawTextLine(this.currentChar, this.drawX, this.drawY, 0, this.bufferGraphics);
       if (this.charIndex < this.textLength)
       {
-        String nextChar = this.text.substring(this.charIndex - 1 + 1, this.charIndex - 1 + 1 + 1);
+        String nextChar = this.text.substring(this.charIndex, this.charIndex + 1);
         
 
 
