@@ -88,7 +88,7 @@ public final class TextRenderer {
             for (int i = 0; i < matches.length; i++) {
                 String repl = "";
                 for (int j = 0; j < matches[i].length(); j++) {
-                    repl = new StringBuffer().append(repl).append("#").toString();
+                    repl += "#";
                 }
                 str = GameUtil.replaceAll(str, matches[i], repl);
             }
@@ -146,7 +146,7 @@ public final class TextRenderer {
             for (int i = 0; i < matches.length; i++) {
                 String repl = "";
                 for (int j = 0; j < matches[i].length(); j++) {
-                    repl = new StringBuffer().append(repl).append("#").toString();
+                    repl += "#";
                 }
                 str = GameUtil.replaceAll(str, matches[i], repl);
             }
