@@ -247,24 +247,23 @@ public final class MainMenuScreen2 {
 				Graphics graphics = backGraphics;
 				String goldText = "金币:" + MainCanvas.world.coins;
 				Graphics gc = graphics;
-				int x1x = (172 - TextRenderer.measureText(goldText)) / 2;
-				int y1y = 4;
-				TextRenderer.drawTextLine(goldText, x1x, y1y, 0, gc);
+				int textX = (172 - TextRenderer.measureText(goldText)) / 2;
+				int textY = 4;
+				TextRenderer.drawTextLine(goldText, textX, textY, 0, gc);
 				for (int i = 0; i < mainMenuNames.length; i++) {
-					// The names are swapped here. y1y is the horizontal text position and x1x the
-					// vertical one. For i = 3: y1y = 24 + 75 + 26 = 125 across, and x1x = 50 + 40
-					// = 90 down. The frame sits 30 pixels left and 4 pixels up from the text.
-					x1x = i / 2;
-					y1y = 24 + 75 * (i % 2) + 26;
-					x1x = 50 + x1x * 40;
-					GameUtil.drawFramedRect(y1y - 26 - 4, x1x - 4, 56, 20, 16760137, 6175268, backGraphics);
-					TextRenderer.drawTextLine(mainMenuNames[i], y1y, x1x, 0, backGraphics);
+					// Two names to a row. For i = 3: textX = 24 + 75 + 26 = 125 across, and
+					// textY = 50 + 40 = 90 down. The frame sits 30 pixels left and 4 pixels up
+					// from the text.
+					textX = 24 + 75 * (i % 2) + 26;
+					textY = 50 + (i / 2) * 40;
+					GameUtil.drawFramedRect(textX - 26 - 4, textY - 4, 56, 20, 16760137, 6175268, backGraphics);
+					TextRenderer.drawTextLine(mainMenuNames[i], textX, textY, 0, backGraphics);
 					Hotspot hotspot;
 					(hotspot = new Hotspot()).state = 1;
 					hotspot.selection = i;
 					hotspot.redraw = true;
-					hotspot.x = y1y - 26 - 4;
-					hotspot.y = x1x - 4;
+					hotspot.x = textX - 26 - 4;
+					hotspot.y = textY - 4;
 					hotspot.width = 56;
 					hotspot.height = 20;
 					buttonHotspots.addElement((Object) hotspot);
