@@ -137,7 +137,7 @@ public final class ItemMenuScreen {
             this.menuGraphics.drawImage(ImageAssets.backImage, 0,
                                             0, 0);
         }
-        if (this.menuState == 1) {
+        if (this.menuState == STATE_VISIBLE) {
             this.drawMenu(false);
         }
         // The flags are cleared only after drawMenu has used them.
@@ -272,7 +272,7 @@ public final class ItemMenuScreen {
         // is in the history, the confirm dialog is driven.
         if (MainCanvas.peekHistory().equals(ImageAssets.code1)) {
             if (GameUtil.selectedIndex == 1) {
-                if (this.menuState == 1) {
+                if (this.menuState == STATE_VISIBLE) {
                     // actionType: 2 = 下, 1 = 上, 5 = 确认
                     if (GameUtil.actionType == 2) {
                         ItemMenuScreen.selectionChanged = true;
@@ -359,7 +359,7 @@ public final class ItemMenuScreen {
                         }
                     }
                     if (hit) {
-                        if (this.menuState == 1) {
+                        if (this.menuState == STATE_VISIBLE) {
                             this.useSelectedItem();
                         }
                         this.redraw(false);
@@ -465,7 +465,7 @@ public final class ItemMenuScreen {
                 return;
             }
             if (this.visible
-                    && this.menuState == 1) {
+                    && this.menuState == STATE_VISIBLE) {
                 this.drawMenu(true);
             }
         }
