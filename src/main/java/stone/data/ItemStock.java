@@ -15,9 +15,9 @@ public final class ItemStock {
      */
     public static ItemDef loadRecord(String key) {
         ItemDef info =new ItemDef(instance);
-        String text, fields[];
+        String[] fields;
 
-        if ((fields = GameUtil.splitString(text = GameUtil.loadText(key), "#")).length >= 16) {
+        if ((fields = GameUtil.splitString(GameUtil.loadText(key), "#")).length >= 16) {
             info.key = key;
             info.parentKey = fields[0];
             info.category = fields[1];
@@ -54,8 +54,8 @@ public final class ItemStock {
      * the last one was removed.
      */
     public static String consume(String key) {
-        Record target;
-        String category = (target = loadRecord(key)).category;
+        Record target = loadRecord(key);
+        String category = target.category;
         String[] entries =
             GameUtil.splitString(MainCanvas.world.playerName, "");
 
@@ -103,7 +103,6 @@ public final class ItemStock {
      * appended with count = amount and price cost/2, so a cost of 75 gives 37.
      */
     public static boolean addCount(String key, int amount) {
-        Object nameStr = null;
         ItemDef record = loadRecord(key);
         boolean ok = false;
         String probe = record.key + "," + record.category;
@@ -172,8 +171,7 @@ public final class ItemStock {
     public static Vector filter(String entries, int targetType,
     		int page, String category, String filterMode) {
 
-        Vector out;
-        (out = new Vector(10)).removeAllElements();
+        Vector out = new Vector(10);
         String fields[];
         // These values are not reset for each entry. An entry with fewer than 4 or 5 fields reuses
         // the previous entry's values, which start at MAX_VALUE.
