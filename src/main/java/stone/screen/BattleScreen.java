@@ -116,7 +116,6 @@ public final class BattleScreen {
 		this.selectedEnemy = 0;
 		this.selectedTarget = 0;
 		this.panelBuffer = Image.createImage(this.panelWidth, this.panelHeight);
-		this.panelBuffer.getGraphics();
 		this.smsIcon = GameUtil.loadImage("/u/sms");
 		this.listPanel = new ScrollMenu();
 		this.paintMenu(false);
@@ -144,7 +143,6 @@ public final class BattleScreen {
     
     this.selectedOption = 0;
     
-    this.selectedOption = 0;
     this.menuState = 1;
     this.phase = 1;
     this.active = true;
@@ -250,8 +248,6 @@ public final class BattleScreen {
         this.selectedEnemy = (this.selectedEnemy >= this.owner.enemyList.size()) ? 0 : this.selectedEnemy;
         
         for (int idx = 0; idx < this.owner.enemyList.size(); idx++) {
-          this.owner.enemyList.elementAt(idx);
-          
           this.owner.currentSprite = this.owner.layerManager.findByName("enemy_" + idx);
           
           BattleHotspot hotspot = new BattleHotspot();
@@ -464,7 +460,7 @@ public final class BattleScreen {
    * 164 + 40 = 204, the list buffer's height.
    */
   private void paintStatusBar(String info) {
-    int barTop = 164 + 0;
+    int barTop = 164;
     this.bufferGraphics.drawRegion(ImageAssets.backImage, 0, 164, 172, 40, 0, 0, barTop, 0);
     
     GameUtil.drawFramedRect(5, barTop - 4, 161, 34, 16760137, 6175268, this.bufferGraphics);
@@ -1126,8 +1122,6 @@ public final class BattleScreen {
       this.selectedEnemy = (this.selectedEnemy >= this.owner.enemyList.size() || this.selectedEnemy <= -1) ? 0 : this.selectedEnemy;
       
       for (int idx = 0; idx < this.owner.enemyList.size(); idx++) {
-        this.owner.enemyList.elementAt(idx);
-        
         this.owner.currentSprite = this.owner.layerManager.findByName("enemy_" + idx);
         
         // Enemy pointers sit cursorGap pixels to the right of each enemy sprite, vertically
@@ -1397,8 +1391,6 @@ public final class BattleScreen {
           this.selectedEnemy = (this.selectedEnemy >= this.owner.enemyList.size() || this.selectedEnemy <= -1) ? 0 : this.selectedEnemy;
           
           for (int idx = 0; idx < this.owner.enemyList.size(); idx++) {
-            this.owner.enemyList.elementAt(idx);
-            
             this.owner.currentSprite = this.owner.layerManager.findByName("enemy_" + idx);
             
             int pointerX = this.owner.currentSprite.x + this.owner.currentSprite.getWidth() + this.cursorGap;
