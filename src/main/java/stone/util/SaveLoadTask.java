@@ -10,7 +10,7 @@ import stone.ui.Overlay;
  * Background task for save/load operations.
  * Runs operations on a separate thread to avoid blocking the UI.
  */
-public final class SaveLoadTask implements java.lang.Runnable {
+public final class SaveLoadTask implements Runnable {
 	private String action = "";
 	private String argument;
 
@@ -26,7 +26,7 @@ public final class SaveLoadTask implements java.lang.Runnable {
        	// once, so every action needs a new task.
        	this.action = action;
         this.argument = argument;
-        new java.lang.Thread(this).start();
+        new Thread(this).start();
     }
 
     /**
