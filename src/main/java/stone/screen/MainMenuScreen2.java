@@ -271,11 +271,11 @@ public final class MainMenuScreen2 {
 			}
 		}
 		if (highlight && (selection >= 0 && selection < mainMenuNames.length)) {
-			int col = selection / 2;
+			int row = selection / 2;
 			// Same grid as in the redraw pass. For selection 3: x = 99, y = 90, so the highlighted
 			// name is drawn at x + 26 = 125, over its unhighlighted copy.
 			int x = 24 + 75 * (selection % 2);
-			int y = 50 + col * 40;
+			int y = 50 + row * 40;
 			// blinkPhase alternates 0 and 2 on every highlight paint, nudging the arrow 2 pixels
 			// to make it blink.
 			if (blinkPhase == 0) {
