@@ -313,18 +313,18 @@ public final class ItemStock {
      * Selling refunds half the cost, truncated (75 gives 37), and removes one from the bag.
      */
     public static boolean removeCount(String key) {
-        boolean z = false;
+        boolean sold = false;
 
         ItemDef info =loadRecord(key);
         String probe = info.key + "," + info.category + ",";
         if (("|" + MainCanvas.world.playerName).indexOf("|" + probe) >= 0) {
             MainCanvas.world.coins += info.cost / 2;
             consume(key);
-            z = true;
+            sold = true;
         } else {
-            z = false;
+            sold = false;
         }
-        return z;
+        return sold;
     }
 
 }
