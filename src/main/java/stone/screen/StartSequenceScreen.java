@@ -73,7 +73,7 @@ public final class StartSequenceScreen implements Scene {
 
     private TalkBox dialogPlayer;
 
-    private MessageBox gameCanvas;
+    private MessageBox messageBox;
 
     private Vector roleList;
 
@@ -97,9 +97,9 @@ public final class StartSequenceScreen implements Scene {
 
     private int bufferWidth;
 
-    private int fastTickStep;
+    private int scrollStep;
 
-    private int skipTickStep;
+    private int fastScrollStep;
 
     private int scrollOffset;
 
@@ -110,13 +110,13 @@ public final class StartSequenceScreen implements Scene {
         this.bufferX = 0;
         this.bufferHeight = 0;
         this.bufferWidth = 0;
-        // The step the crawl moves up per frame, in pixels. fastTickStep is used with no pending
-        // input and skipTickStep while input is pending or busy.
-        this.fastTickStep = 1;
-        this.skipTickStep = 5;
+        // The step the crawl moves up per frame, in pixels. scrollStep is used with no pending
+        // input and fastScrollStep while input is pending or busy.
+        this.scrollStep = 1;
+        this.fastScrollStep = 5;
         this.scrollOffset = 0;
         this.dialogPlayer = new TalkBox();
-        this.gameCanvas = MainCanvas.graphicsManager;
+        this.messageBox = MainCanvas.graphicsManager;
         // Crops a full-screen 240x320 region that starts 35 px down the loaded image.
         this.backdropImage = Image.createImage(
                 GameUtil.loadImage("/m/shu2"),
@@ -224,7 +224,7 @@ public final class StartSequenceScreen implements Scene {
                 this.frameBuffer = null;
                 this.frameBuffer = Image.createImage(240, 320);
                 this.frameGraphics = this.frameBuffer.getGraphics();
-                this.gameCanvas.renderText(
+                this.messageBox.renderText(
                         "树林中,卡拉蒙等3人正在赶路中...",
                         "卡拉蒙", false, true);
                 for (int roleIndex = 0; roleIndex < this.roleList.size(); roleIndex++) {
@@ -366,7 +366,7 @@ public final class StartSequenceScreen implements Scene {
                 this.state = this.stateWaitRole;
                 Item remoteItem = ItemSelector
                         .load(GameData.areaId);
-                this.gameCanvas.renderText(remoteItem.labelA, "",
+                this.messageBox.renderText(remoteItem.labelA, "",
                         true, true);
             }
         } else if (this.state == this.stateIdle) {
@@ -431,9 +431,9 @@ public final class StartSequenceScreen implements Scene {
                     // updateState subtracts it from scrollOffset.
                     if (this.state == this.stateScroll) {
                         if (!GameUtil.hasPending && !GameUtil.isBusy) {
-                            this.elapsedTime = this.fastTickStep;
+                            this.elapsedTime = this.scrollStep;
                         } else {
-                            this.elapsedTime = this.skipTickStep;
+                            this.elapsedTime = this.fastScrollStep;
                         }
                     } else if (this.state == this.stateRoleIntro
                             || this.state == this.stateDialogTwo
