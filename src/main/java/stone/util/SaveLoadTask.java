@@ -73,8 +73,8 @@ public final class SaveLoadTask implements Runnable {
 			MainCanvas.gameState.initHelper();
         } else if (this.action.equals("save")) {
 			SaveManager world = MainCanvas.world;
-			int whichOne = Integer.parseInt(argument);
-			String s = MainCanvas.gameState.saveSummary();
+			int slotIndex = Integer.parseInt(argument);
+			String summary = MainCanvas.gameState.saveSummary();
 
 			// Each entry is written as "name=value@@". For example, 350 coins under keyQ becomes
 			// "q=350@@". Values must not contain "@@".
@@ -220,7 +220,7 @@ public final class SaveLoadTask implements Runnable {
 				append("@@");
 				
 			// The summary from saveSummary is stored with the data.
-			world.saveSlot(whichOne, s, localStringBuffer.toString());
+			world.saveSlot(slotIndex, summary, localStringBuffer.toString());
 			MainCanvas.graphicsManager.show("保存成功!", "", true, true);
 			MainCanvas.dialogOpen = true;
         } else if (this.action.equals("loadrecordfrommenu")) {
