@@ -252,8 +252,6 @@ public final class BattleScreen {
           
           BattleHotspot hotspot = new BattleHotspot();
           
-          String lbl = "battle_enemy" + idx;
-          
           hotspot.relative = false;
           
           hotspot.phaseValue = 3;
@@ -372,8 +370,6 @@ public final class BattleScreen {
   
   private void paintMagicList(boolean withSelection) {
     if (this.needsRedraw) {
-      int offsetYPx = 0;
-      
       this.bufferGraphics.drawImage(ImageAssets.backImage, 0, 0, 0);
       
       GameUtil.drawFramedRect(14, 4, 72, 24, 16760137, 6175268, this.bufferGraphics);
@@ -400,8 +396,6 @@ public final class BattleScreen {
           paintMagicRow(8, yPos, idx, false);
         } 
         
-        String[] skill = (String[])this.menuItems.elementAt(idx);
-        
         BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
@@ -417,8 +411,6 @@ public final class BattleScreen {
         hotspot.width = 151;
         
         hotspot.height = 18;
-        
-        String lbl = "paint_magic " + idx + skill[1];
         
         this.targetHotspots.addElement(hotspot);
       } 
@@ -470,8 +462,6 @@ public final class BattleScreen {
   
   private void paintGoodsList(boolean withSelection) {
     if (this.needsRedraw) {
-      int offsetYPx = 0;
-      
       this.bufferGraphics.drawImage(ImageAssets.backImage, 0, 0, 0);
       
       GameUtil.drawFramedRect(14, 4, 36, 24, 16760137, 6175268, this.bufferGraphics);
@@ -492,8 +482,6 @@ public final class BattleScreen {
           paintGoodsRow(8, yPos, 8, idx, false);
         } 
         
-        String[] goods = (String[])this.menuItems.elementAt(idx);
-        
         BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
@@ -509,8 +497,6 @@ public final class BattleScreen {
         hotspot.width = 151;
         
         hotspot.height = 18;
-        
-        String lbl = "paint_goods " + idx + goods[1];
         
         this.targetHotspots.addElement(hotspot);
       } 
@@ -537,7 +523,6 @@ public final class BattleScreen {
     } 
     
     String info = "";
-    int unusedOverlay = 0;
     
     if (useHighlight) {
       this.selectedGoods = ItemStock.loadRecord(goods[0]);
@@ -562,9 +547,6 @@ public final class BattleScreen {
 
   private void paintShopList(boolean withSelection) {
     if (this.needsRedraw) {
-      int offsetYPx = 0;
-      int unusedExtra = 0;
-      
       this.bufferGraphics.drawImage(ImageAssets.backImage, 0, 0, 0);
       
       GameUtil.drawFramedRect(14, 4, 36, 24, 16760137, 6175268, this.bufferGraphics);
@@ -591,8 +573,6 @@ public final class BattleScreen {
           paintShopRow(8, yPos, 8, idx, false);
         } 
         
-        String[] shopItem = (String[])this.menuItems.elementAt(idx);
-        
         BattleHotspot hotspot = new BattleHotspot();
         
         hotspot.phaseValue = 2;
@@ -608,8 +588,6 @@ public final class BattleScreen {
         hotspot.width = 151;
         
         hotspot.height = 18;
-        
-        String lbl = "paint_shop  " + idx + shopItem[1];
         
         this.targetHotspots.addElement(hotspot);
       } 
@@ -636,7 +614,6 @@ public final class BattleScreen {
     } 
     
     String info = "";
-    int unusedOverlay = 0;
     
     if (useHighlight) {
       this.selectedGoods = ItemStock.loadRecord(shopItem[0]);
@@ -916,13 +893,6 @@ public final class BattleScreen {
             
             boolean handled = false;
             
-            int unusedIdxA = 0;
-            
-            int unusedIdxB = 0;
-            
-            boolean unusedFlagA = false;
-            
-            boolean unusedFlagB = false;
             int touchX = GameUtil.bonusIndex;
             int touchY = GameUtil.pageIndex;
             
