@@ -37,7 +37,7 @@ public final class MainMenuScreen2 {
 
 	private int offsetX = 0, offsetY = 0;
 	private boolean redraw = false, refresh = false;
-	private int returnKey2 = Integer.MIN_VALUE;
+	private int replayKey = Integer.MIN_VALUE;
 	private boolean pendingClick = false;
 
 	private int state = 0; // 1:主菜单;2:子菜单;3:系统子页;4:装备选择
@@ -1504,7 +1504,7 @@ public final class MainMenuScreen2 {
 								if (hotspot.goodsType != Integer.MIN_VALUE)
 									goodsType = hotspot.goodsType;
 								if (hotspot.keyCode != Integer.MIN_VALUE)
-									returnKey2 = hotspot.keyCode;
+									replayKey = hotspot.keyCode;
 
 								found = true;
 								break;
@@ -1512,13 +1512,13 @@ public final class MainMenuScreen2 {
 						if (found == true) {
 							// Key codes 1 to 4 come from scroll arrows and settings arrows. They
 							// are replayed through the key path as the matching actionType, so a
-							// tap behaves exactly like the key. returnKey2 is reset to
+							// tap behaves exactly like the key. replayKey is reset to
 							// Integer.MIN_VALUE so the next tap does not repeat it.
-							if ((returnKey2 == 1 || returnKey2 == 2
-									|| returnKey2 == 3 || returnKey2 == 4)) {
+							if ((replayKey == 1 || replayKey == 2
+									|| replayKey == 3 || replayKey == 4)) {
 								GameUtil.selectedIndex = 1;
-								GameUtil.actionType = returnKey2;
-								returnKey2 = Integer.MIN_VALUE;
+								GameUtil.actionType = replayKey;
+								replayKey = Integer.MIN_VALUE;
 								handleInput();
 							} else if (popupOpen == false) {
 								if (pendingClick) {
