@@ -38,9 +38,6 @@ public final class MapLoader {
         // attack comes from GameUtil.countTokens on the name, not from a numeric field.
         map.attack = GameUtil.countTokens(map.name, "");
 
-        map.openingLine.length();
-        map.closingLine.length();
-
         // Stats are set only when the accessory has at least 14 '|' tokens. Otherwise they stay 0,
         // and the calls below leave HP and MP at 0.
         if (map.accessory.length() > 0) {
