@@ -56,7 +56,7 @@ public final class ItemMenuScreen {
 
     private Graphics overlayGraphics;
 
-    private MessageBox gameHud;
+    private MessageBox messageBox;
 
     private int selectedIndex = -1;
 
@@ -77,7 +77,7 @@ public final class ItemMenuScreen {
         this.menuState = 0;
         this.visible = false;
         this.inventoryRef = MainCanvas.scene;
-        this.gameHud = MainCanvas.graphicsManager;
+        this.messageBox = MainCanvas.graphicsManager;
         this.menuMode = mode;
     }
 
@@ -300,7 +300,7 @@ public final class ItemMenuScreen {
                         this.selectionGraphics = null;
                         this.inventoryRef = null;
                         this.overlayGraphics = null;
-                        this.gameHud = null;
+                        this.messageBox = null;
                         System.gc();
                     } else if (GameUtil.actionType == 5
                                    || GameUtil.skipAnimation) {
@@ -374,7 +374,7 @@ public final class ItemMenuScreen {
             if (this.inventoryRef.result == 0) {
                 if (this.inventoryRef.name
                         .equals("dos")) {
-                    this.gameHud
+                    this.messageBox
                             .renderText(
                                 TaskRequest.settings[9],
                                 "", false, false);
@@ -383,7 +383,7 @@ public final class ItemMenuScreen {
                     this.popupDialog.reset();
                 }
             } else if (this.inventoryRef.result == 1) {
-                this.gameHud
+                this.messageBox
                         .renderText(
                             TaskRequest.settings[7],
                             "独门秘笈", true, true);
@@ -417,7 +417,7 @@ public final class ItemMenuScreen {
                 }
             }
             if (!usable) {
-                this.gameHud
+                this.messageBox
                         .renderText(
                             GameUtil.replaceAll(
                                 TaskRequest.settings[6],
@@ -429,7 +429,7 @@ public final class ItemMenuScreen {
         } else if (this.menuMode == 1
                    && (this.selectedId.equals(String.valueOf(10006))
                        || this.selectedId.equals(String.valueOf(10007)))) {
-            this.gameHud.renderText("只能在战斗中使用!", "", true, true);
+            this.messageBox.renderText("只能在战斗中使用!", "", true, true);
             usable = false;
         }
         if (usable) {
