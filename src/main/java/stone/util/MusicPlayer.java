@@ -2,7 +2,6 @@ package stone.util;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -158,7 +157,7 @@ public final class MusicPlayer {
 		}
 		if(player != null)
 		{
-			VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			volumeControl.setLevel(volumeLevel * 10);
 		}
 		return volumeLevel;
