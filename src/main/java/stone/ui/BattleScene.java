@@ -314,10 +314,10 @@ public final class BattleScene implements Scene {
             PlayerCharacter role = (PlayerCharacter) Party.active.elementAt(i);
             int left = this.unitWidth * i;
             int nameX = left + this.unitPadding + 10;
-            int nameY = 0 + this.unitPadding + 3;
+            int nameY = this.unitPadding + 3;
             TextRenderer.drawTextLine(role.name, nameX, nameY, 0, this.dataGraphics);
             int iconX = left + (this.unitWidth - this.unitPadding - role.sprite.getWidth());
-            int iconY = 0 + this.unitPadding;
+            int iconY = this.unitPadding;
             this.dataGraphics.drawImage(role.sprite, iconX, iconY, 0);
             int barX = left + (this.unitWidth - 50 - 2) / 2;
             int barY = iconY + (role.sprite.getHeight() + 1);
@@ -492,7 +492,7 @@ public final class BattleScene implements Scene {
                 // its digits is its chance of being attacked.
                 int pick = GameUtil.randomInt(0, this.turnCode.length() - 1);
                 int target = Integer.parseInt(this.turnCode.substring(pick, pick + 1));
-                this.startAction(this.SIDE_ENEMY, this.ACTION_ATTACK, skill, (ItemDef) null, target);
+                this.startAction(this.SIDE_ENEMY, this.ACTION_ATTACK, skill, null, target);
             }
         }
     }
@@ -1884,7 +1884,6 @@ public final class BattleScene implements Scene {
 
         for (int i = 0; i < displayText.length(); ++i) {
             int drawX = x + i * 7 + 1;
-            int drawY = y;
             String digit = displayText.substring(i, i + 1);
             int frame;
             if (digit.equals("+")) {
@@ -1896,7 +1895,7 @@ public final class BattleScene implements Scene {
             }
 
             sprite.setFrame(frame);
-            sprite.setPosition(drawX, drawY);
+            sprite.setPosition(drawX, y);
             sprite.paint(graphics);
         }
 

@@ -40,7 +40,6 @@ public final class GameLoop implements Runnable {
             }
         } catch (Exception e) {
             // Any exception ends the loop.
-            Exception error = e;
             e.printStackTrace();
         }
     }
