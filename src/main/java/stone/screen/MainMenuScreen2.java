@@ -1354,7 +1354,7 @@ public final class MainMenuScreen2 {
 						}
 					} else if (self.state == 4) {
 						if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
-							self.equipMagic();
+							self.equipSelectedItem();
 						} else if (GameUtil.isHidden) {
 							self.redraw = true;
 							self.refresh = true;
@@ -1532,7 +1532,7 @@ public final class MainMenuScreen2 {
 									} else if (state == 3) {
 										saveLoadAction();
 									} else if (state == 4) {
-										equipMagic();
+										equipSelectedItem();
 									}
 								}
 							} else if (popupOpen) {
@@ -1930,7 +1930,7 @@ public final class MainMenuScreen2 {
 				messageBox.renderText("全体补充完成!", "", true, true);
 			}
 			// After consuming, the list is reloaded and goodsIndex is clamped to the last entry.
-			// An emptied list leaves goodsIndex at -1, which openPopup and equipMagic both reject.
+			// An emptied list leaves goodsIndex at -1, which openPopup and equipSelectedItem both reject.
 			ItemStock.consume(currentItem.key);
 			loadItemList(goodsTypeIds[goodsType], -1, "");
 			if (subItems.size() <= goodsIndex) {
@@ -1942,7 +1942,7 @@ public final class MainMenuScreen2 {
 		}
 	}
 
-	private void equipMagic() {
+	private void equipSelectedItem() {
 		// Equips the selected list item only from the equipment tab and only when the filtered
 		// list is not empty, then returns to the equipment page.
 		if (selection == 1 && (goodsIndex >= 0 && subItems.size() > 0)) {
