@@ -33,8 +33,8 @@ public final class ShopScreen {
     * Integer.MIN_VALUE means no pending arrow action. TouchArea fields holding this value leave
     * the matching state unchanged.
     */
-   private int pendingMode = Integer.MIN_VALUE;
-   private boolean selected = false;
+   private int actionId = Integer.MIN_VALUE;
+   private boolean tabHit = false;
    private ScrollMenu scrollList;
    private int originX = 0;
    private int originY = 0;
@@ -47,7 +47,6 @@ public final class ShopScreen {
    private String shopKey;
    private int visibleRows = 7;
    private TaskRequest confirmDialog;
-   private boolean busy = false;
 
    public final void open(String shopKey) {
       this.shopKey = shopKey;
@@ -62,7 +61,6 @@ public final class ShopScreen {
       this.pendingAction = MainCanvas.scene;
       this.modeIndex = 0;
       this.goods = ItemStock.filter(this.shopKey, -1, -1, "", "");
-      this.busy = false;
       this.needsRedraw = true;
       this.selectedIndex = 0;
       // isReady gates refresh and resume, and it is cleared on close.
@@ -284,7 +282,6 @@ public final class ShopScreen {
                   this.modeLabels = null;
                   this.scrollList = null;
                   MainCanvas.gameState.resume();
-                  this.busy = false;
                }
             }
 
@@ -326,13 +323,13 @@ public final class ShopScreen {
                      if(touchX >= area.x && touchX <= area.x + area.width && touchY >= area.y && touchY <= area.y + area.height) {
                         hit = true;
                         this.needsRedraw = area.enabled;
-                        this.selected = area.pressed;
+                        this.tabHit = area.pressed;
                         if(area.id != Integer.MIN_VALUE) {
                            this.mode = area.id;
                         }
 
                         if(area.kind != Integer.MIN_VALUE) {
-                           this.pendingMode = area.kind;
+                           this.actionId = area.kind;
                         }
 
                         if(area.group != Integer.MIN_VALUE) {
@@ -350,10 +347,10 @@ public final class ShopScreen {
                if(hit) {
                   // Arrow kinds 1–5 are forwarded as key actions. Any other hit either reloads
                   // (tab) or tries a trade (row).
-                  if(this.pendingMode != 1 && this.pendingMode != 2 && this.pendingMode != 3 && this.pendingMode != 4 && this.pendingMode != 5) {
-                     if(this.selected) {
+                  if(this.actionId != 1 && this.actionId != 2 && this.actionId != 3 && this.actionId != 4 && this.actionId != 5) {
+                     if(this.tabHit) {
                         this.reloadItems();
-                        this.selected = false;
+                        this.tabHit = false;
                      } else if(this.mode == 1) {
                         this.tryPurchaseOrSell();
                      }
@@ -361,10 +358,10 @@ public final class ShopScreen {
                      this.refresh();
                   } else {
                      GameUtil.selectedIndex = 1;
-                     GameUtil.actionType = this.pendingMode;
+                     GameUtil.actionType = this.actionId;
                      // Cleared before re-entering update so the action is not repeated by a later
                      // touch.
-                     this.pendingMode = Integer.MIN_VALUE;
+                     this.actionId = Integer.MIN_VALUE;
                      this.update();
                   }
                }
