@@ -14,8 +14,7 @@ public final class ItemFactory {
      */
     public static Callback createItem(String dataText, String key,
             int drawWidth, int drawHeight, int frames) {
-        ItemFactory self = instance;
-        Callback item=new Callback(self);
+        Callback item=new Callback(instance);
         item.drawWidth = drawWidth;
         item.drawHeight = drawHeight;
         // The base size starts out equal to the draw size.
