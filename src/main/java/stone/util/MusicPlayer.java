@@ -23,11 +23,11 @@ public final class MusicPlayer {
 
 	private static int pendingState = 0;
 
-	public static void playForScreen(String screenName, boolean enabled)
+	public static void playForScreen(String screenName, boolean loop)
 	{
 		// An unmapped screen name leaves trackPath empty. Nothing new starts, and any track
 		// already playing keeps playing.
-		loopEnabled = enabled;
+		loopEnabled = loop;
 		trackPath = "";
 		if(screenName.equals("gamemenu"))
 			trackPath = "/music/01.mid";
