@@ -421,7 +421,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = 4;
 					hotspot.width = 48;
 					hotspot.height = 24;
-					new StringBuffer("paint_equip role").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 				currentRole = (PlayerCharacter) Party.active
@@ -440,7 +439,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 161;
 					hotspot.height = 18;
-					new StringBuffer("paint_equip equip").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 				x3 = 14 + roleIndex * 48;
@@ -505,7 +503,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = y2;
 					hotspot.width = 48;
 					hotspot.height = 24;
-					new StringBuffer("paint_magic role").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 			}
@@ -536,7 +533,6 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 3;
 				hotspot.width = 151;
 				hotspot.height = 18;
-				new StringBuffer("paint_magic magic ").append(j).toString();
 				buttonHotspots.addElement((Object) hotspot);
 			}
 			// Adds the scroll-up and scroll-down hotspots, key codes 1 and 2, at the scroller's
@@ -588,7 +584,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = y2;
 					hotspot.width = 36;
 					hotspot.height = 24;
-					new StringBuffer("paint_good type").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 			}
@@ -616,7 +611,6 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 3;
 				hotspot.width = 151;
 				hotspot.height = 18;
-				new StringBuffer("paint_good good").append(j).toString();
 				buttonHotspots.addElement((Object) hotspot);
 			}
 			addHotspots(buttonHotspots);
@@ -796,8 +790,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 161;
 					hotspot.height = 18;
-					new StringBuffer("paint_equip_selected").append(j)
-							.toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 				addHotspots(buttonHotspots);
@@ -850,7 +842,6 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 2;
 				hotspot.width = 84;
 				hotspot.height = 16;
-				new StringBuffer("paint_pop").append(i).toString();
 				popupHotspots.addElement((Object) hotspot);
 			}
 		}
@@ -954,7 +945,6 @@ public final class MainMenuScreen2 {
 					// pixels, the same width as the highlight frame below.
 					hotspot.width = 172 - (hotspot.x << 1) - 1;
 					hotspot.height = 18;
-					new StringBuffer("paint_system ").append(i).toString();
 					buttonHotspots.addElement((Object) hotspot);
 				}
 			}
@@ -1022,8 +1012,6 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 156;
 					hotspot.height = 52;
-					new StringBuffer("paint_system_saveload ").append(i)
-							.toString();
 					buttonHotspots.addElement((Object) hotspot);
 					String info = MainCanvas.world.slots[i];
 					if (info.length() == 0) {
