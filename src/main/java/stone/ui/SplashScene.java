@@ -42,7 +42,6 @@ public final class SplashScene implements Scene {
                 Image img = Image.createImage("/startup.png");
                 drawCentered(g, img);
             } catch (IOException e) {
-                IOException error = e;
                 e.printStackTrace();
             }
 

@@ -141,8 +141,6 @@ public final class YesNoDialog {
                 }
             } else if (GameUtil.selectedIndex == 2 && GameUtil.isBusy) {
                 boolean selected = false;
-                boolean inBounds = false;
-                boolean confirmed = false;
                 // The touch point is moved into buffer coordinates so it can be compared with
                 // optionX and optionY.
                 int touchX = GameUtil.bonusIndex - this.offsetX;
