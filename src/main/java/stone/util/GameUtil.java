@@ -510,13 +510,12 @@ public static String encodeText(String text)
 
 public static String readKeyValue(String text, String key)
 {
-	String result;
 	String prefix = "@@" + key + "=";
 	String content = "@@" + text;
 	int start = content.indexOf(prefix);
 	// key must be present, and its value must be followed by "@@", or substring throws.
 	int end = content.indexOf("@@", start + 1 + "@@".length());
-	return result = content.substring(start + prefix.length(), end);
+	return content.substring(start + prefix.length(), end);
 }
 
 //------------------------------------------------------------------------------
