@@ -216,7 +216,7 @@ public final class BattleScene implements Scene {
 
     Image[] hitFrames;
 
-    boolean moveStarted = false;
+    boolean imagesLoaded = false;
 
     private int spriteX = 0;
 
@@ -667,7 +667,7 @@ public final class BattleScene implements Scene {
                 this.targetCreature = (Creature) this.targetList.elementAt(this.targetSlot);
             }
 
-            this.moveStarted = false;
+            this.imagesLoaded = false;
             new ImageLoader(this, this);
             this.battleReady = true;
         } catch (Exception e) {
@@ -1745,7 +1745,7 @@ public final class BattleScene implements Scene {
                     // damage or points, finish. Skill and item actions jump straight from move-in
                     // to the start-action step.
                     if (this.phase == this.phaseMoveIn) {
-                        if (this.moveStarted) {
+                        if (this.imagesLoaded) {
                             if (this.actionType == this.ACTION_ATTACK
                                     || this.actionType == this.ACTION_HEAL) {
                                 if (this.side == this.SIDE_HERO) {

@@ -7,7 +7,7 @@ import stone.util.GameUtil;
 
 /**
  * Loads the images of one battle action on a low-priority thread started from the constructor;
- * moveStarted tells the scene when it is done.
+ * imagesLoaded tells the scene when it is done.
  */
 public final class ImageLoader implements Runnable {
     private Thread thread;
@@ -55,7 +55,7 @@ public final class ImageLoader implements Runnable {
             }
         }
         // Set only after every image field has been assigned, including when nothing was loaded.
-        this.target.moveStarted = true;
+        this.target.imagesLoaded = true;
         ImageLoader ptl = this;
         ptl.thread = null;
     }
