@@ -178,7 +178,7 @@ public final class MainMenuScreen implements Scene {
             // Centres both arrows vertically on the logo.
             int arrowY = 263 + menuLogo.getHeight() / 2;
             // Cleared first so the left arrow is always sprite 0 and the right arrow sprite 1.
-            // activateMenuItem and selectSprites rely on that order.
+            // activateMenuItem and resumeArrows rely on that order.
             spriteLayer.sprites.removeAllElements();
             SpriteLayer owner = spriteLayer.self;
             arrowSprite = new AnchoredSprite(owner, GameUtil.loadImage("/u/arrow2"), 39, 25, "");
@@ -410,7 +410,7 @@ public final class MainMenuScreen implements Scene {
         }
     }
 
-    private void selectSprites() {
+    private void resumeArrows() {
         arrowSprite = spriteLayer.get(0);
         arrowSprite.animating = true;
         arrowSprite = spriteLayer.get(1);
@@ -495,7 +495,7 @@ public final class MainMenuScreen implements Scene {
                 needsRedraw = true;
                 MainCanvas.keyRepeatEnabled = false;
             } else if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
-                confirmLoadSlot();
+                confirmPanel();
             }
         }
         rebuildMenu(false);
@@ -518,7 +518,7 @@ public final class MainMenuScreen implements Scene {
     }
 
     private void activateMenuItem() {
-        // Arrow animation stops while a panel or another screen is shown. selectSprites starts it
+        // Arrow animation stops while a panel or another screen is shown. resumeArrows starts it
         // again on return.
         arrowSprite = spriteLayer.get(0);
         arrowSprite.animating = false;
@@ -593,12 +593,12 @@ public final class MainMenuScreen implements Scene {
      * Otherwise a dialog opens with the slot index as its caption, which is later passed to
      * SaveLoadTask. Other panels go back to the carousel.
      */
-    private void confirmLoadSlot() {
+    private void confirmPanel() {
         if (selectedItem == 1) {
             if (loadMode == 2) {
                 screenState = 2;
                 needsRedraw = true;
-                selectSprites();
+                resumeArrows();
                 return;
             }
             if (loadMode == 1) {
@@ -613,14 +613,14 @@ public final class MainMenuScreen implements Scene {
             if (selectedItem == 2) {
                 screenState = 2;
                 needsRedraw = true;
-                selectSprites();
+                resumeArrows();
                 return;
             }
             if (selectedItem == 3 || selectedItem == 4 || selectedItem == 5) {
                 screenState = 2;
                 needsRedraw = true;
                 MainCanvas.keyRepeatEnabled = false;
-                selectSprites();
+                resumeArrows();
             }
         }
     }
@@ -703,7 +703,7 @@ public final class MainMenuScreen implements Scene {
                         if (screenState == 2) {
                             activateMenuItem();
                         } else if (screenState == 3) {
-                            confirmLoadSlot();
+                            confirmPanel();
                         }
                     }
                     rebuildMenu(false);
