@@ -113,7 +113,7 @@ public final class MainMenuScreen2 {
 			return;
 		String[] groups = GameUtil.splitString(raw, "");
 		for (int k = 0; k < groups.length; k++) {
-			magicNames.addElement((Object) GameUtil.splitString(groups[k], ","));
+			magicNames.addElement(GameUtil.splitString(groups[k], ","));
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class MainMenuScreen2 {
 		hotspot.goodsIndex = goodsIndex;
 		hotspot.magicIndex = magicIndex;
 
-		hotspots.addElement((Object) hotspot);
+		hotspots.addElement(hotspot);
 
 		Hotspot hotspot2;
 		(hotspot2 = new Hotspot()).redraw = true;
@@ -237,7 +237,7 @@ public final class MainMenuScreen2 {
 		hotspot2.goodsIndex = goodsIndex;
 		hotspot2.magicIndex = magicIndex;
 
-		hotspots.addElement((Object) hotspot2);
+		hotspots.addElement(hotspot2);
 	}
 
 	private void paintMain(boolean highlight) {
@@ -266,7 +266,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = textY - 4;
 					hotspot.width = 56;
 					hotspot.height = 20;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y2;
 					hotspot.width = 48;
 					hotspot.height = 24;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 				int x = 0;
 				int y = 38;
@@ -421,7 +421,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = 4;
 					hotspot.width = 48;
 					hotspot.height = 24;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 				currentRole = (PlayerCharacter) Party.active
 						.elementAt(roleIndex);
@@ -439,7 +439,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 161;
 					hotspot.height = 18;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 				x3 = 14 + roleIndex * 48;
 				GameUtil.drawFramedRect(x3, 4, 48, 24, 16760137, 6175268,
@@ -503,7 +503,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y2;
 					hotspot.width = 48;
 					hotspot.height = 24;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 			}
 		}
@@ -533,7 +533,7 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 3;
 				hotspot.width = 151;
 				hotspot.height = 18;
-				buttonHotspots.addElement((Object) hotspot);
+				buttonHotspots.addElement(hotspot);
 			}
 			// Adds the scroll-up and scroll-down hotspots, key codes 1 and 2, at the scroller's
 			// arrow positions.
@@ -584,7 +584,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y2;
 					hotspot.width = 36;
 					hotspot.height = 24;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 			}
 		}
@@ -611,7 +611,7 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 3;
 				hotspot.width = 151;
 				hotspot.height = 18;
-				buttonHotspots.addElement((Object) hotspot);
+				buttonHotspots.addElement(hotspot);
 			}
 			addHotspots(buttonHotspots);
 			drawBottomBar(resultText);
@@ -742,7 +742,7 @@ public final class MainMenuScreen2 {
 				hotspot.y = y-2;
 				hotspot.width = 36;
 				hotspot.height = 16;
-				buttonHotspots.addElement((Object) hotspot);
+				buttonHotspots.addElement(hotspot);
 			}
 		}
 		if (highlight) {
@@ -790,7 +790,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 161;
 					hotspot.height = 18;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 				addHotspots(buttonHotspots);
 				drawBottomBar(resultText);
@@ -842,7 +842,7 @@ public final class MainMenuScreen2 {
 				hotspot.y = y - 2;
 				hotspot.width = 84;
 				hotspot.height = 16;
-				popupHotspots.addElement((Object) hotspot);
+				popupHotspots.addElement(hotspot);
 			}
 		}
 	}
@@ -945,7 +945,7 @@ public final class MainMenuScreen2 {
 					// pixels, the same width as the highlight frame below.
 					hotspot.width = 172 - (hotspot.x << 1) - 1;
 					hotspot.height = 18;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ public final class MainMenuScreen2 {
 					hotspot.y = y - 3;
 					hotspot.width = 156;
 					hotspot.height = 52;
-					buttonHotspots.addElement((Object) hotspot);
+					buttonHotspots.addElement(hotspot);
 					String info = MainCanvas.world.slots[i];
 					if (info.length() == 0) {
 						// An empty slot shows "<空>" (empty) once its number is within the reached
@@ -1080,7 +1080,7 @@ public final class MainMenuScreen2 {
 				hotspot.y = 34;
 				hotspot.width = 16;
 				hotspot.height = 16;
-				buttonHotspots.addElement((Object) hotspot);
+				buttonHotspots.addElement(hotspot);
 				Hotspot hotspot2;
 				(hotspot2 = new Hotspot()).state = 3;
 				hotspot2.selection = 5;
@@ -1091,7 +1091,7 @@ public final class MainMenuScreen2 {
 				hotspot2.y = 34;
 				hotspot2.width = 16;
 				hotspot2.height = 16;
-				buttonHotspots.addElement((Object) hotspot2);
+				buttonHotspots.addElement(hotspot2);
 				mode = String.valueOf(MusicPlayer.volumeLevel);
 				// Pads the volume to two digits, so 5 shows as "05".
 				if (mode.length() == 1) {
@@ -1116,7 +1116,7 @@ public final class MainMenuScreen2 {
 				hotspot3.y = 52;
 				hotspot3.width = 16;
 				hotspot3.height = 16;
-				buttonHotspots.addElement((Object) hotspot3);
+				buttonHotspots.addElement(hotspot3);
 				Hotspot hotspot4;
 				(hotspot4 = new Hotspot()).state = 3;
 				hotspot4.selection = 5;
@@ -1127,7 +1127,7 @@ public final class MainMenuScreen2 {
 				hotspot4.y = 52;
 				hotspot4.width = 16;
 				hotspot4.height = 16;
-				buttonHotspots.addElement((Object) hotspot4);
+				buttonHotspots.addElement(hotspot4);
 			}
 		}
 		drawOffset(backImage, 0, 0);
