@@ -56,7 +56,6 @@ public final class ImageLoader implements Runnable {
         }
         // Set only after every image field has been assigned, including when nothing was loaded.
         this.target.imagesLoaded = true;
-        ImageLoader ptl = this;
-        ptl.thread = null;
+        this.thread = null;
     }
 }
