@@ -177,7 +177,7 @@ public static String[] splitString(String text, String delimiter)
 	// gives "a", "b", "". Empty text gives one "".
 	int count = countTokens(text, delimiter);
 	result = new String[count];
-	String remaining = text.toString();
+	String remaining = text;
 	int index = 0;
 	// The condition is always true. The loop only ends at the break once remaining is empty.
 	while(remaining.length() >= 0)
@@ -216,7 +216,7 @@ public static int countTokens(String text, String delimiter)
 	if(text.equals(""))
 		count = 1;
 	else
-	while((pos = text.toString().indexOf(delimiter, pos + 1)) > -1)
+	while((pos = text.indexOf(delimiter, pos + 1)) > -1)
 		count++;
 	return count;
 }
