@@ -160,9 +160,7 @@ public final class TalkBox {
     public final void show(NpcInfo info, String speaker) {
         this.callbackMode = 0;
         this.speakerFixed = true;
-        this.script = null;
-        ChapterLoader loader = ChapterLoader.instance;
-        this.script = new ItemBag(loader);
+        this.script = new ItemBag(ChapterLoader.instance);
         if (speaker.length() > 0) {
             this.speaker = speaker;
         } else {
@@ -178,7 +176,6 @@ public final class TalkBox {
         this.callbackMode = 0;
         this.speaker = "";
         this.speakerFixed = false;
-        this.script = null;
         this.script = chapter;
     }
 
@@ -211,9 +208,8 @@ public final class TalkBox {
     public static String keyFor(String text) {
         StringBuffer buffer = new StringBuffer();
         String s = GameUtil.splitString(text, "_")[0];
-        StringBuffer sb = buffer;
-        sb.append(s);
-        sb.append("_g");
+        buffer.append(s);
+        buffer.append("_g");
         return buffer.toString();
     }
 
@@ -306,12 +302,12 @@ public final class TalkBox {
             this.textX += this.padding;
             this.textY += this.padding;
             this.text = entry.text;
-            this.text = String.valueOf(this.speakerName) + ":" + this.text;
+            this.text = this.speakerName + ":" + this.text;
             this.markedText = "";
             if (entry.highlights.length() > 0) {
                 // This changes the entry itself, so preparing the same entry again prepends the
                 // speaker name a second time.
-                entry.highlights = String.valueOf(this.speakerName) + "|" + entry.highlights;
+                entry.highlights = this.speakerName + "|" + entry.highlights;
             } else {
                 entry.highlights = this.speakerName;
             }
@@ -326,7 +322,7 @@ public final class TalkBox {
                 for (int idx = 0; idx < tokens.length; ++idx) {
                     this.marker = "";
                     for (int ci = 0; ci < tokens[idx].length(); ++ci) {
-                        this.marker = String.valueOf(this.marker) + "#";
+                        this.marker = this.marker + "#";
                     }
                     this.markedText = GameUtil.replaceAll(this.markedText, tokens[idx], this.marker);
                 }
