@@ -248,8 +248,8 @@ public final class MainMenuScreen implements Scene {
                 buttons.addElement(slotButton);
                 String saveSlotText;
                 if ((saveSlotText = MainCanvas.world.slots[slot]).length() == 0) {
-                    // Slots with a number above unlockedSlots are not yet available. With
-                    // unlockedSlots 2, only slots 0 and 1 show the empty label.
+                    // Slots with a number above world.chapter are not yet available. With
+                    // chapter 2, only slots 0 and 1 show the empty label.
                     if (slot + 1 > MainCanvas.world.chapter) {
                         saveSlotText = "<\u672a\u6fc0\u6d3b>";
                     } else {
