@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import platform.Dialogs;
 import stone.data.ItemDef;
@@ -1588,7 +1587,7 @@ public final class MainMenuScreen2 {
 										.append("http://wap.scores.example/rank.aspx");
 								buffer.append("?data=");
 								buffer.append(encoded);
-								((MIDlet) MainCanvas.midlet)
+								MainCanvas.midlet
 										.platformRequest(buffer.toString());
 							} catch (ConnectionNotFoundException e) {
 								e.printStackTrace();
