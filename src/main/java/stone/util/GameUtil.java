@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,26 +116,26 @@ public static void updateFlags()
 	// negative code and a positive code.
 	skipAnimation = false;
 	isHidden = false;
-	if(stateCode == -1 || stateCode == 50)
+	if(stateCode == -1 || stateCode == Canvas.KEY_NUM2)
 		actionType = 1;
 	else
-	if(stateCode == -2 || stateCode == 56)
+	if(stateCode == -2 || stateCode == Canvas.KEY_NUM8)
 		actionType = 2;
 	else
-	if(stateCode == -3 || stateCode == 52)
+	if(stateCode == -3 || stateCode == Canvas.KEY_NUM4)
 		actionType = 3;
 	else
-	if(stateCode == -4 || stateCode == 54)
+	if(stateCode == -4 || stateCode == Canvas.KEY_NUM6)
 		actionType = 4;
 	else
-	if(stateCode == -5 || stateCode == 53)
+	if(stateCode == -5 || stateCode == Canvas.KEY_NUM5)
 		actionType = 5;
 	else
 		actionType = 0;
-	if(stateCode == -6 || stateCode == 49)
+	if(stateCode == -6 || stateCode == Canvas.KEY_NUM1)
 		skipAnimation = true;
 	else
-	if(stateCode == -7 || stateCode == 51)
+	if(stateCode == -7 || stateCode == Canvas.KEY_NUM3)
 		isHidden = true;
 }
 
