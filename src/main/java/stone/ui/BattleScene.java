@@ -428,14 +428,14 @@ public final class BattleScene implements Scene {
         }
 
         for (int i = 0; i < this.enemyList.size(); ++i) {
-            // A dirty enemy is stunned. flags grows by 100 per call until it passes
+            // A stunned enemy's stunTime grows by 100 per call until it passes
             // effectThreshold, so a threshold of 4000 holds it for about 40 calls. effectThreshold
             // is shared, so the last stun applied sets the length for every stunned enemy.
-            if ((enemy = (BattleInfo) this.enemyList.elementAt(i)).dirty) {
-                enemy.flags += 100;
+            if ((enemy = (BattleInfo) this.enemyList.elementAt(i)).stunned) {
+                enemy.stunTime += 100;
                 this.currentSprite = this.layerManager.findByName("enemy_" + i);
-                if (enemy.flags > this.effectThreshold) {
-                    enemy.dirty = false;
+                if (enemy.stunTime > this.effectThreshold) {
+                    enemy.stunned = false;
                     this.currentSprite.frameQueued = true;
                 } else {
                     this.currentSprite.frameQueued = false;
@@ -445,7 +445,7 @@ public final class BattleScene implements Scene {
             // A stunned enemy's gauge does not advance. The first enemy that fills takes the turn
             // and ends the loop. If a hero filled earlier in this call, the enemy overwrites
             // currentUnit and turnSide; the hero's gauge stays at 50 and it fires on a later call.
-            if (now - enemy.timeStamp >= enemy.staminaLimit && !enemy.dirty) {
+            if (now - enemy.timeStamp >= enemy.staminaLimit && !enemy.stunned) {
                 enemy.timeStamp = now;
                 if (2 >= 50 - enemy.atbGauge) {
                     enemy.atbGauge += 50 - enemy.atbGauge;
@@ -1160,8 +1160,8 @@ public final class BattleScene implements Scene {
                         damage = calcDamage(this.currentUnit.itemInfo.power, this.currentUnit.stats[10], target.stats[11], this.currentUnit.stats[7], target.stats[6]);
                         if (this.currentUnit.itemInfo.key.equals("a_ka_1")) {
                             if (GameUtil.rollChance(15)) {
-                                target.dirty = true;
-                                target.flags = 0;
+                                target.stunned = true;
+                                target.stunTime = 0;
                                 this.effectThreshold = 4000;
                             }
                         } else if (this.currentUnit.itemInfo.key.equals("a_le_1")
@@ -1170,8 +1170,8 @@ public final class BattleScene implements Scene {
                         }
                     } else if (this.currentUnit.itemInfo.calcSub == 1) {
                         if (GameUtil.rollChance(this.currentUnit.itemInfo.chance)) {
-                            target.dirty = true;
-                            target.flags = 0;
+                            target.stunned = true;
+                            target.stunTime = 0;
                             this.effectThreshold = this.currentUnit.itemInfo.power;
                             this.currentSprite = this.layerManager.findByName((this.side == this.SIDE_HERO ? "enemy_" : "role_") + this.targets[3][i]);
                             this.currentSprite.frameQueued = false;
@@ -1639,8 +1639,8 @@ public final class BattleScene implements Scene {
                 this.currentSprite.paused = true;
                 this.currentSprite.animStep = 1;
                 // A stunned enemy is rebuilt with frameQueued false, matching what updateTurn sets
-                // while it stays dirty.
-                if (enemy.dirty) {
+                // while it stays stunned.
+                if (enemy.stunned) {
                     this.currentSprite.frameQueued = false;
                 }
 

@@ -39,8 +39,8 @@ public class Creature extends Record {
 	public long timeStamp = 0;
 
   	public ItemInfo itemInfo;
-  	public boolean dirty = false;
-  	public int flags = 0;
+  	public boolean stunned = false;
+  	public int stunTime = 0;
 
 	/**
 	 * Battle state: the ATB gauge (a turn at 50), the skill list ("key,name|key,name...", entry 0
