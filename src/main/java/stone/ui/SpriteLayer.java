@@ -34,8 +34,7 @@ public final class SpriteLayer {
         for (int pass = 0; pass < this.sprites.size(); ++pass) {
             this.current = (AnchoredSprite)this.sprites.elementAt(pass);
             boolean sorted = false;
-            AnchoredSprite element = this.current;
-            ++element.animCount;
+            ++this.current.animCount;
             // Movement and frame stepping happen only once every animRepeat calls.
             if (this.current.animCount >= this.current.animRepeat) {
                 this.current.animCount = 0;
@@ -58,20 +57,17 @@ public final class SpriteLayer {
                     if (stepX > this.current.animSpeed) {
                         stepX = this.current.animSpeed;
                     }
-                    int oldX = this.current.x;
-                    this.current.x = oldX + stepX * deltaX;
+                    this.current.x += stepX * deltaX;
                     int stepY = Math.abs(this.current.drawY - this.current.y);
                     if (stepY > this.current.animSpeed) {
                         stepY = this.current.animSpeed;
                     }
-                    int oldY = this.current.y;
-                    this.current.y = oldY + stepY * deltaY;
+                    this.current.y += stepY * deltaY;
                     this.current.setPosition(this.current.x, this.current.y);
                     // On reaching the target, target and home swap so the sprite travels back, and
                     // it flips. It stops after animFrameCount arrivals.
                     if (deltaY == 0 && deltaX == 0) {
-                        element = this.current;
-                        ++element.animTicks;
+                        ++this.current.animTicks;
                         int tmpY = this.current.drawY;
                         this.current.drawY = this.current.homeY;
                         this.current.homeY = tmpY;
@@ -98,15 +94,14 @@ public final class SpriteLayer {
                     // A full cycle is counted on the last frame; frame stepping stops after
                     // queuedFrame cycles when that is positive.
                     if (this.current.getFrame() + 1 == this.current.getFrameSequenceLength()) {
-                        element = this.current;
-                        ++element.frameTicks;
+                        ++this.current.frameTicks;
                         if (this.current.queuedFrame <= this.current.frameTicks && this.current.queuedFrame > 0) {
                             this.current.frameQueued = false;
                         }
                     }
                 }
             }
-            if (sorted == true) {
+            if (sorted) {
                 this.needsSort = true;
             }
         }
@@ -200,7 +195,7 @@ public final class SpriteLayer {
      * Invisible sprites are never picked up to be moved, but others can shift past them.
      */
     public final void sort(boolean reverse) {
-        for (int i = 0 + 1; i < 0 + this.sprites.size(); ++i) {
+        for (int i = 1; i < this.sprites.size(); ++i) {
             AnchoredSprite value = (AnchoredSprite)this.sprites.elementAt(i);
             if (value.visible) {
                 int j;
