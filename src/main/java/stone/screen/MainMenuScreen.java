@@ -103,11 +103,11 @@ public final class MainMenuScreen implements Scene {
      * cleared only then too, so a plain refresh keeps them and never duplicates them. Does nothing
      * once active is false, after a save has been loaded.
      */
-    private void rebuildMenu(boolean flag) {
+    private void rebuildMenu(boolean forceRedraw) {
         if (!active) {
             return;
         }
-        if (flag) {
+        if (forceRedraw) {
             needsRedraw = true;
         }
         if (needsRedraw) {
