@@ -515,9 +515,7 @@ public final class MainMenuScreen2 {
 			int i = 0;
 			for (int j = scroller.firstIndex; j < scroller.visibleCount
 					+ scroller.firstIndex; j++) {
-				int y2 = 0;
 				int y = 34 + i++ * 18;
-				magicNames.elementAt(j);
 				if (j == magicIndex) {
 					resultText = drawMagicSlot(8, y, j, true);
 				} else
@@ -594,7 +592,6 @@ public final class MainMenuScreen2 {
 			int i = 0;
 			for (int j = scroller.firstIndex; j < scroller.visibleCount
 					+ scroller.firstIndex; j++) {
-				int y2 = 0;
 				int y = 34 + i++ * 18;
 				if (j == goodsIndex) {
 					resultText = drawGoodsSlot(8, y, 8, j, true);
@@ -860,7 +857,6 @@ public final class MainMenuScreen2 {
 		}
 		String itemName = "(无)";
 		String description = "";
-		int unused = 0;
 		if (currentRole.dialogLines[slot] != null && currentRole.dialogLines[slot].length() > 0) {
 			ItemDef item;
 			itemName = (item = ItemStock.loadRecord(currentRole.dialogLines[slot])).category;
@@ -885,7 +881,6 @@ public final class MainMenuScreen2 {
 			TextRenderer.drawStyledText(itemParam[1], itemParam[1], 1, 8, y, 0, backGraphics);
 		}
 		String description = "";
-		int unused = 0;
 		if (selected) {
 			ItemDef item;
 			description = (item = ItemStock.loadRecord(itemParam[0])).name;
