@@ -14,9 +14,6 @@ import stone.main.MainCanvas;
 
 //------------------------------------------------------------------------------
 public final class GameUtil {
-	/**
-	 * Nothing in the shown code reads these public fields. Every other file can change them.
-	 */
 	public static int stateCode = 0;
 	public static int bonusIndex = 0;
 	public static int pageIndex = 0;
