@@ -138,8 +138,8 @@ public final class StoryScreen
       this.bufferGraphics.drawImage(this.background, 0, 0, 0);
       this.startX = 20;
       this.startY = 60;
-      String text = GameUtil.loadText("003");
-      String[] parts = GameUtil.splitString(text, "\\");
+      String pageText = GameUtil.loadText("003");
+      String[] parts = GameUtil.splitString(pageText, "\\");
       for (int i = 0; i < parts.length; i++)
       {
         // Each backslash-separated part starts 36 px below the previous one, beginning at y 60.
