@@ -61,7 +61,7 @@ public final class BattleScreen {
   private boolean canAfford = true;
   private MessageBox messageBox;
   private YesNoDialog dialogBox;
-  private ItemMenuScreen effect;
+  private ItemMenuScreen itemMenu;
   private Graphics bufferGraphics;
   private int unusedFlagX = 0;
   private int menuState = 0;
@@ -694,7 +694,7 @@ public final class BattleScreen {
     // menu wins over the yes/no dialog when both are present.
     if (!MainCanvas.peekHistory().equals(ImageAssets.code8)) {
       if (MainCanvas.searchHistory(ImageAssets.code1) > 0) {
-        this.effect.update();
+        this.itemMenu.update();
       }
       else if (MainCanvas.searchHistory(ImageAssets.code6) > 0) {
         this.dialogBox.update();
@@ -1014,9 +1014,9 @@ public final class BattleScreen {
     
     // An item menu that has been hidden is released here, and so is an exchange task that has
     // stopped running. Both are checked after every input pass.
-    if (this.effect != null && !this.effect.visible)
+    if (this.itemMenu != null && !this.itemMenu.visible)
     {
-      this.effect = null;
+      this.itemMenu = null;
     }
     
     if (this.exchangeTask != null && !this.exchangeTask.running)
@@ -1183,11 +1183,11 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 6) {
-      this.effect = null;
+      this.itemMenu = null;
       
-      this.effect = new ItemMenuScreen(2);
+      this.itemMenu = new ItemMenuScreen(2);
       
-      this.effect.show();
+      this.itemMenu.show();
     } 
     
     refresh();
@@ -1567,9 +1567,9 @@ public final class BattleScreen {
         refresh();
       } 
       
-      if (this.effect != null)
+      if (this.itemMenu != null)
       {
-        this.effect.onResume();
+        this.itemMenu.onResume();
       }
     }
        
@@ -1590,9 +1590,9 @@ public final class BattleScreen {
        {
      	 // A present item menu takes all updates, so a pending exchange task does not advance
      	 // until the menu is gone.
-     	 if (this.effect != null)
+     	 if (this.itemMenu != null)
          {
-     	    this.effect.onPaint();
+     	    this.itemMenu.onPaint();
      	    return;
          }
 	
@@ -1621,7 +1621,7 @@ public final class BattleScreen {
     this.panelBuffer = null;
     this.messageBox = null;
     this.dialogBox = null;
-    this.effect = null;
+    this.itemMenu = null;
     this.bufferGraphics = null;
     this.screenGraphics = null;
     this.currentRole = null;
