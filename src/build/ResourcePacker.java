@@ -12,7 +12,7 @@
  *   is the font atlas, drawn from the glyph table text/008;
  * - short silent music at music/NN.mid and music/31.wav (the tracks util/MusicPlayer names).
  *
- * g/ files use the layout GameUtil.loadEncryptedResource reads (notes/resources.md section 4);
+ * g/ files use the layout GameUtil.loadEncryptedResource reads;
  * scramble() below is its inverse. GameUtil.loadText/loadImage/computeChecksum are the reference.
  */
 
