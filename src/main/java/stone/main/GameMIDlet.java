@@ -24,7 +24,6 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 // Must be set before the canvas starts its thread, because run reads
                 // midlet.destroyed on every frame.
                 MainCanvas.midlet = this;
-                this.canvas = null;
                 this.canvas = new MainCanvas();
                 // Images and font assets load before canvas.init starts the render thread, since
                 // painting uses them.
