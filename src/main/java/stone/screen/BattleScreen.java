@@ -1209,7 +1209,7 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 1) {
-      boolean deadTarget = true;
+      boolean allowed = true;
       boolean success = false;
       
       
@@ -1223,7 +1223,7 @@ public final class BattleScreen {
           
           if (character.level == 3 && this.selectedTarget == idx)
           {
-            deadTarget = false;
+            allowed = false;
           }
         } 
       } 
@@ -1232,7 +1232,7 @@ public final class BattleScreen {
       // matter.
       if (this.selectedSkill.scope == 2)
       {
-        deadTarget = true;
+        allowed = true;
       }
       
       if (this.targetMode == this.targetEnemyMode) {
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
       }
       else if (this.targetMode == this.targetRoleMode) {
         
-        if (deadTarget) {
+        if (allowed) {
           this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_HEAL, this.selectedSkill, null, this.selectedTarget);
           
           success = true;
@@ -1264,9 +1264,9 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 2) {
-      // deadTarget stays true unless the selected party member has level 3. True lets the action
+      // allowed stays true unless the selected party member has level 3. True lets the action
       // start; false only shows the refusal message and keeps the screen in target selection.
-      boolean deadTarget = true;
+      boolean allowed = true;
       
       boolean success = false;
       
@@ -1277,7 +1277,7 @@ public final class BattleScreen {
         
         if (character.level == 3 && this.selectedTarget == idx)
         {
-          deadTarget = false;
+          allowed = false;
         }
       } 
       
@@ -1285,10 +1285,10 @@ public final class BattleScreen {
       // kind 7, so such items can be used with a level-3 member selected.
       if (this.selectedGoods.scope == 2 || this.selectedGoods.kind == 7)
       {
-        deadTarget = true;
+        allowed = true;
       }
       
-      if (deadTarget) {
+      if (allowed) {
         this.owner.startAction(this.owner.SIDE_HERO, this.owner.ACTION_ITEM, null, this.selectedGoods, this.selectedTarget);
         
         success = true;
