@@ -259,7 +259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         protected final void pointerPressed(int x, int y) {
                 // Pointer events store Integer.MAX_VALUE in stateCode instead of a key code.
-                GameUtil.stateCode = 2147483647;
+                GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
                 GameUtil.bonusIndex = x;
                 GameUtil.pageIndex = y;
@@ -274,14 +274,14 @@ public final class MainCanvas extends Canvas implements Runnable {
          * location.
          */
         protected final void pointerDragged(int x, int y) {
-                GameUtil.stateCode = 2147483647;
+                GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
                 GameUtil.bonusIndex = x;
                 GameUtil.pageIndex = y;
         }
 
         protected final void pointerReleased(int x, int y) {
-                GameUtil.stateCode = 2147483647;
+                GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
                 GameUtil.bonusIndex = x;
                 GameUtil.pageIndex = y;
