@@ -104,7 +104,7 @@ public final class MainMenuScreen2 {
 	 * Rebuilds magicNames for the given party member. Each group of the member's magic list is
 	 * split on commas into a String[], and an empty list leaves magicNames empty.
 	 */
-	private void loadRole(int index) {
+	private void loadMagicList(int index) {
 		currentRole = (PlayerCharacter) Party.active.elementAt(index);
 		String raw = currentRole.skills;
 		magicNames.removeAllElements();
@@ -1632,7 +1632,7 @@ public final class MainMenuScreen2 {
 				redraw = true;
 				refresh = true;
 				magicIndex = 0;
-				loadRole(roleIndex);
+				loadMagicList(roleIndex);
 			} else if (selection == 3) {
 				redraw = true;
 				refresh = true;
@@ -1659,7 +1659,7 @@ public final class MainMenuScreen2 {
 		} else if (selection == 2) {
 			roleIndex = 0;
 			magicIndex = 0;
-			loadRole(roleIndex);
+			loadMagicList(roleIndex);
 		} else if (selection == 3) {
 			goodsType = 0;
 			goodsIndex = 0;
