@@ -71,8 +71,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 buttonTop = boxTop;
 
                 this.thread = new Thread(this);
-                // 10 is Thread.MAX_PRIORITY.
-                this.thread.setPriority(10);
+                this.thread.setPriority(Thread.MAX_PRIORITY);
                 this.thread.start();
         }
 
