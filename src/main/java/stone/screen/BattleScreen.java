@@ -746,7 +746,7 @@ public final class BattleScreen {
             } 
           } else if (this.phase == 2) {
             if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
-              castSelectedSpell();
+              confirmListChoice();
             }
             else if (GameUtil.isHidden) {
               this.phase = 1;
@@ -996,7 +996,7 @@ public final class BattleScreen {
                   confirmMenuChoice();
                 }
                 else if (this.phase == 2) {
-                  castSelectedSpell();
+                  confirmListChoice();
                 }
                 else if (this.phase == 3) {
                   useSelectedTarget();
@@ -1312,7 +1312,7 @@ public final class BattleScreen {
     refresh();
   }
   
-  private void castSelectedSpell() {
+  private void confirmListChoice() {
     if (this.selectedRow < 0 || this.selectedRow >= this.menuItems.size()) {
       return;
     }
