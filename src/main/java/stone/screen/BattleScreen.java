@@ -380,12 +380,12 @@ public final class BattleScreen {
       // firstIndex to firstIndex + visibleCount - 1.
       this.listPanel.paintScrollbar(this.visibleRows, this.menuItems.size(), this.selectedRow, this.listPanel.firstIndex, this.bufferGraphics);
       
-      int itemsSinceSelection = 0;
+      int rowOnScreen = 0;
       
       for (int idx = this.listPanel.firstIndex; idx < this.listPanel.firstIndex + this.listPanel.visibleCount; idx++) {
         // Rows are 18 pixels apart starting at y 34. Each hotspot starts 3 pixels above its text
         // and is 18 high, so neighbouring rows tile without gaps.
-        int yPos = 34 + itemsSinceSelection++ * 18; 
+        int yPos = 34 + rowOnScreen++ * 18; 
         
         if (idx == this.selectedRow) {
           // Only the highlighted row parses its item, and its name becomes the status bar text.
@@ -470,10 +470,10 @@ public final class BattleScreen {
       
       this.listPanel.paintScrollbar(this.visibleRows, this.menuItems.size(), this.selectedRow, this.listPanel.firstIndex, this.bufferGraphics);
       
-      int itemsSinceSelection = 0;
+      int rowOnScreen = 0;
       
       for (int idx = this.listPanel.firstIndex; idx < this.listPanel.firstIndex + this.listPanel.visibleCount; idx++) {
-        int yPos = 34 + itemsSinceSelection++ * 18; 
+        int yPos = 34 + rowOnScreen++ * 18; 
         
         if (idx == this.selectedRow) {
           this.hoverText = paintGoodsRow(8, yPos, 8, idx, true);
@@ -561,10 +561,10 @@ public final class BattleScreen {
       
       this.listPanel.paintScrollbar(this.visibleRows, this.menuItems.size(), this.selectedRow, this.listPanel.firstIndex, this.bufferGraphics);
       
-      int itemsSinceSelection = 0;
+      int rowOnScreen = 0;
       
       for (int idx = this.listPanel.firstIndex; idx < this.listPanel.firstIndex + this.listPanel.visibleCount; idx++) {
-        int yPos = 34 + itemsSinceSelection++ * 18; 
+        int yPos = 34 + rowOnScreen++ * 18; 
         
         if (idx == this.selectedRow) {
           this.hoverText = paintShopRow(8, yPos, 8, idx, true);
