@@ -47,7 +47,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         public static boolean dialogOpen = false;
         private int holdFrames = 7;
         private int holdCounter = 0;
-        private static boolean sceneHandled;
         public static Vector items = new Vector(1);
         public static Overlay overlay;
 
@@ -186,7 +185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         public final void paint(Graphics g) {
                 graphicsContext = g;
                 if (currentScene != null) {
-                        sceneHandled = currentScene.render(g);
+                        currentScene.render(g);
                 }
 
                 graphicsManager.paint(g);
