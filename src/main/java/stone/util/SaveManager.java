@@ -149,8 +149,7 @@ public final class SaveManager {
 
 	/**
 	 * Returns the response body decoded as UTF-8, or the literal "error" on any exception. Callers
-	 * compare against that string, so a body of exactly "error" also reads as a failure. Mode 3 is
-	 * Connector.READ_WRITE.
+	 * compare against that string, so a body of exactly "error" also reads as a failure.
 	 */
 	private static String postRequest(String url, String data) {
 		HttpConnection connection = null;
@@ -159,7 +158,7 @@ public final class SaveManager {
 		StringBuffer response = new StringBuffer();
 
 		try {
-			connection = (HttpConnection) Connector.open(url, 3);
+			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			connection.setRequestMethod("POST");
 			outputStream = connection
 					.openDataOutputStream();
@@ -669,7 +668,7 @@ public final class SaveManager {
 	private static RecordStore openStore() {
 		try {
 			return RecordStore.openRecordStore(
-					"gip" + "swordmagicI", true, 1, false);
+					"gip" + "swordmagicI", true, RecordStore.AUTHMODE_ANY, false);
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 			return null;
