@@ -2,6 +2,7 @@ package stone.screen;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -726,7 +727,7 @@ public final class BattleScreen {
     }
     else if (this.active) {
       if (GameUtil.selectedIndex == 1) {
-        if (GameUtil.stateCode != 42) {
+        if (GameUtil.stateCode != Canvas.KEY_STAR) {
           if (this.phase == 1) {
             if (GameUtil.actionType == 2) {
               // Command selection wraps around in both directions over the seven labels.
