@@ -27,7 +27,7 @@ public final class ScrollMenu {
 		int radius = 0;
 
 		int scrollOffset = 2;
-		// A GameUtil.isActive of 1 or 2 picks the matching branch below. Any other value uses
+		// A GameUtil.actionType of 1 or 2 picks the matching branch below. Any other value uses
 		// branch 2.
 		if (GameUtil.actionType == 1 || GameUtil.actionType == 2) {
 			scrollOffset = GameUtil.actionType;
