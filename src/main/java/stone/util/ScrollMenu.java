@@ -19,9 +19,8 @@ public final class ScrollMenu {
 	 * Rows are 18 px tall and start at y 31. The highlight y is held in radius as 31 + (selected -
 	 * scrollPos) * 18, so selected 4 with scrollPos 2 gives 67.
 	 */
-	public final void paintScrollbar(int rows, int count, int selectedIndex, int scrollStart, Graphics graphics) {
+	public final void paintScrollbar(int rows, int count, int selected, int scrollStart, Graphics graphics) {
 		int scrollPos = scrollStart;
-		int selected = selectedIndex;
 		int pointerY = 0;
 
 		int radius = 0;
