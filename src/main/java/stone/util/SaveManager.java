@@ -100,7 +100,7 @@ public final class SaveManager {
 	/**
 	 * Reads the entry written by serializeInventory. Fewer than 11 "#" fields leaves the character
 	 * untouched. Stored dialog lines fill the array in order, and any remaining lines are cleared
-	 * to "". Either equip array is replaced only when at least 14 values are present; otherwise it
+	 * to "". Either stat array is replaced only when at least 14 values are present; otherwise it
 	 * keeps its current values. A non-numeric field throws NumberFormatException out of this
 	 * method.
 	 */
@@ -117,31 +117,31 @@ public final class SaveManager {
 		pc.skillPoints = Integer.valueOf(items[1]);
 		pc.statPoints = Integer.valueOf(items[2]);
 		pc.equipIdsText = items[3];
-		String levelsText = items[4];
+		String baseStatsText = items[4];
 		pc.statusText = items[5];
 		pc.setHp(Integer.valueOf(items[6]).intValue());
 		pc.setMp(Integer.valueOf(items[7]).intValue());
 		pc.exp = Integer.valueOf(items[8]);
 		pc.expCap = Integer.valueOf(items[9]);
-		String linesText = items[10];
-		String[] skillLines = GameUtil.splitString(linesText, "|");
+		String equipmentText = items[10];
+		String[] equipmentParts = GameUtil.splitString(equipmentText, "|");
 		for (int i = 0; i < pc.dialogLines.length; i++) {
-			if (skillLines.length > i) {
-				pc.dialogLines[i] = skillLines[i];
+			if (equipmentParts.length > i) {
+				pc.dialogLines[i] = equipmentParts[i];
 			} else {
 				pc.dialogLines[i] = "";
 			}
 		}
-		String[] equipParts = GameUtil.splitString(pc.equipIdsText, "|");
-		String[] levelParts;
-		if (equipParts.length >= 14) {
+		String[] statParts = GameUtil.splitString(pc.equipIdsText, "|");
+		String[] baseStatParts;
+		if (statParts.length >= 14) {
 			for (int i = 0; i < 14; i++) {
-				pc.stats[i] = Integer.parseInt(equipParts[i]);
+				pc.stats[i] = Integer.parseInt(statParts[i]);
 			}
 		}
-		if ((levelParts = GameUtil.splitString(levelsText, "|")).length >= 14) {
+		if ((baseStatParts = GameUtil.splitString(baseStatsText, "|")).length >= 14) {
 			for (int i = 0; i < 14; i++) {
-				pc.baseStats[i] = Integer.parseInt(levelParts[i]);
+				pc.baseStats[i] = Integer.parseInt(baseStatParts[i]);
 			}
 		}
 		pc.imageName = "";
