@@ -79,10 +79,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          * and y 299..319.
          */
         public static boolean isInBox() {
-                if (GameUtil.bonusIndex <= boxLeft + 12 + 8
-                                && GameUtil.bonusIndex >= boxLeft
-                                && GameUtil.pageIndex <= boxTop + 12
-                                && GameUtil.pageIndex >= boxTop - 8) {
+                if (GameUtil.pointerX <= boxLeft + 12 + 8
+                                && GameUtil.pointerX >= boxLeft
+                                && GameUtil.pointerY <= boxTop + 12
+                                && GameUtil.pointerY >= boxTop - 8) {
                         return true;
                 } else {
                         return false;
@@ -93,10 +93,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          * With buttonLeft 227 it accepts x 219..239 and y 299..319.
          */
         public static boolean isInButtonBox() {
-                if (GameUtil.bonusIndex <= buttonLeft + 12
-                                && GameUtil.bonusIndex >= buttonLeft - 8
-                                && GameUtil.pageIndex <= buttonTop + 12
-                                && GameUtil.pageIndex >= buttonTop - 8) {
+                if (GameUtil.pointerX <= buttonLeft + 12
+                                && GameUtil.pointerX >= buttonLeft - 8
+                                && GameUtil.pointerY <= buttonTop + 12
+                                && GameUtil.pointerY >= buttonTop - 8) {
                         return true;
                 } else {
                         return false;
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         if (holdCounter < holdFrames) {
                                                 holdCounter++;
                                         } else {
-                                                this.pointerPressed(GameUtil.bonusIndex, GameUtil.pageIndex);
+                                                this.pointerPressed(GameUtil.pointerX, GameUtil.pointerY);
                                         }
                                 }
 
@@ -259,8 +259,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Pointer events store Integer.MAX_VALUE in stateCode instead of a key code.
                 GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
-                GameUtil.bonusIndex = x;
-                GameUtil.pageIndex = y;
+                GameUtil.pointerX = x;
+                GameUtil.pointerY = y;
                 GameUtil.isBusy = true;
                 GameUtil.setSelectedIndex(2);
                 GameUtil.updateFlags();
@@ -274,15 +274,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         protected final void pointerDragged(int x, int y) {
                 GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
-                GameUtil.bonusIndex = x;
-                GameUtil.pageIndex = y;
+                GameUtil.pointerX = x;
+                GameUtil.pointerY = y;
         }
 
         protected final void pointerReleased(int x, int y) {
                 GameUtil.stateCode = Integer.MAX_VALUE;
                 GameUtil.actionType = 0;
-                GameUtil.bonusIndex = x;
-                GameUtil.pageIndex = y;
+                GameUtil.pointerX = x;
+                GameUtil.pointerY = y;
                 // Clearing isBusy and holdCounter stops the repeat and restarts the delay for the
                 // next press.
                 GameUtil.isBusy = false;

@@ -894,8 +894,8 @@ public final class BattleScreen {
             
             boolean handled = false;
             
-            int touchX = GameUtil.bonusIndex;
-            int touchY = GameUtil.pageIndex;
+            int touchX = GameUtil.pointerX;
+            int touchY = GameUtil.pointerY;
             
             
             if (touchX >= 0 && touchY >= 0) {

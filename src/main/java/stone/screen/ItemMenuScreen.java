@@ -327,8 +327,8 @@ public final class ItemMenuScreen {
                 } else if (GameUtil.isBusy) {
                     boolean hit = false;
                     // Converts the touch to menu-local coordinates by subtracting the menu origin.
-                    int touchX = GameUtil.bonusIndex - this.originX;
-                    int touchY = GameUtil.pageIndex - this.originY;
+                    int touchX = GameUtil.pointerX - this.originX;
+                    int touchY = GameUtil.pointerY - this.originY;
                     if (touchX >= 0 && touchY >= 0) {
                         for (int entryIndex = 0; entryIndex < this.menuEntries
                                 .size() + this.extraEntries

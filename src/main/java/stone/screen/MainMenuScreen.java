@@ -635,19 +635,19 @@ public final class MainMenuScreen implements Scene {
             boolean softKeyHit = false;
             // The soft-key hit boxes reach 8 pixels beyond the drawn image. A left hit sets the
             // flag handleKeyPress reads as confirm, and a right hit sets the one it reads as back.
-            if (GameUtil.bonusIndex <= leftKeyX + softKeyWidth + 8 && GameUtil.bonusIndex >= leftKeyX
-                    && GameUtil.pageIndex <= leftKeyY + softKeyHeight && GameUtil.pageIndex >= leftKeyY - 8) {
+            if (GameUtil.pointerX <= leftKeyX + softKeyWidth + 8 && GameUtil.pointerX >= leftKeyX
+                    && GameUtil.pointerY <= leftKeyY + softKeyHeight && GameUtil.pointerY >= leftKeyY - 8) {
                 GameUtil.skipAnimation = true;
                 softKeyHit = true;
-            } else if (GameUtil.bonusIndex <= rightKeyX + softKeyWidth && GameUtil.bonusIndex >= rightKeyX - 8
-                    && GameUtil.pageIndex <= rightKeyY + softKeyHeight && GameUtil.pageIndex >= rightKeyY - 8) {
+            } else if (GameUtil.pointerX <= rightKeyX + softKeyWidth && GameUtil.pointerX >= rightKeyX - 8
+                    && GameUtil.pointerY <= rightKeyY + softKeyHeight && GameUtil.pointerY >= rightKeyY - 8) {
                 GameUtil.isHidden = true;
                 softKeyHit = true;
             }
             if (!softKeyHit) {
                 boolean hit = false;
-                int pointerX = GameUtil.bonusIndex;
-                int pointerY = GameUtil.pageIndex;
+                int pointerX = GameUtil.pointerX;
+                int pointerY = GameUtil.pointerY;
                 int index = 0;
                 // fixedButtons are checked before buttons, and the first area containing the point
                 // wins. Edges count as inside.

@@ -1433,8 +1433,8 @@ public final class MainMenuScreen2 {
 						int y = 0;
 						Hotspot hotspot = null;
 						
-						x = GameUtil.bonusIndex - offsetX;
-						y = GameUtil.pageIndex - offsetY;
+						x = GameUtil.pointerX - offsetX;
+						y = GameUtil.pointerY - offsetY;
 						// Touch points arrive in screen space, but hotspots are stored relative to
 						// the 172x204 back buffer, so the offsetX/offsetY origin (34, 38) is
 						// subtracted first. Popup hotspots are scanned before button hotspots,

@@ -306,8 +306,8 @@ public final class ShopScreen {
                TouchArea area = null;
                // Converts the touch to back-buffer coordinates. A negative value lies left of or
                // above the buffer and hits nothing.
-               int touchX = GameUtil.bonusIndex - this.originX;
-               int touchY = GameUtil.pageIndex - this.originY;
+               int touchX = GameUtil.pointerX - this.originX;
+               int touchY = GameUtil.pointerY - this.originY;
                boolean hit = false;
 
                if(touchX >= 0 && touchY >= 0) {

@@ -264,8 +264,8 @@ public final class MapScene implements Scene {
                 this.act(object);
             }
         } else if (tap) {
-            int x = GameUtil.bonusIndex + this.viewX;
-            int y = GameUtil.pageIndex + this.viewY;
+            int x = GameUtil.pointerX + this.viewX;
+            int y = GameUtil.pointerY + this.viewY;
             this.targetObject = this.objectAt(x, y);
             this.targetX = x - 8;
             this.targetY = y - 24;

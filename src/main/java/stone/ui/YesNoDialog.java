@@ -143,8 +143,8 @@ public final class YesNoDialog {
                 boolean selected = false;
                 // The touch point is moved into buffer coordinates so it can be compared with
                 // optionX and optionY.
-                int touchX = GameUtil.bonusIndex - this.offsetX;
-                int touchY = GameUtil.pageIndex - this.offsetY;
+                int touchX = GameUtil.pointerX - this.offsetX;
+                int touchY = GameUtil.pointerY - this.offsetY;
                 if (touchX >= 0 && touchY >= 0) {
                     for (int index = 0; index < this.options.length; ++index) {
                         // Hit edges are inclusive, so a button covers 45 x 19 px.

@@ -15,8 +15,8 @@ import stone.main.MainCanvas;
 //------------------------------------------------------------------------------
 public final class GameUtil {
 	public static int stateCode = 0;
-	public static int bonusIndex = 0;
-	public static int pageIndex = 0;
+	public static int pointerX = 0;
+	public static int pointerY = 0;
 	public static boolean hasPending = false;
 	public static boolean isBusy = false;
 	public static int actionType = 0;
