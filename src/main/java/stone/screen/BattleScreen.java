@@ -736,20 +736,20 @@ public final class BattleScreen {
             } else if (GameUtil.actionType == 1) {
               this.selectedOption = (this.selectedOption == 0) ? (this.menuLabels.length - 1) : (this.selectedOption - 1);
               refresh();
-            } else if (GameUtil.isHidden) {
+            } else if (GameUtil.rightSoftKey) {
               this.selectedOption = 6;
               confirmMenuChoice();
             }
-            else if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+            else if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
               confirmMenuChoice();
             } else {
               refresh();
             } 
           } else if (this.phase == 2) {
-            if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+            if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
               confirmListChoice();
             }
-            else if (GameUtil.isHidden) {
+            else if (GameUtil.rightSoftKey) {
               this.phase = 1;
               this.needsRedraw = true;
               this.overlayImage = this.smsIcon;
@@ -770,10 +770,10 @@ public final class BattleScreen {
           } else if (this.phase == 3) {
             this.needsRedraw = true;
             
-            if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+            if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
               useSelectedTarget();
             }
-            else if (GameUtil.isHidden) {
+            else if (GameUtil.rightSoftKey) {
               // Cancelling target selection removes the pointers. An attack returns to the command
               // menu, while other choices return to their list; both selections reset to 0.
               this.owner.layerManager.removeById(101);
@@ -869,13 +869,13 @@ public final class BattleScreen {
           boolean gestureHandled = false;
           
           if (MainCanvas.isInButtonBox()) {
-            GameUtil.isHidden = true;
+            GameUtil.rightSoftKey = true;
             
             gestureHandled = true;
           } 
           
           if (MainCanvas.isInBox()) {
-            GameUtil.skipAnimation = true;
+            GameUtil.leftSoftKey = true;
             
             gestureHandled = true;
           } 

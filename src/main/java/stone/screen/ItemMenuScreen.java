@@ -284,7 +284,7 @@ public final class ItemMenuScreen {
                         ItemMenuScreen.selectionChanged = true;
                         this.selectedIndex = this.selectedIndex == 0
                                 ? this.menuItems.size() - 1 : this.selectedIndex - 1;
-                    } else if (GameUtil.isHidden) {
+                    } else if (GameUtil.rightSoftKey) {
                         // 关闭选单并释放资源
                         GameUtil.isActive = false;
                         MainCanvas.popNamed(ImageAssets.code1);
@@ -303,7 +303,7 @@ public final class ItemMenuScreen {
                         this.messageBox = null;
                         System.gc();
                     } else if (GameUtil.actionType == 5
-                                   || GameUtil.skipAnimation) {
+                                   || GameUtil.leftSoftKey) {
                         this.useSelectedItem();
                     }
                 }
@@ -314,11 +314,11 @@ public final class ItemMenuScreen {
                 // only once.
                 boolean handled = false;
                 if (MainCanvas.isInButtonBox()) {
-                    GameUtil.isHidden = true;
+                    GameUtil.rightSoftKey = true;
                     handled = true;
                 }
                 if (MainCanvas.isInBox()) {
-                    GameUtil.skipAnimation = true;
+                    GameUtil.leftSoftKey = true;
                     handled = true;
                 }
                 if (handled) {

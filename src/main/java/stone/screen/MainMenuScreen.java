@@ -420,10 +420,10 @@ public final class MainMenuScreen implements Scene {
     private void handleKeyPress() {
         int count = 0;
         if (screenState == 1) {
-            if (GameUtil.skipAnimation || GameUtil.actionType == 5) {
+            if (GameUtil.leftSoftKey || GameUtil.actionType == 5) {
                 optionIndex = 0;
                 progressToMainMenu();
-            } else if (GameUtil.isHidden) {
+            } else if (GameUtil.rightSoftKey) {
                 optionIndex = 1;
                 progressToMainMenu();
             }
@@ -433,7 +433,7 @@ public final class MainMenuScreen implements Scene {
                 selectedItem = selectedItem == 0 ? menuLabels.length - 1 : selectedItem - 1;
             } else if (GameUtil.actionType == 4) {
                 selectedItem = selectedItem == menuLabels.length - 1 ? 0 : selectedItem + 1;
-            } else if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+            } else if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
                 activateMenuItem();
             }
         } else if (screenState == 3) {
@@ -489,12 +489,12 @@ public final class MainMenuScreen implements Scene {
                 } else {
                     optionIndex = optionIndex > 0 ? optionIndex - 1 : GameData.pageLabels.length - 1;
                 }
-            } else if (GameUtil.isHidden) {
+            } else if (GameUtil.rightSoftKey) {
                 // Back leaves the panel and turns off the key repeat that text pages turn on.
                 screenState = 2;
                 needsRedraw = true;
                 MainCanvas.keyRepeatEnabled = false;
-            } else if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+            } else if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
                 confirmPanel();
             }
         }
@@ -637,11 +637,11 @@ public final class MainMenuScreen implements Scene {
             // flag handleKeyPress reads as confirm, and a right hit sets the one it reads as back.
             if (GameUtil.pointerX <= leftKeyX + softKeyWidth + 8 && GameUtil.pointerX >= leftKeyX
                     && GameUtil.pointerY <= leftKeyY + softKeyHeight && GameUtil.pointerY >= leftKeyY - 8) {
-                GameUtil.skipAnimation = true;
+                GameUtil.leftSoftKey = true;
                 softKeyHit = true;
             } else if (GameUtil.pointerX <= rightKeyX + softKeyWidth && GameUtil.pointerX >= rightKeyX - 8
                     && GameUtil.pointerY <= rightKeyY + softKeyHeight && GameUtil.pointerY >= rightKeyY - 8) {
-                GameUtil.isHidden = true;
+                GameUtil.rightSoftKey = true;
                 softKeyHit = true;
             }
             if (!softKeyHit) {

@@ -1211,18 +1211,18 @@ public final class MainMenuScreen2 {
 									self.selection = self.mainMenuNames.length - 1;
 							}
 						} else {
-							if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+							if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
 								self.enterSubmenu();
-							} else if (GameUtil.isHidden) {
+							} else if (GameUtil.rightSoftKey) {
 								self.exitScreen();
 								break handleInput;
 							}
 						}
 					} else if (self.state == 2) {
 						if (!self.popupOpen) {
-							if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+							if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
 								self.openPopup();
-							} else if (GameUtil.isHidden) {
+							} else if (GameUtil.rightSoftKey) {
 								if (self.state == 2 && !self.popupOpen) {
 									self.redraw = true;
 									self.refresh = true;
@@ -1319,9 +1319,9 @@ public final class MainMenuScreen2 {
 							}
 						} else if (self.popupOpen) {
 							self.refresh = true;
-							if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+							if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
 								self.confirmPopup();
-							} else if (GameUtil.isHidden) {
+							} else if (GameUtil.rightSoftKey) {
 								// Back inside a popup only closes it and stays on the same
 								// sub-page.
 								self.popupOpen = false;
@@ -1335,9 +1335,9 @@ public final class MainMenuScreen2 {
 							}
 						}
 					} else if (self.state == 4) {
-						if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+						if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
 							self.equipSelectedItem();
-						} else if (GameUtil.isHidden) {
+						} else if (GameUtil.rightSoftKey) {
 							self.redraw = true;
 							self.refresh = true;
 							self.state = 2;
@@ -1355,9 +1355,9 @@ public final class MainMenuScreen2 {
 							}
 						}
 					} else if (self.state == 3) {
-						if (GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+						if (GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
 							self.saveLoadAction();
-						} else if (GameUtil.isHidden) {
+						} else if (GameUtil.rightSoftKey) {
 							self.redraw = true;
 							self.refresh = true;
 							self.state = 2;
@@ -1414,12 +1414,12 @@ public final class MainMenuScreen2 {
 					boolean tappedPopup = false;
 					
 					if (MainCanvas.isInButtonBox()) {
-						GameUtil.isHidden = true;
+						GameUtil.rightSoftKey = true;
 						tappedPopup = true;
 					}
 
 					if (MainCanvas.isInBox()) {
-						GameUtil.skipAnimation = true;
+						GameUtil.leftSoftKey = true;
 						tappedPopup = true;
 					}
 					// A back or confirm tap is turned into the same flags a key press sets, then

@@ -260,8 +260,8 @@ public final class ShopScreen {
 
                   this.selectedIndex = next;
                   this.needsRedraw = true;
-               } else if(!GameUtil.isHidden && GameUtil.stateCode != -8) {
-                  if(GameUtil.actionType == 5 || GameUtil.skipAnimation) {
+               } else if(!GameUtil.rightSoftKey && GameUtil.stateCode != -8) {
+                  if(GameUtil.actionType == 5 || GameUtil.leftSoftKey) {
                      this.tryPurchaseOrSell();
                   }
                } else {
@@ -291,12 +291,12 @@ public final class ShopScreen {
             // Touches on the button boxes are turned into key flags and rerun as key input.
             if(MainCanvas.isInButtonBox()) {
                handled = true;
-               GameUtil.isHidden = true;
+               GameUtil.rightSoftKey = true;
             }
 
             if(MainCanvas.isInBox()) {
                handled = true;
-               GameUtil.skipAnimation = true;
+               GameUtil.leftSoftKey = true;
             }
 
             if(handled) {

@@ -242,13 +242,13 @@ public final class MapScene implements Scene {
             return;
         }
         boolean tap = GameUtil.selectedIndex == 2;
-        if (GameUtil.skipAnimation || tap && MainCanvas.isInBox()) {
+        if (GameUtil.leftSoftKey || tap && MainCanvas.isInBox()) {
             // opened before it is handed to the tick, which drops a menu that is not open
             this.walkDir = -1;
             MainMenuScreen2 opened = new MainMenuScreen2();
             opened.initScreen();
             this.menu = opened;
-        } else if (GameUtil.isHidden || tap && MainCanvas.isInButtonBox()) {
+        } else if (GameUtil.rightSoftKey || tap && MainCanvas.isInButtonBox()) {
             this.walkDir = -1;
             ItemMenuScreen shown = new ItemMenuScreen(1);
             shown.show();

@@ -123,15 +123,15 @@ public final class YesNoDialog {
 
     public final void update() {
         if (MainCanvas.peekHistory().equals(ImageAssets.code6)) {
-            // skipAnimation forces option 0 and isHidden forces option 1, and either one closes
+            // leftSoftKey forces option 0 and rightSoftKey forces option 1, and either one closes
             // the dialog at once.
             if (GameUtil.selectedIndex == 1) {
-                if (GameUtil.skipAnimation) {
+                if (GameUtil.leftSoftKey) {
                     this.cursor = 0;
-                } else if (GameUtil.isHidden) {
+                } else if (GameUtil.rightSoftKey) {
                     this.cursor = 1;
                 }
-                if (GameUtil.actionType == 5 || GameUtil.skipAnimation || GameUtil.isHidden) {
+                if (GameUtil.actionType == 5 || GameUtil.leftSoftKey || GameUtil.rightSoftKey) {
                     this.close();
                 } else if (GameUtil.actionType == 3) {
                     // Left and right wrap around both ends of the option list.

@@ -20,8 +20,8 @@ public final class GameUtil {
 	public static boolean hasPending = false;
 	public static boolean isBusy = false;
 	public static int actionType = 0;
-	public static boolean skipAnimation = false;
-	public static boolean isHidden = false;
+	public static boolean leftSoftKey = false;
+	public static boolean rightSoftKey = false;
 	public static int selectedIndex = 0;
 
 	public static boolean isReady;
@@ -111,8 +111,8 @@ public static void updateFlags()
 {
 	// Both flags are cleared first, so only the current stateCode can set them. Each action has a
 	// negative code and a positive code.
-	skipAnimation = false;
-	isHidden = false;
+	leftSoftKey = false;
+	rightSoftKey = false;
 	if(stateCode == -1 || stateCode == Canvas.KEY_NUM2)
 		actionType = 1;
 	else
@@ -130,10 +130,10 @@ public static void updateFlags()
 	else
 		actionType = 0;
 	if(stateCode == -6 || stateCode == Canvas.KEY_NUM1)
-		skipAnimation = true;
+		leftSoftKey = true;
 	else
 	if(stateCode == -7 || stateCode == Canvas.KEY_NUM3)
-		isHidden = true;
+		rightSoftKey = true;
 }
 
 public static String findKeyValue(String text, String key)
