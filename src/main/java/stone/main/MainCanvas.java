@@ -35,7 +35,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         public static BattleScreen soundPlayer;
         public static MessageBox graphicsManager;
         public static CreditsScene mapRenderer;
-        public static YesNoDialog scene;
+        public static YesNoDialog yesNoDialog;
         public static SaveManager world;
         public static Graphics graphicsContext;
         public static Stack history = new Stack();
@@ -57,7 +57,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         public final void init() {
                 world = new SaveManager();
                 graphicsManager = new MessageBox();
-                scene = new YesNoDialog();
+                yesNoDialog = new YesNoDialog();
                 mapRenderer = new CreditsScene();
                 this.setFullScreenMode(true);
                 screenWidth = this.getWidth();
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
 
                 graphicsManager.paint(g);
-                scene.paint(g);
+                yesNoDialog.paint(g);
                 // Once a requested message box has closed, the scene's hide runs a single time,
                 // and clearing requested keeps it from repeating.
                 if (graphicsManager.requested && !graphicsManager.visible) {

@@ -99,7 +99,7 @@ public final class BattleScreen {
 		// The screen registers itself with MainCanvas and shares the canvas's message box and
 		// yes/no dialog instead of creating its own.
 		this.messageBox = MainCanvas.graphicsManager;
-		this.dialogBox = MainCanvas.scene;
+		this.dialogBox = MainCanvas.yesNoDialog;
 		MainCanvas.soundPlayer = this;
 		
 		this.owner = battleScene;

@@ -76,7 +76,7 @@ public final class ItemMenuScreen {
     public ItemMenuScreen(int mode) {
         this.menuState = 0;
         this.visible = false;
-        this.inventoryRef = MainCanvas.scene;
+        this.inventoryRef = MainCanvas.yesNoDialog;
         this.messageBox = MainCanvas.graphicsManager;
         this.menuMode = mode;
     }

@@ -77,7 +77,7 @@ public final class MainMenuScreen implements Scene {
         // update handles menu input only while this marker is on top of the history. Another
         // pushed marker, such as the dialog's, takes input away from the menu.
         MainCanvas.pushHistory(ImageAssets.code10);
-        dialog = MainCanvas.scene;
+        dialog = MainCanvas.yesNoDialog;
         messageBox = MainCanvas.graphicsManager;
         panelX = 34;
         panelY = 38;

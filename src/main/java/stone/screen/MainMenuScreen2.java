@@ -68,7 +68,7 @@ public final class MainMenuScreen2 {
 	
 	public MainMenuScreen2() {
 		messageBox = MainCanvas.graphicsManager;
-		command = MainCanvas.scene;
+		command = MainCanvas.yesNoDialog;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public final class ShopScreen {
       this.scrollList = new ScrollMenu();
       System.gc();
       this.messageBox = MainCanvas.graphicsManager;
-      this.pendingAction = MainCanvas.scene;
+      this.pendingAction = MainCanvas.yesNoDialog;
       this.modeIndex = 0;
       this.goods = ItemStock.filter(this.shopKey, -1, -1, "", "");
       this.needsRedraw = true;

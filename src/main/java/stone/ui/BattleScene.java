@@ -266,7 +266,7 @@ public final class BattleScene implements Scene {
     public BattleScene(int sceneType, BattleInfo mapEnemy, String bossDrops) {
         this.sceneType = sceneType;
         this.layerManager = new SpriteLayer();
-        this.netHandler = MainCanvas.scene;
+        this.netHandler = MainCanvas.yesNoDialog;
         this.messageBox = MainCanvas.graphicsManager;
         MainCanvas.soundPlayer = new BattleScreen(this);
         this.mapEnemy = mapEnemy;

@@ -160,12 +160,12 @@ public class TitleMenuTest {
         assertEquals(3, state());
         Game.tap(120, 95); // slot 0: one tap selects and confirms it
         assertEquals(ImageAssets.code6, MainCanvas.peekHistory());
-        assertEquals("loadrecordfrommenu", MainCanvas.scene.name);
-        assertEquals("0", MainCanvas.scene.caption);
-        assertEquals("\u662f\u5426\u786e\u5b9a\u8bfb\u53d6\u5b58\u6863?", Game.field(MainCanvas.scene, "title"));
+        assertEquals("loadrecordfrommenu", MainCanvas.yesNoDialog.name);
+        assertEquals("0", MainCanvas.yesNoDialog.caption);
+        assertEquals("\u662f\u5426\u786e\u5b9a\u8bfb\u53d6\u5b58\u6863?", Game.field(MainCanvas.yesNoDialog, "title"));
         Game.press(Game.SOFT_RIGHT); // no: the panel stays
         assertEquals(3, state());
-        assertEquals(-1, MainCanvas.scene.result);
+        assertEquals(-1, MainCanvas.yesNoDialog.result);
         Game.press(Game.SOFT_RIGHT);
     }
 
@@ -206,8 +206,8 @@ public class TitleMenuTest {
     public void exitAnsweredNoReturnsToTheCarousel() {
         select(7);
         Game.press(Game.FIRE);
-        assertEquals("exitgame", MainCanvas.scene.name);
-        assertEquals("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f?", Game.field(MainCanvas.scene, "title"));
+        assertEquals("exitgame", MainCanvas.yesNoDialog.name);
+        assertEquals("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f?", Game.field(MainCanvas.yesNoDialog, "title"));
         Game.tap(145, 98); // 否
         Game.frames(2);
         assertEquals(7, item());

@@ -35,7 +35,7 @@ public class SaveMenuTest {
         MapScene before = MainCanvas.gameState;
         SaveSteps.openSlots(SaveSteps.LOAD);
         Game.press(Game.FIRE);
-        assertEquals("loadrecord", MainCanvas.scene.name);
+        assertEquals("loadrecord", MainCanvas.yesNoDialog.name);
         Game.press(Game.FIRE); // 是
         SaveSteps.waitForMap(before);
         assertEquals(500, MainCanvas.world.coins);
@@ -60,8 +60,8 @@ public class SaveMenuTest {
         MainCanvas.world.coins = 900;
         SaveSteps.openSlots(SaveSteps.SAVE);
         Game.press(Game.FIRE);
-        assertEquals("saverecord", MainCanvas.scene.name);
-        assertEquals("是否确定覆盖?", Game.field(MainCanvas.scene, "title"));
+        assertEquals("saverecord", MainCanvas.yesNoDialog.name);
+        assertEquals("是否确定覆盖?", Game.field(MainCanvas.yesNoDialog, "title"));
         Game.press(Game.FIRE); // the cursor starts on 否
         Game.frames(25);
         assertEquals(saved, MainCanvas.world.slots[0]);

@@ -34,7 +34,7 @@ public class TitleLoadTest {
         Game.press(Game.RIGHT); // 读取游戏
         Game.press(Game.FIRE);
         Game.press(Game.FIRE); // slot 0
-        assertEquals("loadrecordfrommenu", MainCanvas.scene.name);
+        assertEquals("loadrecordfrommenu", MainCanvas.yesNoDialog.name);
         Game.press(Game.FIRE); // 是
         SaveSteps.waitForMap(null);
         assertEquals("mapcun1", MainCanvas.gameState.currentMap.key);
