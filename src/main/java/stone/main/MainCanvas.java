@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import stone.data.Callback;
 import stone.screen.BattleScreen;
 import stone.ui.BattleScene;
-import stone.ui.CreditsScene;
+import stone.ui.LoadingScene;
 import stone.ui.MapScene;
 import stone.ui.MessageBox;
 import stone.ui.Overlay;
@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         public static BattleScene inputHandler;
         public static BattleScreen soundPlayer;
         public static MessageBox graphicsManager;
-        public static CreditsScene mapRenderer;
+        public static LoadingScene loadingScene;
         public static YesNoDialog yesNoDialog;
         public static SaveManager world;
         public static Graphics graphicsContext;
@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 world = new SaveManager();
                 graphicsManager = new MessageBox();
                 yesNoDialog = new YesNoDialog();
-                mapRenderer = new CreditsScene();
+                loadingScene = new LoadingScene();
                 this.setFullScreenMode(true);
                 screenWidth = this.getWidth();
                 screenHeight = this.getHeight();

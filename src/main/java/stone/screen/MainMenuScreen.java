@@ -721,8 +721,8 @@ public final class MainMenuScreen implements Scene {
                     MainCanvas.world.saveMainRecord();
                     messageBox.renderText("\u6e05\u9664\u5b8c\u6210!", "", true, true);
                 } else if (dialog.name.equals("loadrecordfrommenu")) {
-                    MainCanvas.mapRenderer.nextLine();
-                    MainCanvas.setScene(MainCanvas.mapRenderer);
+                    MainCanvas.loadingScene.nextLine();
+                    MainCanvas.setScene(MainCanvas.loadingScene);
                     new SaveLoadTask("loadrecordfrommenu", dialog.caption);
                     // Turning active off makes rebuildMenu, render and drawPanel do nothing. This
                     // must happen before the rebuildMenu below, which then returns at once.

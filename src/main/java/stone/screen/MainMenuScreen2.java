@@ -1557,8 +1557,8 @@ public final class MainMenuScreen2 {
 						} else if (self.command.name.equals("loadrecord")) {
 							// The map renderer is prepared and made the scene before the load task
 							// starts, so the loaded game has a scene to appear in.
-							MainCanvas.mapRenderer.nextLine();
-							MainCanvas.setScene(MainCanvas.mapRenderer);
+							MainCanvas.loadingScene.nextLine();
+							MainCanvas.setScene(MainCanvas.loadingScene);
 							new SaveLoadTask("load", self.command.caption);
 						} else if (self.command.name.equals("uploaddata")) {
 							self.messageBox.renderText("成就更新中...", "", false, false);

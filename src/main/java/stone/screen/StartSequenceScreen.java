@@ -398,8 +398,8 @@ public final class StartSequenceScreen implements Scene {
         this.roleList = null;
         this.introText = null;
         System.gc();
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask("newgame", "");
     }
 

@@ -1954,8 +1954,8 @@ public final class BattleScene implements Scene {
                     return;
                 }
 
-                MainCanvas.mapRenderer.nextLine();
-                MainCanvas.setScene(MainCanvas.mapRenderer);
+                MainCanvas.loadingScene.nextLine();
+                MainCanvas.setScene(MainCanvas.loadingScene);
                 new SaveLoadTask("returnmap", "");
                 return;
             }
@@ -1966,8 +1966,8 @@ public final class BattleScene implements Scene {
             }
         } else if (this.sceneType == 2) {
             if (this.won || MainCanvas.dialogOpen) {
-                MainCanvas.mapRenderer.nextLine();
-                MainCanvas.setScene(MainCanvas.mapRenderer);
+                MainCanvas.loadingScene.nextLine();
+                MainCanvas.setScene(MainCanvas.loadingScene);
                 new SaveLoadTask("returnmap", "");
                 return;
             }

@@ -629,8 +629,8 @@ public final class MapScene implements Scene {
     private void startTask(String action, String argument) {
         this.busy = true;
         this.walkDir = -1;
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask(action, argument);
     }
 

@@ -7,6 +7,6 @@ import stone.ui.Scene;
  * The scenes shown while a map or a battle loads: both are the loading screen.
  */
 public final class Stage {
-	public static Scene mapScreen = MainCanvas.mapRenderer;
-	public static Scene battleScreen = MainCanvas.mapRenderer;
+	public static Scene mapScreen = MainCanvas.loadingScene;
+	public static Scene battleScreen = MainCanvas.loadingScene;
 }

@@ -20,8 +20,8 @@ final class Battles {
     }
 
     static BattleScene start(String action) {
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask(action, "");
         return waitForBattle();
     }
@@ -128,8 +128,8 @@ final class Battles {
 
     /** Leaves for the map named key behind the loading screen, as an exit does. */
     static void goTo(String key) {
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask("switchmap", key);
         Game.waitForMap();
     }

@@ -45,8 +45,8 @@ public class RestartTest {
         Game.title();
         String label = MainCanvas.world.slots[0];
         assertTrue(label, label.startsWith("1.村庄 ") && label.endsWith("金币:4321"));
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask("loadrecordfrommenu", "0");
         SaveSteps.waitForMap(null);
         assertEquals("mapcun1", MainCanvas.gameState.currentMap.key);

@@ -147,7 +147,7 @@ public class SaveRulesTest {
         Game.newGame();
         w.achScore1 = w.achScore5 = w.achScore9 = w.platformScore = w.killEnemy = w.uploadedScore = 0;
         MapScene map = MainCanvas.gameState;
-        MainCanvas.mapRenderer.nextLine();
+        MainCanvas.loadingScene.nextLine();
         new SaveLoadTask("load", "0");
         SaveSteps.waitForMap(map);
         assertEquals(saved, snapshot());

@@ -12,8 +12,8 @@ final class SaveSteps {
 
     /** Behind the loading screen, as the game starts a change of map. */
     static void switchMap(String key) {
-        MainCanvas.mapRenderer.nextLine();
-        MainCanvas.setScene(MainCanvas.mapRenderer);
+        MainCanvas.loadingScene.nextLine();
+        MainCanvas.setScene(MainCanvas.loadingScene);
         new SaveLoadTask("switchmap", key);
         waitForMap(MainCanvas.gameState.currentMap);
     }

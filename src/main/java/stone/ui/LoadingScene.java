@@ -10,7 +10,7 @@ import stone.util.TextRenderer;
 /**
  * Shows one line of text with an animated sprite below it on black.
  */
-public final class CreditsScene implements Scene {
+public final class LoadingScene implements Scene {
     private int spriteHeight;
     private int spriteWidth;
     private int spriteX;
@@ -19,7 +19,7 @@ public final class CreditsScene implements Scene {
     private String currentLine;
     private int lineIndex = 0;
 
-    public CreditsScene() {
+    public LoadingScene() {
         spriteWidth = 95;
         spriteHeight = 7;
         sprite = new Sprite(ImageAssets.getWaitingImage(), spriteWidth, spriteHeight);
