@@ -1,7 +1,7 @@
 package stone.screen;
 
 /**
- * A touch area of MainMenuScreen2. A tap copies each int that is not Integer.MIN_VALUE into the
+ * A touch area of InGameMenuScreen. A tap copies each int that is not Integer.MIN_VALUE into the
  * screen's state of the same name (keyCode into the key it replays), and each boolean that is set.
  * It only reacts while the screen's popupOpen equals popup.
  */

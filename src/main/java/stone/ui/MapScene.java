@@ -15,8 +15,8 @@ import stone.data.ShopItemLoader;
 import stone.data.SkillEntry;
 import stone.data.TaskRequest;
 import stone.main.MainCanvas;
+import stone.screen.InGameMenuScreen;
 import stone.screen.ItemMenuScreen;
-import stone.screen.MainMenuScreen2;
 import stone.screen.ShopScreen;
 import stone.util.GameUtil;
 import stone.util.ImageAssets;
@@ -45,7 +45,7 @@ public final class MapScene implements Scene {
     public Buff currentMap = null;
     public Buff mapData = null;
     public Buff layer = null;
-    public MainMenuScreen2 menu = null;
+    public InGameMenuScreen menu = null;
     public BattleInfo boss = null;
     public boolean bossPending = false;
     public String lastMapKey = "";
@@ -245,7 +245,7 @@ public final class MapScene implements Scene {
         if (GameUtil.leftSoftKey || tap && MainCanvas.isInBox()) {
             // opened before it is handed to the tick, which drops a menu that is not open
             this.walkDir = -1;
-            MainMenuScreen2 opened = new MainMenuScreen2();
+            InGameMenuScreen opened = new InGameMenuScreen();
             opened.initScreen();
             this.menu = opened;
         } else if (GameUtil.rightSoftKey || tap && MainCanvas.isInButtonBox()) {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import scores.ScoreServer;
-import stone.screen.MainMenuScreen2;
+import stone.screen.InGameMenuScreen;
 import stone.ui.MapScene;
 import stone.util.SaveLoadTask;
 import stone.util.SaveManager;
@@ -29,7 +29,7 @@ public class UploadTest {
         Game.start();
         // The in-game menu the upload redraws when it ends, as the map holds it.
         MainCanvas.gameState = new MapScene();
-        MainCanvas.gameState.menu = new MainMenuScreen2();
+        MainCanvas.gameState.menu = new InGameMenuScreen();
     }
 
     @Before

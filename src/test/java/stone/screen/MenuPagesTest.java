@@ -20,7 +20,7 @@ import stone.util.TextRenderer;
 public class MenuPagesTest {
     @Test
     public void rolePageSwitchesRoleByKeyAndTab() {
-        MainMenuScreen2 menu = Menus.open(0);
+        InGameMenuScreen menu = Menus.open(0);
         assertEquals(2, Game.intField(menu, "state"));
         assertEquals(0, Game.intField(menu, "roleIndex"));
         // right of the portrait's first 48-px frame
@@ -38,7 +38,7 @@ public class MenuPagesTest {
 
     @Test
     public void equipmentPageTakesOffAndPutsOnTheSword() {
-        MainMenuScreen2 menu = Menus.open(1);
+        InGameMenuScreen menu = Menus.open(1);
         // the body slot's row ends in the armour's name, right-aligned at 164
         assertTrue(Game.textAt(Menus.panel(menu), "试练盔甲", 116, 88, 48));
         Game.press(Game.DOWN);
@@ -59,7 +59,7 @@ public class MenuPagesTest {
 
     @Test
     public void magicPageHealsOneMemberAndSaysWhyItRefuses() {
-        MainMenuScreen2 menu = Menus.open(2);
+        InGameMenuScreen menu = Menus.open(2);
         Menus.role(1).setHp(10);
         Menus.role(2).setMp(50);
         Game.press(Game.LEFT);
@@ -80,7 +80,7 @@ public class MenuPagesTest {
 
     @Test
     public void goodsPageTabTappedAndPotionUsedOnOne() {
-        MainMenuScreen2 menu = Menus.open(3);
+        InGameMenuScreen menu = Menus.open(3);
         Menus.role(0).setHp(20);
         int potions = Game.count("g1");
         // the left edge of the second tab (补充)
@@ -95,7 +95,7 @@ public class MenuPagesTest {
 
     @Test
     public void taskPageShowsTheCurrentCourse() {
-        MainMenuScreen2 menu = Menus.open(4);
+        InGameMenuScreen menu = Menus.open(4);
         Image expected = Image.createImage(172, 204);
         Graphics g = expected.getGraphics();
         g.drawImage(ImageAssets.backImage, 0, 0, 0);

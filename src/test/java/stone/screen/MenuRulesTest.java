@@ -39,7 +39,7 @@ public class MenuRulesTest {
     public void rolePageShowsWhatEquipmentAdds() {
         Game.onMap();
         Party.unequip(Menus.role(0), 1);
-        MainMenuScreen2 menu = Menus.open(0);
+        InGameMenuScreen menu = Menus.open(0);
         assertTrue(Game.textAt(Menus.panel(menu), "物攻:30", 83, 135, 80));
         Game.press(Game.SOFT_RIGHT);
         Party.equip(Menus.role(0), ItemStock.loadRecord("ga1"));
@@ -49,7 +49,7 @@ public class MenuRulesTest {
 
     @Test
     public void magicRefusalsComeInOrderThenTheSkillCostsAndHealsAll() {
-        MainMenuScreen2 menu = Menus.open(2);
+        InGameMenuScreen menu = Menus.open(2);
         PlayerCharacter priest = Menus.role(2);
         priest.setMp(0);
         MainCanvas.world.coins = 0;
@@ -93,7 +93,7 @@ public class MenuRulesTest {
     public void aPotionForAllThenTheLastOneDiscarded() {
         Game.onMap();
         ItemStock.addCount("g8", 2);
-        MainMenuScreen2 menu = Menus.open(3);
+        InGameMenuScreen menu = Menus.open(3);
         for (int i = 0; i < 3; i++) {
             Menus.role(i).setHp(10);
         }
@@ -121,7 +121,7 @@ public class MenuRulesTest {
         Game.onMap();
         String skills = Menus.role(0).skills;
         Menus.role(0).skills = "";
-        MainMenuScreen2 menu = Menus.open(2);
+        InGameMenuScreen menu = Menus.open(2);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertFalse(Menus.popupOpen(menu));

@@ -11,7 +11,7 @@ import stone.util.ImageAssets;
 /** The in-game menu as the tests reach it: from the map, with keys. */
 final class Menus {
     /** Opens the menu with the left soft key and enters page (the 2x3 grid, 0 人物 .. 5 系统). */
-    static MainMenuScreen2 open(int page) {
+    static InGameMenuScreen open(int page) {
         Game.onMap();
         Game.press(Game.SOFT_LEFT);
         Game.waitForTop(ImageAssets.code4);
@@ -25,12 +25,12 @@ final class Menus {
         return MainCanvas.gameState.menu;
     }
 
-    static boolean popupOpen(MainMenuScreen2 menu) {
+    static boolean popupOpen(InGameMenuScreen menu) {
         return ((Boolean) Game.field(menu, "popupOpen")).booleanValue();
     }
 
     /** The menu's 172x204 panel as drawn. */
-    static Image panel(MainMenuScreen2 menu) {
+    static Image panel(InGameMenuScreen menu) {
         return (Image) Game.field(menu, "backImage");
     }
 

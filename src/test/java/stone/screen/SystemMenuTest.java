@@ -24,7 +24,7 @@ public class SystemMenuTest {
 
     @Test
     public void achievementsUploadOnceThroughThePlatform() {
-        final MainMenuScreen2 menu = Menus.open(5);
+        final InGameMenuScreen menu = Menus.open(5);
         MainCanvas.world.achScore1 = 0;
         MainCanvas.world.uploadedScore = 0;
         Game.press(Game.DOWN);
@@ -47,7 +47,7 @@ public class SystemMenuTest {
 
     @Test
     public void settingsTurnMusicAndVolumeByKeyAndTap() {
-        MainMenuScreen2 menu = Menus.open(5);
+        InGameMenuScreen menu = Menus.open(5);
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
         }

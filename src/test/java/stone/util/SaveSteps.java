@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import stone.main.Game;
 import stone.main.MainCanvas;
-import stone.screen.MainMenuScreen2;
+import stone.screen.InGameMenuScreen;
 
 /** Steps the save tests share: the in-game menu's slot pages, a change of map, waiting for a load or a save. */
 final class SaveSteps {
@@ -39,9 +39,9 @@ final class SaveSteps {
     }
 
     /** From the map: the in-game menu (left soft key), 系统, then its entry SAVE or LOAD. */
-    static MainMenuScreen2 openSlots(int entry) {
+    static InGameMenuScreen openSlots(int entry) {
         Game.press(Game.SOFT_LEFT);
-        MainMenuScreen2 menu = MainCanvas.gameState.menu;
+        InGameMenuScreen menu = MainCanvas.gameState.menu;
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);

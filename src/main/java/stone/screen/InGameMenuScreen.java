@@ -26,7 +26,7 @@ import stone.util.SaveManager;
 import stone.util.ScrollMenu;
 import stone.util.TextRenderer;
 
-public final class MainMenuScreen2 {
+public final class InGameMenuScreen {
 	private Image backImage;
 	private Graphics screenGraphics, pictureGraphics, backGraphics;
 
@@ -66,7 +66,7 @@ public final class MainMenuScreen2 {
 	private boolean pendingAchievement = false;
 
 	
-	public MainMenuScreen2() {
+	public InGameMenuScreen() {
 		messageBox = MainCanvas.graphicsManager;
 		command = MainCanvas.yesNoDialog;
 	}
@@ -75,7 +75,7 @@ public final class MainMenuScreen2 {
 	 * Pushing code4 onto the history is what routes handleInput to this screen while it is on top.
 	 */
 	public final void initScreen() {
-		MainMenuScreen2 self = this;
+		InGameMenuScreen self = this;
 		System.gc();
 		self.offsetX = 34;
 		self.offsetY = 38;
@@ -145,7 +145,7 @@ public final class MainMenuScreen2 {
 	private Vector subItems;
 	private Vector magicNames;
 	public final void repaint(boolean force) {
-		MainMenuScreen2 self = this;
+		InGameMenuScreen self = this;
 		if (!GameUtil.isVisible)
 			return;
 		screenGraphics = MainCanvas.graphicsContext;
@@ -1171,7 +1171,7 @@ public final class MainMenuScreen2 {
 		handleInput: {
 			if (MainCanvas.peekHistory().equals(ImageAssets.code4)) {
 				if (GameUtil.selectedIndex == 1) {
-					MainMenuScreen2 self = this;
+					InGameMenuScreen self = this;
 					if(self.running==false) {
 						break handleInput;
 					}
@@ -1529,7 +1529,7 @@ public final class MainMenuScreen2 {
 				// first button, and "exitgame2" exits on result 1 instead. Result is set back to
 				// -1 after handling so one answer is never acted on twice.
 				command.update();
-				MainMenuScreen2 self = this;
+				InGameMenuScreen self = this;
 				if (command.result == 0) {
 					if (self.command.name.equals("exitgame2")) {
 						self.command.result = -1;
@@ -1950,7 +1950,7 @@ public final class MainMenuScreen2 {
 		running = false;
 		flushPending();
 		
-		MainMenuScreen2 self = this;
+		InGameMenuScreen self = this;
 		self.backImage = null;
 		self.backGraphics = null;
 		self.buttonHotspots = null;
@@ -1993,7 +1993,7 @@ public final class MainMenuScreen2 {
 	 * popup.
 	 */
 	public final void paint() {
-		MainMenuScreen2 self = this;
+		InGameMenuScreen self = this;
 		if (!GameUtil.isVisible)
 			;
 		else if (self.redraw)
