@@ -1101,7 +1101,7 @@ public final class BattleScreen {
         
         int pointerY = this.owner.currentSprite.y + this.owner.currentSprite.getHeight() / 2;
         
-        this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager.self, ImageAssets.arrowLeftImage, "point_" + idx);
+        this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager, ImageAssets.arrowLeftImage, "point_" + idx);
         
         this.owner.currentSprite.placeAt(pointerX, pointerY);
         
@@ -1368,7 +1368,7 @@ public final class BattleScreen {
             
             int pointerY = this.owner.currentSprite.y + this.owner.currentSprite.getHeight() / 2;
             
-            this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager.self, ImageAssets.arrowLeftImage, "point_" + idx);
+            this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager, ImageAssets.arrowLeftImage, "point_" + idx);
             
             this.owner.currentSprite.placeAt(pointerX, pointerY);
             
@@ -1408,7 +1408,7 @@ public final class BattleScreen {
             
             int pointerY = this.owner.currentSprite.y + this.owner.currentSprite.getHeight() / 2;
             
-            this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager.self, ImageAssets.arrowRightImage, "point_" + idx);
+            this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager, ImageAssets.arrowRightImage, "point_" + idx);
             
             this.owner.currentSprite.placeAt(pointerX, pointerY);
             
@@ -1467,7 +1467,7 @@ public final class BattleScreen {
         
         int pointerY = this.owner.currentSprite.y + this.owner.currentSprite.getHeight() / 2;
         
-        this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager.self, ImageAssets.arrowRightImage, "point_" + idx);
+        this.owner.currentSprite = new AnchoredSprite(this.owner.layerManager, ImageAssets.arrowRightImage, "point_" + idx);
         
         this.owner.currentSprite.placeAt(pointerX, pointerY);
         

@@ -180,8 +180,7 @@ public final class MainMenuScreen implements Scene {
             // Cleared first so the left arrow is always sprite 0 and the right arrow sprite 1.
             // activateMenuItem and resumeArrows rely on that order.
             spriteLayer.sprites.removeAllElements();
-            SpriteLayer owner = spriteLayer.self;
-            arrowSprite = new AnchoredSprite(owner, GameUtil.loadImage("/u/arrow2"), 39, 25, "");
+            arrowSprite = new AnchoredSprite(spriteLayer, GameUtil.loadImage("/u/arrow2"), 39, 25, "");
             arrowSprite.setAnchor(1, 1);
             arrowSprite.setTransform(2);
             arrowSprite.placeAt(59, arrowY);
@@ -198,8 +197,7 @@ public final class MainMenuScreen implements Scene {
             leftArrowButton.width = arrowSprite.getWidth() + 6;
             leftArrowButton.height = arrowSprite.getHeight();
             buttons.addElement(leftArrowButton);
-            owner = spriteLayer.self;
-            arrowSprite = new AnchoredSprite(owner, GameUtil.loadImage("/u/arrow2"), 39, 25, "");
+            arrowSprite = new AnchoredSprite(spriteLayer, GameUtil.loadImage("/u/arrow2"), 39, 25, "");
             arrowSprite.setAnchor(1, 1);
             arrowSprite.placeAt(83 + menuLogo.getWidth() + 24, arrowY);
             arrowSprite.setDrawPosition(83 + menuLogo.getWidth() + 30, arrowY);

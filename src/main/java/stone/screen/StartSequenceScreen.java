@@ -232,7 +232,7 @@ public final class StartSequenceScreen implements Scene {
                             this.roleList
                                     .elementAt(roleIndex);
                     this.currentSprite = new AnchoredSprite(
-                            this.spriteManager.self, GameUtil.loadImage(
+                            this.spriteManager, GameUtil.loadImage(
                             roleData.imageName), 16, 32,
                             String.valueOf(roleIndex));
                     this.currentSprite
@@ -254,7 +254,7 @@ public final class StartSequenceScreen implements Scene {
                     this.spriteManager.add(this.currentSprite);
                 }
                 this.currentSprite = new AnchoredSprite(
-                        this.spriteManager.self,
+                        this.spriteManager,
                         GameUtil.loadImage(this.npcSprite.imageName), 16,
                         32, "-1");
                 this.currentSprite

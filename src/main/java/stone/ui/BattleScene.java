@@ -564,7 +564,7 @@ public final class BattleScene implements Scene {
                         this.pointTargets[1][this.pointCount] = 0;
                         if (enemy.pointImage.length() > 0) {
                             Image image = GameUtil.loadImage(enemy.pointImage);
-                            this.currentSprite = new AnchoredSprite(this.layerManager.self, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
+                            this.currentSprite = new AnchoredSprite(this.layerManager, image, GameUtil.parseFileIndex(enemy.pointImage), image.getHeight(), "point_" + this.targets[3][i]);
                             this.currentSprite.setAnchor(1, 2);
                             this.currentSprite.placeAt(this.enemyPositions[0][this.targets[3][i]], this.enemyPositions[1][this.targets[3][i]]);
                             this.currentSprite.playFrame(1);
@@ -718,7 +718,7 @@ public final class BattleScene implements Scene {
             if (this.actionType == this.ACTION_ATTACK) {
                 if (this.actor.itemInfo.useType == 1) {
                     this.effectName = "actionlayadd";
-                    this.currentSprite = new AnchoredSprite(this.layerManager.self,
+                    this.currentSprite = new AnchoredSprite(this.layerManager,
                             ImageAssets.arrowLeftImage,
                             ImageAssets.arrowLeftImage.getWidth(),
                             ImageAssets.arrowLeftImage.getHeight(),
@@ -762,7 +762,7 @@ public final class BattleScene implements Scene {
                 }
             } else if (this.actionType == this.ACTION_HEAL) {
                 this.effectName = "actionlayadd";
-                this.currentSprite = new AnchoredSprite(this.layerManager.self,
+                this.currentSprite = new AnchoredSprite(this.layerManager,
                         this.effectSprite,
                         GameUtil.parseFileIndex(this.actor.itemInfo.imageName),
                         this.effectSprite.getHeight(),
@@ -917,7 +917,7 @@ public final class BattleScene implements Scene {
                         this.pointTargets[1][this.pointCount] = 0;
                         this.layerManager.removeByName("enemy_" + this.targets[3][i]);
                         Image image = GameUtil.loadImage(enemy.pointImage);
-                        this.currentSprite = new AnchoredSprite(this.layerManager.self,
+                        this.currentSprite = new AnchoredSprite(this.layerManager,
                                 image,
                                 GameUtil.parseFileIndex(enemy.pointImage),
                                 image.getHeight(),
@@ -1077,7 +1077,7 @@ public final class BattleScene implements Scene {
                 if (this.damageValues[0][i] < 0) {
                     // The digit strip has 7x10 frames; frames 10 and 11 are '+' and '-'. Shifting
                     // left by half the width centres the text, so "-123" moves 14 pixels left.
-                    this.currentSprite = new AnchoredSprite(this.layerManager.self, this.hpNumImage, 7, 10, "num_" + i);
+                    this.currentSprite = new AnchoredSprite(this.layerManager, this.hpNumImage, 7, 10, "num_" + i);
                     String digits = String.valueOf(Math.abs(this.damageValues[0][i]));
                     String displayText = this.damageValues[0][i] >= 0 ? "+" + digits : "-" + digits;
                     int[] frames = new int[displayText.length()];
@@ -1101,7 +1101,7 @@ public final class BattleScene implements Scene {
                     this.currentSprite.removed = true;
                     x -= frames.length * 7 / 2;
                 } else {
-                    this.currentSprite = new AnchoredSprite(this.layerManager.self, this.effectImages[i], this.effectImages[i].getWidth(), this.effectImages[i].getHeight(), "num_" + i);
+                    this.currentSprite = new AnchoredSprite(this.layerManager, this.effectImages[i], this.effectImages[i].getWidth(), this.effectImages[i].getHeight(), "num_" + i);
                     this.currentSprite.setAnchor(1, 1);
                 }
 
@@ -1521,7 +1521,7 @@ public final class BattleScene implements Scene {
             updateUnitStatus(role);
             // Role sprites start with a placeholder image. refreshRoleSprites(true) below swaps in
             // the state image and positions them.
-            this.currentSprite = new AnchoredSprite(this.layerManager.self,
+            this.currentSprite = new AnchoredSprite(this.layerManager,
                     ImageAssets.arrowLeftImage,
                     ImageAssets.arrowLeftImage.getWidth(),
                     ImageAssets.arrowLeftImage.getHeight(),
@@ -1631,7 +1631,7 @@ public final class BattleScene implements Scene {
                 this.enemyPositions[1][i] = enemy.posY;
                 Image image = GameUtil.loadImage(enemy.idleImage);
                 int frameWidth = GameUtil.parseFileIndex(enemy.idleImage);
-                this.currentSprite = new AnchoredSprite(this.layerManager.self, image, frameWidth, image.getHeight(), "enemy_" + i);
+                this.currentSprite = new AnchoredSprite(this.layerManager, image, frameWidth, image.getHeight(), "enemy_" + i);
                 this.currentSprite.setAnchor(1, 2);
                 this.currentSprite.placeAt(this.enemyPositions[0][i], this.enemyPositions[1][i]);
                 this.currentSprite.setFrame(i % this.enemyList.size());

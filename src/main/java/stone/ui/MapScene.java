@@ -120,7 +120,7 @@ public final class MapScene implements Scene {
                 Callback object = ItemFactory.createItem(text, keys[i], 16, 32, 0);
                 this.objects.addElement(object);
                 if (object.type != 6) {
-                    AnchoredSprite sprite = new AnchoredSprite(this.sprites.self, object.image, 16, 32, object.key);
+                    AnchoredSprite sprite = new AnchoredSprite(this.sprites, object.image, 16, 32, object.key);
                     sprite.setFrameSequence(object.frameIndexes);
                     sprite.placeAt(object.boxX + object.boxWidth / 2 - 8, object.boxY + object.boxHeight - 32);
                     sprite.animRepeat = 3;
@@ -141,7 +141,7 @@ public final class MapScene implements Scene {
         }
         this.pendingX = -1;
         this.pendingY = -1;
-        this.heroSprite = new AnchoredSprite(this.sprites.self, GameUtil.loadImage(this.hero.imageName), 16, 32, "hero");
+        this.heroSprite = new AnchoredSprite(this.sprites, GameUtil.loadImage(this.hero.imageName), 16, 32, "hero");
         this.heroSprite.animRepeat = 2;
         this.sprites.add(this.heroSprite);
         this.walkDir = -1;

@@ -11,13 +11,11 @@ import stone.util.GameUtil;
  */
 public final class SpriteLayer {
     public Vector sprites;
-    public SpriteLayer self;
     private boolean needsSort;
     private AnchoredSprite current;
 
     public SpriteLayer() {
         this.needsSort = false;
-        this.self = this;
         this.sprites = new Vector(5);
     }
 
