@@ -221,7 +221,7 @@ public final class ItemStock {
             for (int i = 0; i < Party.active.size(); i++) {
                 PlayerCharacter record = (PlayerCharacter) Party.active.elementAt(i);
                 for (int j = 0; j < 6; j++) {
-                    if (record.dialogLines[j].equals(key)) {
+                    if (record.equipped[j].equals(key)) {
                         found = true;
                         break;
                     }

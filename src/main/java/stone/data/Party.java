@@ -38,27 +38,27 @@ public final class Party {
                     actor.skills = fields[10];
                     actor.healedImage = fields[11];
                     actor.damagedImage = fields[12];
-                    actor.imageName = fields[13];
+                    actor.startEquipment = fields[13];
                     actor.equipType = fields[14];
                     actor.setHp(Integer.parseInt(fields[15]));
                     actor.setMp(Integer.parseInt(fields[16]));
                     actor.title = fields[17];
                     actor.portrait = GameUtil.loadImage(actor.description);
                     actor.sprite = GameUtil.loadImage(actor.tip);
-                    actor.fileIndex =GameUtil.parseFileIndex(actor.idleImage);
+                    actor.frameWidth =GameUtil.parseFileIndex(actor.idleImage);
                     
                 }
                 // All slots are emptied before loadItem and startLevel run.
-                for (int j = 0; j < actor.dialogLines.length; j++) {
-                	actor.dialogLines[j] = "";
+                for (int j = 0; j < actor.equipped.length; j++) {
+                	actor.equipped[j] = "";
                 }
                 MainCanvas.world.loadItem(actor);
                 LevelManager.startLevel(actor);
                 
-                // Each non-empty key in imageName is equipped into the slot given by its own
+                // Each non-empty key in startEquipment is equipped into the slot given by its own
                 // record. Equipping takes one of that item from the inventory.
-                if (actor.imageName.length() > 0) {
-                	String[] indices = GameUtil.splitString(actor.imageName, "");
+                if (actor.startEquipment.length() > 0) {
+                	String[] indices = GameUtil.splitString(actor.startEquipment, "");
                 	for (int k = 0; k < indices.length; k++) {
                 		if (indices[k].length() > 0) {
                 			equip(actor, ItemStock.loadRecord(indices[k]));
@@ -99,11 +99,11 @@ public final class Party {
         if (actor == null || info == null) {
             return false;
         }
-        if (actor.dialogLines[info.slot].length() > 0) {
+        if (actor.equipped[info.slot].length() > 0) {
             unequip(actor, info.slot);
         }
-        if (actor.dialogLines[info.slot].equals("")) {
-            actor.dialogLines[info.slot] = info.key;
+        if (actor.equipped[info.slot].equals("")) {
+            actor.equipped[info.slot] = info.key;
             for (int i = 0; i < 14; i++) {
                 actor.baseStats[i] += info.stats[i];
                 actor.stats[i] += info.stats[i];
@@ -119,7 +119,7 @@ public final class Party {
      * in the inventory. Returns the item's category.
      */
     public static String unequip(PlayerCharacter actor, int slot) {
-        ItemDef info = ItemStock.loadRecord(actor.dialogLines[slot]);
+        ItemDef info = ItemStock.loadRecord(actor.equipped[slot]);
         for (int i = 0; i < 14; i++) {
             actor.baseStats[i] -= info.stats[i];
             if (actor.baseStats[i] < 0) {
@@ -130,7 +130,7 @@ public final class Party {
                 actor.stats[i] = 0;
             }
         }
-        actor.dialogLines[slot] = "";
+        actor.equipped[slot] = "";
         ItemStock.addCount(info.key, 1);
         return info.category;
     }

@@ -674,11 +674,11 @@ public final class InGameMenuScreen {
 					for(int j=0;j<6;j++) {
 						// One role with an empty slot, or an item whose value is not 3000, clears
 						// the flag. The break only leaves that role's slot loop.
-						if(role.dialogLines[j].length()==0) {
+						if(role.equipped[j].length()==0) {
 							hasAllDefEquip = false;
 							break;
 						}
-						ItemDef item = ItemStock.loadRecord(role.dialogLines[j]);
+						ItemDef item = ItemStock.loadRecord(role.equipped[j]);
 						if(item.cost!=3000) {
 							hasAllDefEquip = false;
 							break;
@@ -857,9 +857,9 @@ public final class InGameMenuScreen {
 		}
 		String itemName = "(无)";
 		String description = "";
-		if (currentRole.dialogLines[slot] != null && currentRole.dialogLines[slot].length() > 0) {
+		if (currentRole.equipped[slot] != null && currentRole.equipped[slot].length() > 0) {
 			ItemDef item;
-			itemName = (item = ItemStock.loadRecord(currentRole.dialogLines[slot])).category;
+			itemName = (item = ItemStock.loadRecord(currentRole.equipped[slot])).category;
 			description = item.name;
 		}
 		int nameX = 156 - TextRenderer.measureText(itemName);
@@ -1673,8 +1673,8 @@ public final class InGameMenuScreen {
 		if (selection == 1) {
 			refresh = true;
 			currentRole = (PlayerCharacter) Party.active.elementAt(roleIndex);
-			if (currentRole.dialogLines[equipIndex] != null
-					&& currentRole.dialogLines[equipIndex].length() > 0) {
+			if (currentRole.equipped[equipIndex] != null
+					&& currentRole.equipped[equipIndex].length() > 0) {
 				popupOptions = new String[] { "卸载", "装备" , "关闭"};
 				popupMode = 212;
 			} else {

@@ -1808,7 +1808,7 @@ public final class BattleScene implements Scene {
                                 // "actionlayadd" effect sprite at the point.
                                 if (this.actor.itemInfo.useType == 2) {
                                     if (this.side != this.SIDE_HERO && this.side == this.SIDE_ENEMY) {
-                                        this.effectX -= ((PlayerCharacter) this.targetCreature).fileIndex / 2;
+                                        this.effectX -= ((PlayerCharacter) this.targetCreature).frameWidth / 2;
                                     }
 
                                     this.currentSprite = this.layerManager.findByName(this.actorName);

@@ -76,13 +76,13 @@ public final class SaveManager {
 			tail.append("#");
 			tail.append(pc.expCap);
 			tail.append("#");
-			for (int j = 0; j < pc.dialogLines.length; j++) {
-				if (pc.dialogLines[j] == null) {
+			for (int j = 0; j < pc.equipped.length; j++) {
+				if (pc.equipped[j] == null) {
 					// A null line is replaced in place so the text never contains "null" and the
 					// line still takes its place between separators.
-					pc.dialogLines[j] = "";
+					pc.equipped[j] = "";
 				}
-				tail.append(pc.dialogLines[j]);
+				tail.append(pc.equipped[j]);
 				if (j + 1 < 14) {
 					tail.append("|");
 				}
@@ -116,7 +116,7 @@ public final class SaveManager {
 		pc.charLevel = Integer.valueOf(items[0]);
 		pc.skillPoints = Integer.valueOf(items[1]);
 		pc.statPoints = Integer.valueOf(items[2]);
-		pc.equipIdsText = items[3];
+		pc.statsText = items[3];
 		String baseStatsText = items[4];
 		pc.statusText = items[5];
 		pc.setHp(Integer.valueOf(items[6]).intValue());
@@ -125,14 +125,14 @@ public final class SaveManager {
 		pc.expCap = Integer.valueOf(items[9]);
 		String equipmentText = items[10];
 		String[] equipmentParts = GameUtil.splitString(equipmentText, "|");
-		for (int i = 0; i < pc.dialogLines.length; i++) {
+		for (int i = 0; i < pc.equipped.length; i++) {
 			if (equipmentParts.length > i) {
-				pc.dialogLines[i] = equipmentParts[i];
+				pc.equipped[i] = equipmentParts[i];
 			} else {
-				pc.dialogLines[i] = "";
+				pc.equipped[i] = "";
 			}
 		}
-		String[] statParts = GameUtil.splitString(pc.equipIdsText, "|");
+		String[] statParts = GameUtil.splitString(pc.statsText, "|");
 		String[] baseStatParts;
 		if (statParts.length >= 14) {
 			for (int i = 0; i < 14; i++) {
@@ -144,7 +144,7 @@ public final class SaveManager {
 				pc.baseStats[i] = Integer.parseInt(baseStatParts[i]);
 			}
 		}
-		pc.imageName = "";
+		pc.startEquipment = "";
 	}
 
 	/**

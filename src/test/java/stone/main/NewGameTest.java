@@ -39,8 +39,8 @@ public class NewGameTest {
         for (int i = 0; i < 3; i++) {
             PlayerCharacter member = (PlayerCharacter) Party.active.elementAt(i);
             assertEquals(1, member.charLevel);
-            assertEquals(worn[i][0], member.dialogLines[1]);
-            assertEquals(worn[i][1], member.dialogLines[3]);
+            assertEquals(worn[i][0], member.equipped[1]);
+            assertEquals(worn[i][1], member.equipped[3]);
             assertTrue(member.getHp() > 0);
         }
         // the starting equipment left the bag, the potions stayed

@@ -44,7 +44,7 @@ public class MenuPagesTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals("", Menus.role(0).dialogLines[1]);
+        assertEquals("", Menus.role(0).equipped[1]);
         assertEquals(1, Game.count("ga1"));
         assertEquals(30, Menus.role(0).stats[8]);
         Game.press(Game.FIRE);
@@ -52,7 +52,7 @@ public class MenuPagesTest {
         assertEquals(4, Game.intField(menu, "state"));
         assertEquals(1, ((Vector) Game.field(menu, "subItems")).size());
         Game.press(Game.FIRE);
-        assertEquals("ga1", Menus.role(0).dialogLines[1]);
+        assertEquals("ga1", Menus.role(0).equipped[1]);
         assertEquals(0, Game.count("ga1"));
         assertEquals(40, Menus.role(0).stats[8]);
     }

@@ -71,8 +71,8 @@ public class SaveRulesTest {
             PlayerCharacter pc = (PlayerCharacter) Party.active.elementAt(i);
             s.append(pc.key + " level " + pc.charLevel + " hp " + pc.getHp() + " mp " + pc.getMp() + " exp " + pc.exp
                     + "/" + pc.expCap + " turn every " + pc.staminaLimit + " ms, worn");
-            for (int j = 0; j < pc.dialogLines.length; j++) {
-                s.append(" " + pc.dialogLines[j]);
+            for (int j = 0; j < pc.equipped.length; j++) {
+                s.append(" " + pc.equipped[j]);
             }
             for (int j = 0; j < 14; j++) {
                 s.append((j == 0 ? " stats " : ",") + pc.stats[j]);
