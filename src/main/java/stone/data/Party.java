@@ -48,11 +48,11 @@ public final class Party {
                     actor.frameWidth =GameUtil.parseFileIndex(actor.idleImage);
                     
                 }
-                // All slots are emptied before loadItem and startLevel run.
+                // All slots are emptied before loadMember and startLevel run.
                 for (int j = 0; j < actor.equipped.length; j++) {
                 	actor.equipped[j] = "";
                 }
-                MainCanvas.world.loadItem(actor);
+                MainCanvas.world.loadMember(actor);
                 LevelManager.startLevel(actor);
                 
                 // Each non-empty key in startEquipment is equipped into the slot given by its own

@@ -665,7 +665,7 @@ public final class InGameMenuScreen {
 				if(hasLevel19==true) {
 					// Scores 7 and 8 are derived from the party before the total is summed, so the
 					// total shown below includes them.
-					save.achScore7 = save.defaultMp;
+					save.achScore7 = save.levelAchievementPoints;
 				}
 				boolean hasAllDefEquip = true;
 				for(int i=0; i<Party.active.size();i++) {
@@ -686,7 +686,7 @@ public final class InGameMenuScreen {
 					}
 				}
 				if(hasAllDefEquip==true) {
-					save.achScore8 = save.defaultStamina;
+					save.achScore8 = save.gearAchievementPoints;
 				}
 				
 				save.totalScore = save.achScore1+save.achScore2+save.achScore3

@@ -292,9 +292,9 @@ public final class BattleScene implements Scene {
         this.rolePositions[2][2] = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        // Centres the 80-pixel name banner. For example a defaultLevel of 240 gives an offset of
+        // Centres the 80-pixel name banner. For example a screenWidth of 240 gives an offset of
         // 80.
-        this.mapOffsetX = (GameData.defaultLevel - 80) / 2;
+        this.mapOffsetX = (GameData.screenWidth - 80) / 2;
         this.initBattle();
     }
 
@@ -1306,15 +1306,15 @@ public final class BattleScene implements Scene {
             this.messageIndex = -1;
             if (this.mapEnemy != null) {
                 if (this.mapEnemy.key.equals("enb_1")) {
-                    MainCanvas.world.achScore1 = MainCanvas.world.defaultHp;
+                    MainCanvas.world.achScore1 = MainCanvas.world.bossAchievementPoints;
                 } else if (this.mapEnemy.key.equals("enb_2")) {
-                    MainCanvas.world.achScore2 = MainCanvas.world.defaultHp;
+                    MainCanvas.world.achScore2 = MainCanvas.world.bossAchievementPoints;
                 } else if (this.mapEnemy.key.equals("enb_3")) {
-                    MainCanvas.world.achScore3 = MainCanvas.world.defaultHp;
+                    MainCanvas.world.achScore3 = MainCanvas.world.bossAchievementPoints;
                 } else if (this.mapEnemy.key.equals("enb_4")) {
-                    MainCanvas.world.achScore4 = MainCanvas.world.defaultHp;
+                    MainCanvas.world.achScore4 = MainCanvas.world.bossAchievementPoints;
                 } else if (this.mapEnemy.key.equals("enb_5")) {
-                    MainCanvas.world.achScore5 = MainCanvas.world.defaultHp;
+                    MainCanvas.world.achScore5 = MainCanvas.world.bossAchievementPoints;
                 }
             }
 

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 //------------------------------------------------------------------------------
 public final class GameData {
-	public static int defaultLevel = 240;
+	public static int screenWidth = 240;
 
 	public static final String[] pageLabels = {
 		"首页", "上页", "下页", "末页"

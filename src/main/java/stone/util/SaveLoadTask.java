@@ -256,7 +256,7 @@ public final class SaveLoadTask implements Runnable {
 			if(msg.equals("ok")){
         // The inventory is serialized and the game continued only on success. A failure only shows
         // a message.
-        MainCanvas.world.serializeInventory();
+        MainCanvas.world.serializeParty();
 				MainCanvas.midlet.continueGame();
 			}else{
 				MainCanvas.graphicsManager.show("更新失败,请重试!", "", true, true);

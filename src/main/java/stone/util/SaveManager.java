@@ -35,7 +35,7 @@ import stone.ui.MapScene;
  * Records 2 to 4 hold one save slot each as key=value text.
  */
 public final class SaveManager {
-	public final String serializeInventory() {
+	public final String serializeParty() {
 		String data = "";
 		StringBuffer tail = new StringBuffer();
 		data += this.keys.partyKey;
@@ -98,13 +98,13 @@ public final class SaveManager {
 	}
 
 	/**
-	 * Reads the entry written by serializeInventory. Fewer than 11 "#" fields leaves the character
-	 * untouched. Stored dialog lines fill the array in order, and any remaining lines are cleared
+	 * Reads the entry written by serializeParty. Fewer than 11 "#" fields leaves the character
+	 * untouched. Stored equipment keys fill the slots in order, and any remaining slots are cleared
 	 * to "". Either stat array is replaced only when at least 14 values are present; otherwise it
 	 * keeps its current values. A non-numeric field throws NumberFormatException out of this
 	 * method.
 	 */
-	public final void loadItem(PlayerCharacter pc) {
+	public final void loadMember(PlayerCharacter pc) {
 		String item = GameUtil.findKeyValue(this.currentData,
 				this.keys.partyKey + "_" + pc.key);
 
@@ -963,9 +963,9 @@ public final class SaveManager {
 	public int achScore9 = 0;
 	public int platformScore = 0;
 	public int killEnemy = 0;
-	public int defaultHp = 120;
-	public int defaultMp = 100;
-	public int defaultStamina = 200;
+	public int bossAchievementPoints = 120;
+	public int levelAchievementPoints = 100;
+	public int gearAchievementPoints = 200;
 	public int maxLevel = 5;
 	public int defaultGold = 100;
 	public int uploadedScore = 0;
@@ -984,11 +984,11 @@ public final class SaveManager {
 
 	/**
 	 * The slot entries SaveLoadTask does not write itself: the inventory, the party (through
-	 * serializeInventory) and the four sections saveEntry keeps.
+	 * serializeParty) and the four sections saveEntry keeps.
 	 */
 	public final String buildItemData() {
 		return this.keys.playerNameKey + "=" + this.playerName + "@@"
-				+ this.serializeInventory()
+				+ this.serializeParty()
 				+ this.keys.monsterDataKey + "=" + this.monsterData + "@@"
 				+ this.keys.itemDataKey + "=" + this.itemData + "@@"
 				+ this.keys.skillDataKey + "=" + this.skillData + "@@"

@@ -47,7 +47,7 @@ public class BossTest {
         });
         assertTrue(MainCanvas.world.playerName.indexOf("g10,") >= 0);
         assertTrue(MainCanvas.world.playerName.indexOf("g8,") >= 0);
-        assertEquals(MainCanvas.world.defaultHp, MainCanvas.world.achScore1);
+        assertEquals(MainCanvas.world.bossAchievementPoints, MainCanvas.world.achScore1);
 
         Game.walkInto("mapcun1", Game.DOWN);
         Game.walkInto("mapta", Game.UP);
