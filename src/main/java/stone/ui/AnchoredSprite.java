@@ -29,7 +29,7 @@ public final class AnchoredSprite extends Sprite {
     public boolean visible = true;
     public boolean flipped = false;
     public boolean paused = false;
-    public boolean removed = false;
+    public boolean paintAsRow = false;
     public String label;
     public int extraX = 0;
     public int extraY;

@@ -1098,7 +1098,7 @@ public final class BattleScene implements Scene {
 
                     this.currentSprite.setAnchor(0, 1);
                     this.currentSprite.setFrameSequence(frames);
-                    this.currentSprite.removed = true;
+                    this.currentSprite.paintAsRow = true;
                     x -= frames.length * 7 / 2;
                 } else {
                     this.currentSprite = new AnchoredSprite(this.layerManager, this.effectImages[i], this.effectImages[i].getWidth(), this.effectImages[i].getHeight(), "num_" + i);

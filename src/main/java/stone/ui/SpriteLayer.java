@@ -109,9 +109,9 @@ public final class SpriteLayer {
         for (int idx = 0; idx < this.sprites.size(); ++idx) {
             this.current = (AnchoredSprite)this.sprites.elementAt(idx);
             if (this.current.visible) {
-                // A removed sprite paints every frame of its sequence in a row, one frame width
+                // A paintAsRow sprite paints every frame of its sequence in a row, one frame width
                 // apart, starting at its anchor.
-                if (this.current.removed) {
+                if (this.current.paintAsRow) {
                     int anchorX = this.current.x + offsetX;
                     int anchorY = this.current.y + offsetY;
                     for (int fc = 0; fc < this.current.getFrameSequenceLength(); ++fc) {
