@@ -656,9 +656,9 @@ public final class BattleScreen {
     
     back.pendingActionValue = 1;
     
-    back.left = this.listPanel.lastX;
+    back.left = this.listPanel.upArrowX;
     
-    back.top = this.listPanel.lastY;
+    back.top = this.listPanel.upArrowY;
     
     back.width = this.listPanel.width;
     
@@ -674,9 +674,9 @@ public final class BattleScreen {
     
     forward.pendingActionValue = 2;
     
-    forward.left = this.listPanel.rightX;
+    forward.left = this.listPanel.downArrowX;
     
-    forward.top = this.listPanel.lastY2;
+    forward.top = this.listPanel.downArrowY;
     
     forward.width = this.listPanel.width;
     

@@ -207,8 +207,8 @@ public final class InGameMenuScreen {
 		hotspot.refresh = true;
 
 		hotspot.keyCode = 1;
-		hotspot.x = scroller.lastX;
-		hotspot.y = scroller.lastY;
+		hotspot.x = scroller.upArrowX;
+		hotspot.y = scroller.upArrowY;
 		hotspot.width = scroller.width;
 		hotspot.height = scroller.height;
 		hotspot.selection = selection;
@@ -225,8 +225,8 @@ public final class InGameMenuScreen {
 		hotspot2.refresh = true;
 
 		hotspot2.keyCode = 2;
-		hotspot2.x = scroller.rightX;
-		hotspot2.y = scroller.lastY2;
+		hotspot2.x = scroller.downArrowX;
+		hotspot2.y = scroller.downArrowY;
 		hotspot2.width = scroller.width;
 		hotspot2.height = scroller.height;
 		hotspot2.selection = selection;

@@ -385,8 +385,8 @@ public final class MainMenuScreen implements Scene {
             MenuItem confirmButton = new MenuItem();
             confirmButton.needsRedraw = true;
             confirmButton.actionId = 1;
-            confirmButton.x = scrollMenu.lastX + panelX;
-            confirmButton.y = scrollMenu.lastY + panelY;
+            confirmButton.x = scrollMenu.upArrowX + panelX;
+            confirmButton.y = scrollMenu.upArrowY + panelY;
             confirmButton.width = scrollMenu.width;
             confirmButton.height = scrollMenu.height;
             confirmButton.screenState = 3;
@@ -395,8 +395,8 @@ public final class MainMenuScreen implements Scene {
             confirmButton = new MenuItem();
             confirmButton.needsRedraw = true;
             confirmButton.actionId = 2;
-            confirmButton.x = scrollMenu.rightX + panelX;
-            confirmButton.y = scrollMenu.lastY2 + panelY;
+            confirmButton.x = scrollMenu.downArrowX + panelX;
+            confirmButton.y = scrollMenu.downArrowY + panelY;
             confirmButton.width = scrollMenu.width;
             confirmButton.height = scrollMenu.height;
             confirmButton.screenState = 3;

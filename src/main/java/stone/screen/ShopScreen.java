@@ -150,8 +150,8 @@ public final class ShopScreen {
          upArrow.enabled = true;
          // Kinds 1 and 2 are replayed in update as the up and down key actions.
          upArrow.kind = 1;
-         upArrow.x = this.scrollList.lastX;
-         upArrow.y = this.scrollList.lastY;
+         upArrow.x = this.scrollList.upArrowX;
+         upArrow.y = this.scrollList.upArrowY;
          upArrow.width = this.scrollList.width;
          upArrow.height = this.scrollList.height;
          upArrow.index = this.modeIndex;
@@ -160,8 +160,8 @@ public final class ShopScreen {
          TouchArea downArrow = new TouchArea();
          downArrow.enabled = true;
          downArrow.kind = 2;
-         downArrow.x = this.scrollList.rightX;
-         downArrow.y = this.scrollList.lastY2;
+         downArrow.x = this.scrollList.downArrowX;
+         downArrow.y = this.scrollList.downArrowY;
          downArrow.width = this.scrollList.width;
          downArrow.height = this.scrollList.height;
          downArrow.index = this.modeIndex;

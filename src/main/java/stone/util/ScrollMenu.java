@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollMenu {
 	public int width = 0x6;
 	public int height = 0x6;
-	public int lastX = 0;
-	public int lastY = 0;
-	public int rightX = 0;
-	public int lastY2 = 0;
+	public int upArrowX = 0;
+	public int upArrowY = 0;
+	public int downArrowX = 0;
+	public int downArrowY = 0;
 	public int visibleCount = 0;
 	public int firstIndex = 0;
 
@@ -94,16 +94,16 @@ public final class ScrollMenu {
 			graphics.drawLine(145+19, 31, 145+16, 31 + this.height);
 			graphics.drawLine(145+19, 31, 161+width , 31 + this.height);
 			graphics.drawLine(145+16, 31 + this.height, 161+width , 31 + this.height);
-			lastX = 145+16;
-			lastY = 31;
+			upArrowX = 145+16;
+			upArrowY = 31;
 			//down
 			int bottomY = 31+ (rows*18) - this.height;
 			// With rows 4 and height 6, bottomY is 31 + 72 - 6 = 97.
 			graphics.drawLine(145+16, bottomY , 161+width , bottomY);
 			graphics.drawLine(145+16, bottomY+1 , 145+19, bottomY + this.height);
 			graphics.drawLine(161+width , bottomY+1 , 145+19, bottomY + this.height);
-			rightX = 161;
-			lastY2 = bottomY;
+			downArrowX = 161;
+			downArrowY = bottomY;
 
 			//middle
 			int trackX = 145+16+width/2;
