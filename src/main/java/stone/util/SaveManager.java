@@ -105,25 +105,25 @@ public final class SaveManager {
 	 * method.
 	 */
 	public final void loadMember(PlayerCharacter pc) {
-		String item = GameUtil.findKeyValue(this.currentData,
+		String entry = GameUtil.findKeyValue(this.currentData,
 				this.keys.partyKey + "_" + pc.key);
 
-		String[] items = GameUtil.splitString(item, "#");
-		if (items.length < 11) {
+		String[] fields = GameUtil.splitString(entry, "#");
+		if (fields.length < 11) {
 			return;
 		}
 
-		pc.charLevel = Integer.valueOf(items[0]);
-		pc.skillPoints = Integer.valueOf(items[1]);
-		pc.statPoints = Integer.valueOf(items[2]);
-		pc.statsText = items[3];
-		String baseStatsText = items[4];
-		pc.statusText = items[5];
-		pc.setHp(Integer.valueOf(items[6]).intValue());
-		pc.setMp(Integer.valueOf(items[7]).intValue());
-		pc.exp = Integer.valueOf(items[8]);
-		pc.expCap = Integer.valueOf(items[9]);
-		String equipmentText = items[10];
+		pc.charLevel = Integer.valueOf(fields[0]);
+		pc.skillPoints = Integer.valueOf(fields[1]);
+		pc.statPoints = Integer.valueOf(fields[2]);
+		pc.statsText = fields[3];
+		String baseStatsText = fields[4];
+		pc.statusText = fields[5];
+		pc.setHp(Integer.valueOf(fields[6]).intValue());
+		pc.setMp(Integer.valueOf(fields[7]).intValue());
+		pc.exp = Integer.valueOf(fields[8]);
+		pc.expCap = Integer.valueOf(fields[9]);
+		String equipmentText = fields[10];
 		String[] equipmentParts = GameUtil.splitString(equipmentText, "|");
 		for (int i = 0; i < pc.equipped.length; i++) {
 			if (equipmentParts.length > i) {
