@@ -201,7 +201,7 @@ public final class InGameMenuScreen {
 		System.gc();
 	}
 
-	private void addHotspots(Vector hotspots) {
+	private void addScrollHotspots(Vector hotspots) {
 		Hotspot hotspot;
 		(hotspot = new Hotspot()).redraw = true;
 		hotspot.refresh = true;
@@ -341,12 +341,12 @@ public final class InGameMenuScreen {
 						currentRole.name, 1, 4, y, 0, backGraphics);
 				x3 = x + 8 + 6;
 				int y2 = x3 + 6;
-				drawExpBar("经验值", GameUtil.colorPaletteC, currentRole.exp,
+				drawStatBar("经验值", GameUtil.colorPaletteC, currentRole.exp,
 						currentRole.expCap, y2, 38);
-				drawExpBar(GameUtil.attributeNames[12],
+				drawStatBar(GameUtil.attributeNames[12],
 						GameUtil.colorPaletteA, currentRole.getHp(),
 						currentRole.stats[12], y2, 58);
-				drawExpBar(GameUtil.attributeNames[13],
+				drawStatBar(GameUtil.attributeNames[13],
 						GameUtil.colorPaletteB, currentRole.getMp(),
 						currentRole.stats[13], y2, 78);
 				drawAttribute(GameUtil.attributeNames[0], 0, 8,
@@ -534,7 +534,7 @@ public final class InGameMenuScreen {
 			}
 			// Adds the scroll-up and scroll-down hotspots, key codes 1 and 2, at the scroller's
 			// arrow positions.
-			addHotspots(buttonHotspots);
+			addScrollHotspots(buttonHotspots);
 			drawBottomBar(resultText);
 			int x = 14 + roleIndex * 48;
 			int y2 = 0;
@@ -609,7 +609,7 @@ public final class InGameMenuScreen {
 				hotspot.height = 18;
 				buttonHotspots.addElement(hotspot);
 			}
-			addHotspots(buttonHotspots);
+			addScrollHotspots(buttonHotspots);
 			drawBottomBar(resultText);
 			int x = 14 + goodsType * 36;
 			int y2 = 0;
@@ -788,7 +788,7 @@ public final class InGameMenuScreen {
 					hotspot.height = 18;
 					buttonHotspots.addElement(hotspot);
 				}
-				addHotspots(buttonHotspots);
+				addScrollHotspots(buttonHotspots);
 				drawBottomBar(resultText);
 			}
 		}
@@ -1127,7 +1127,7 @@ public final class InGameMenuScreen {
 		drawOffset(backImage, 0, 0);
 	}
 
-	private void drawExpBar(String text, int[] colors, int current, int max,
+	private void drawStatBar(String text, int[] colors, int current, int max,
 			int x, int y) {
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(text);
