@@ -18,7 +18,7 @@ import stone.util.SaveLoadTask;
 import stone.util.SaveManager;
 
 /**
- * Job 13: the score upload against the score server stand-in, reached through the JVM's
+ * The score upload against the score server stand-in, reached through the JVM's
  * http.proxyHost/http.proxyPort as in the README.
  */
 public class UploadTest {
