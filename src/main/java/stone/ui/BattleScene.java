@@ -86,7 +86,7 @@ public final class BattleScene implements Scene {
 
     public Vector enemyList = new Vector<>(3);
 
-    private int roleCount = 0;
+    private int spawnCount = 0;
 
     private int totalExp;
 
@@ -112,7 +112,7 @@ public final class BattleScene implements Scene {
 
     private TaskRequest resurrectDialog;
 
-    private GameLoop helper;
+    private GameLoop turnLoop;
 
     private int unitWidth = 80;
 
@@ -128,7 +128,7 @@ public final class BattleScene implements Scene {
 
     private boolean drawing = false;
 
-    private int effectThreshold = 0;
+    private int stunLength = 0;
 
     private int phase = -1;
 
@@ -259,7 +259,7 @@ public final class BattleScene implements Scene {
 
     private int aliveCount = 0;
 
-    private int mapOffsetX;
+    private int bannerX;
 
     public boolean turnOver = false;
 
@@ -294,12 +294,12 @@ public final class BattleScene implements Scene {
         this.offsetY = 0;
         // Centres the 80-pixel name banner. For example a screenWidth of 240 gives an offset of
         // 80.
-        this.mapOffsetX = (GameData.screenWidth - 80) / 2;
+        this.bannerX = (GameData.screenWidth - 80) / 2;
         this.initBattle();
     }
 
     public final void initHelper() {
-        this.helper = new GameLoop(this, this);
+        this.turnLoop = new GameLoop(this);
     }
 
     /**
@@ -429,12 +429,12 @@ public final class BattleScene implements Scene {
 
         for (int i = 0; i < this.enemyList.size(); ++i) {
             // A stunned enemy's stunTime grows by 100 per call until it passes
-            // effectThreshold, so a threshold of 4000 holds it for about 40 calls. effectThreshold
+            // stunLength, so a stunLength of 4000 holds it for about 40 calls. stunLength
             // is shared, so the last stun applied sets the length for every stunned enemy.
             if ((enemy = (BattleInfo) this.enemyList.elementAt(i)).stunned) {
                 enemy.stunTime += 100;
                 this.currentSprite = this.layerManager.findByName("enemy_" + i);
-                if (enemy.stunTime > this.effectThreshold) {
+                if (enemy.stunTime > this.stunLength) {
                     enemy.stunned = false;
                     this.currentSprite.frameQueued = true;
                 } else {
@@ -464,7 +464,7 @@ public final class BattleScene implements Scene {
             // Erases the 80x16 banner from the background before centring the name. For example a
             // name 36 pixels wide is drawn at x 22.
             String name = this.currentUnit.name;
-            this.textGraphics.drawRegion(this.bgImage, this.mapOffsetX, 0, 80, 16, 0, 0, 0, 0);
+            this.textGraphics.drawRegion(this.bgImage, this.bannerX, 0, 80, 16, 0, 0, 0, 0);
             TextRenderer.drawStyledText(name, name, 1, (80 - TextRenderer.measureText(name)) / 2, 2, 2, this.textGraphics);
             if (turnSide == this.SIDE_HERO) {
                 MainCanvas.soundPlayer.start();
@@ -1162,7 +1162,7 @@ public final class BattleScene implements Scene {
                             if (GameUtil.rollChance(15)) {
                                 target.stunned = true;
                                 target.stunTime = 0;
-                                this.effectThreshold = 4000;
+                                this.stunLength = 4000;
                             }
                         } else if (this.currentUnit.itemInfo.key.equals("a_le_1")
                                 && GameUtil.rollChance(15)) {
@@ -1172,7 +1172,7 @@ public final class BattleScene implements Scene {
                         if (GameUtil.rollChance(this.currentUnit.itemInfo.chance)) {
                             target.stunned = true;
                             target.stunTime = 0;
-                            this.effectThreshold = this.currentUnit.itemInfo.power;
+                            this.stunLength = this.currentUnit.itemInfo.power;
                             this.currentSprite = this.layerManager.findByName((this.side == this.SIDE_HERO ? "enemy_" : "role_") + this.targets[3][i]);
                             this.currentSprite.frameQueued = false;
                             damage = -2;
@@ -1413,24 +1413,24 @@ public final class BattleScene implements Scene {
         // Picks one digit from positions 0..9 of enemyCountTable as the enemy count, so the table
         // needs at least ten digits. The count is then capped at 3, and a map enemy takes one of
         // the slots.
-        this.roleCount = Integer.parseInt(ShopItemLoader.current.enemyCountTable.substring(pick, pick + 1));
+        this.spawnCount = Integer.parseInt(ShopItemLoader.current.enemyCountTable.substring(pick, pick + 1));
         if (this.mapEnemy != null && "chap3,chap4,chap5".indexOf(ShopItemLoader.current.key) >= 0) {
-            this.roleCount = 3;
+            this.spawnCount = 3;
         }
 
-        if (this.roleCount > 3) {
-            this.roleCount = 3;
+        if (this.spawnCount > 3) {
+            this.spawnCount = 3;
         }
 
         if (this.mapEnemy != null) {
             this.enemyList.addElement(this.mapEnemy);
-            --this.roleCount;
+            --this.spawnCount;
             this.hasLeader = true;
         }
 
         String[] enemyIds = GameUtil.splitString(ShopItemLoader.current.enemyIds, "|");
 
-        for (int i = 0; i < this.roleCount; ++i) {
+        for (int i = 0; i < this.spawnCount; ++i) {
             this.enemyList.addElement(MapLoader.parseMap(enemyIds[GameUtil.randomInt(0, enemyIds.length - 1)]));
         }
 
@@ -1441,7 +1441,7 @@ public final class BattleScene implements Scene {
             this.enemyList.setElementAt(this.mapEnemy, 1);
         }
 
-        this.roleCount = this.enemyList.size();
+        this.spawnCount = this.enemyList.size();
         this.enemyPositions = new int[3][this.enemyList.size()];
         if (this.enemyList.size() == 1) {
             this.enemyPositions[0][0] = 44;
@@ -1737,7 +1737,7 @@ public final class BattleScene implements Scene {
                 this.graphics.drawImage(this.bgImage, 0, 0, 0);
                 if (!this.turnOver) {
                     // The name banner shows only while a turn is in progress.
-                    this.graphics.drawImage(this.textBuffer, this.mapOffsetX, 0, 0);
+                    this.graphics.drawImage(this.textBuffer, this.bannerX, 0, 0);
                 }
 
                 if (this.battleReady) {
@@ -1938,8 +1938,8 @@ public final class BattleScene implements Scene {
         this.bossDrops = null;
         this.resurrectDialog = null;
         // Clears the loop's back reference so this scene can be collected.
-        this.helper.game = null;
-        this.helper = null;
+        this.turnLoop.battle = null;
+        this.turnLoop = null;
         this.goImage = null;
         System.gc();
         MainCanvas.world.battleFlag = 0;

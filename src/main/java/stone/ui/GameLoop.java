@@ -7,10 +7,10 @@ import stone.main.MainCanvas;
  */
 public final class GameLoop implements Runnable {
     Thread thread;
-    BattleScene game;
+    BattleScene battle;
 
-    public GameLoop(BattleScene game, BattleScene dm) {
-        this.game = game;
+    public GameLoop(BattleScene battle) {
+        this.battle = battle;
         thread = new Thread(this);
         thread.start();
     }
@@ -19,16 +19,16 @@ public final class GameLoop implements Runnable {
         try {
             while (true) {
                 // Picks up the current context on each pass in case MainCanvas replaced it.
-                game.graphics = MainCanvas.graphicsContext;
+                battle.graphics = MainCanvas.graphicsContext;
                 long loopTime = System.currentTimeMillis();
 
-                if (game.battleEnded) {
+                if (battle.battleEnded) {
                     // Returning ends the thread for good.
                     return;
                 }
 
-                if (game.turnOver) {
-                    game.updateTurn();
+                if (battle.turnOver) {
+                    battle.updateTurn();
                 }
 
                 // Keep each iteration at least 50 ms long
