@@ -84,7 +84,7 @@ public final class BattleScene implements Scene {
 
     public Creature currentUnit = null;
 
-    public Vector enemyList = new Vector<>(3);
+    public Vector enemyList = new Vector(3);
 
     private int spawnCount = 0;
 
@@ -198,9 +198,9 @@ public final class BattleScene implements Scene {
 
     int selectedCount = 0;
 
-    private Vector actorList = new Vector<>(3);
+    private Vector actorList = new Vector(3);
 
-    public Vector targetList = new Vector<>(3);
+    public Vector targetList = new Vector(3);
 
     Creature currentTarget;
 
@@ -248,7 +248,7 @@ public final class BattleScene implements Scene {
 
     private Creature tempCreature;
 
-    private Vector messages = new Vector<>(5);
+    private Vector messages = new Vector(5);
 
     private int messageIndex = 0;
 
