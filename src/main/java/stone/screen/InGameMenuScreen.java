@@ -2072,8 +2072,6 @@ public final class InGameMenuScreen {
 	private String[] systemNames = { "继续游戏", "我的成就", "保存游戏", "读取游戏",
 			"系统设置", "返回标题", "退出游戏" };
 
-	private int optionNone = 0;
-
 	private String[] goodsTypeNames = { "装备", "补充", "剧情", "其他" };
 
 	private String[] mainMenuNames = { "人物", "装备", "魔法", "物品", "任务", "系统" };
