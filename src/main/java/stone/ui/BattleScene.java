@@ -668,7 +668,7 @@ public final class BattleScene implements Scene {
             }
 
             this.imagesLoaded = false;
-            new ImageLoader(this, this);
+            new ImageLoader(this);
             this.battleReady = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ public final class ImageLoader implements Runnable {
     private Thread thread;
     private final BattleScene target;
 
-    public ImageLoader(BattleScene target, BattleScene ptl) {
+    public ImageLoader(BattleScene target) {
         this.target = target;
         this.thread = new Thread(this);
         this.thread.setPriority(1);
