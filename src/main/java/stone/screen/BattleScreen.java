@@ -64,7 +64,6 @@ public final class BattleScreen {
   private YesNoDialog dialogBox;
   private ItemMenuScreen itemMenu;
   private Graphics bufferGraphics;
-  private int unusedFlagX = 0;
   private int menuState = 0;
   private int selectedOption = -1;
   private int selectedRow = 0;
@@ -391,10 +390,10 @@ public final class BattleScreen {
         if (idx == this.selectedRow) {
           // Only the highlighted row parses its item, and its name becomes the status bar text.
           // Other rows return an empty string that is discarded.
-          this.hoverText = paintMagicRow(8, yPos, idx, true);
+          this.hoverText = paintMagicRow(yPos, idx, true);
         }
         else {
-          paintMagicRow(8, yPos, idx, false);
+          paintMagicRow(yPos, idx, false);
         } 
         
         BattleHotspot hotspot = new BattleHotspot();
@@ -427,7 +426,7 @@ public final class BattleScreen {
     }
   }
   
-  private String paintMagicRow(int unusedX, int rowTop, int rowIndex, boolean useHighlight) {
+  private String paintMagicRow(int rowTop, int rowIndex, boolean useHighlight) {
     String[] skill = (String[])this.menuItems.elementAt(rowIndex);
     
     if (!useHighlight) {
@@ -477,10 +476,10 @@ public final class BattleScreen {
         int yPos = 34 + rowOnScreen++ * 18; 
         
         if (idx == this.selectedRow) {
-          this.hoverText = paintGoodsRow(8, yPos, 8, idx, true);
+          this.hoverText = paintGoodsRow(yPos, 8, idx, true);
         }
         else {
-          paintGoodsRow(8, yPos, 8, idx, false);
+          paintGoodsRow(yPos, 8, idx, false);
         } 
         
         BattleHotspot hotspot = new BattleHotspot();
@@ -513,7 +512,7 @@ public final class BattleScreen {
     }
   }
   
-  private String paintGoodsRow(int unusedX, int rowTop, int paddingLeft, int rowIndex, boolean useHighlight) {
+  private String paintGoodsRow(int rowTop, int paddingLeft, int rowIndex, boolean useHighlight) {
     String[] goods = (String[])this.menuItems.elementAt(rowIndex);
     
     if (!useHighlight) {
@@ -568,10 +567,10 @@ public final class BattleScreen {
         int yPos = 34 + rowOnScreen++ * 18; 
         
         if (idx == this.selectedRow) {
-          this.hoverText = paintShopRow(8, yPos, 8, idx, true);
+          this.hoverText = paintShopRow(yPos, 8, idx, true);
         }
         else {
-          paintShopRow(8, yPos, 8, idx, false);
+          paintShopRow(yPos, 8, idx, false);
         } 
         
         BattleHotspot hotspot = new BattleHotspot();
@@ -604,7 +603,7 @@ public final class BattleScreen {
     }
   }
   
-  private String paintShopRow(int unusedX, int rowTop, int paddingLeft, int rowIndex, boolean useHighlight) {
+  private String paintShopRow(int rowTop, int paddingLeft, int rowIndex, boolean useHighlight) {
     String[] shopItem = (String[])this.menuItems.elementAt(rowIndex);
     
     if (!useHighlight) {
@@ -1184,8 +1183,6 @@ public final class BattleScreen {
     
     }
     else if (this.selectedOption == 6) {
-      this.itemMenu = null;
-      
       this.itemMenu = new ItemMenuScreen(2);
       
       this.itemMenu.show();
