@@ -858,8 +858,8 @@ public final class InGameMenuScreen {
 		String itemName = "(无)";
 		String description = "";
 		if (currentRole.equipped[slot] != null && currentRole.equipped[slot].length() > 0) {
-			ItemDef item;
-			itemName = (item = ItemStock.loadRecord(currentRole.equipped[slot])).category;
+			ItemDef item = ItemStock.loadRecord(currentRole.equipped[slot]);
+			itemName = item.category;
 			description = item.name;
 		}
 		int nameX = 156 - TextRenderer.measureText(itemName);
@@ -882,8 +882,7 @@ public final class InGameMenuScreen {
 		}
 		String description = "";
 		if (selected) {
-			ItemDef item;
-			description = (item = ItemStock.loadRecord(itemParam[0])).name;
+			description = ItemStock.loadRecord(itemParam[0]).name;
 		}
 		String countText = "x" + itemParam[2];
 		int countX = 156 - TextRenderer.measureText(countText) - 8;
@@ -906,8 +905,7 @@ public final class InGameMenuScreen {
 		}
 		String description = "";
 		if (selected) {
-			ItemInfo skill;
-			description = (skill = ItemLoader.parseItem(skillParam[0])).description;
+			description = ItemLoader.parseItem(skillParam[0]).description;
 		}
 		return description;
 	}
@@ -1129,8 +1127,8 @@ public final class InGameMenuScreen {
 
 	private void drawStatBar(String text, int[] colors, int current, int max,
 			int x, int y) {
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(text);
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(text);
 		buffer.append(":");
 		int offset = TextRenderer.measureText(buffer.toString());
 		buffer.append(current);
@@ -1148,8 +1146,8 @@ public final class InGameMenuScreen {
 	private void drawAttribute(String label, int index, int x, int y,
 			boolean percent) {
 		int value = 0;
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(label);
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(label);
 		buffer.append(":");
 		// Shows the base value and the bonus separately. For example, stats 25 with bonus 5 reads
 		// "label:20+5", and "%" is appended to both parts when percent is set.
