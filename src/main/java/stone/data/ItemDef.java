@@ -13,8 +13,8 @@ public final class ItemDef extends Record {
     public int cost = 0;
     public String group = "";
     public String statText = "";
-    public int bonusA = 0;
-    public int bonusB = 0;
+    public int hpBonus = 0;
+    public int mpBonus = 0;
     public int scope = 0;
     public int rate = 0;
     public int mode = 0;

@@ -28,8 +28,8 @@ public final class ItemStock {
             info.group = fields[6];
             Integer.valueOf(fields[7]).intValue();
             info.statText = fields[8];
-            info.bonusA = Integer.valueOf(fields[9]);
-            info.bonusB = Integer.valueOf(fields[10]);
+            info.hpBonus = Integer.valueOf(fields[9]);
+            info.mpBonus = Integer.valueOf(fields[10]);
             info.scope = Integer.valueOf(fields[11]).intValue();
             info.rate = Integer.valueOf(fields[12]);
             Integer.valueOf(fields[13]).intValue();
@@ -236,7 +236,7 @@ public final class ItemStock {
 
     /**
      * Only kinds 2 and 7 restore anything. Mode 0 adds flat amounts. Mode 1 adds a percentage of
-     * stats[12] and stats[13], truncated: stats[12]=480 with bonusA=25 gives 120 HP. Kind 7 also
+     * stats[12] and stats[13], truncated: stats[12]=480 with hpBonus=25 gives 120 HP. Kind 7 also
      * applies when HP is 0.
      */
     public static void applyBonus(ItemDef info, Creature actor) {
@@ -244,11 +244,11 @@ public final class ItemStock {
             int hpBonus = 0;
             int mpBonus = 0 ;
             if (info.mode == 0) {
-                hpBonus= info.bonusA;
-                mpBonus = info.bonusB;
+                hpBonus= info.hpBonus;
+                mpBonus = info.mpBonus;
             } else if (info.mode == 1) {
-                hpBonus = actor.stats[12] * info.bonusA/ 100;
-                mpBonus = actor.stats[13] * info.bonusB/ 100;
+                hpBonus = actor.stats[12] * info.hpBonus/ 100;
+                mpBonus = actor.stats[13] * info.mpBonus/ 100;
             }
             if (actor.getHp() > 0 || info.kind == 7) {
                 actor.setHp(actor.getHp() + hpBonus);
