@@ -156,10 +156,10 @@ public final class MainMenuScreen implements Scene {
 
     /**
      * With needsRedraw, paints the background into screenBuffer and registers the carousel touch
-     * areas. With flag, draws the current label onto targetGraphics, which is set only in render,
+     * areas. With present, draws the current label onto targetGraphics, which is set only in render,
      * so only render passes true.
      */
-    private void drawMainMenu(boolean flag) {
+    private void drawMainMenu(boolean present) {
         if (needsRedraw) {
             Image menuLogo = GameUtil.loadImage("/u/menu1");
             screenGraphics.drawImage(GameUtil.loadImage("/u/menuw"), 0, 0, 0);
@@ -212,12 +212,12 @@ public final class MainMenuScreen implements Scene {
             rightArrowButton.height = arrowSprite.getHeight();
             buttons.addElement(rightArrowButton);
         }
-        if (flag) {
+        if (present) {
             TextRenderer.drawTextLine(menuLabels[selectedItem], 96, 271, 0, targetGraphics);
         }
     }
 
-    private void drawLoadMenu(boolean flag) {
+    private void drawLoadMenu(boolean present) {
         if (needsRedraw) {
             panelGraphics.drawImage(ImageAssets.backImage, 0, 0, 0);
             String title = "\u8bfb\u53d6\u6e38\u620f\u8fdb\u5ea6";
@@ -267,7 +267,7 @@ public final class MainMenuScreen implements Scene {
                 }
             }
         }
-        if (flag) {
+        if (present) {
             drawPanel(panelBuffer, 0, 0);
         }
     }
@@ -278,7 +278,7 @@ public final class MainMenuScreen implements Scene {
         }
     }
 
-    private void drawOptionsMenu(boolean flag) {
+    private void drawOptionsMenu(boolean present) {
         if (needsRedraw) {
             panelGraphics.drawImage(ImageAssets.backImage, 0, 0, 0);
             GameUtil.drawFramedRect(14, 4, 60, 24, 16760137, 6175268, panelGraphics);
@@ -350,7 +350,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.height = 16;
             buttons.addElement(confirmButton);
         }
-        if (flag) {
+        if (present) {
             drawPanel(panelBuffer, 0, 0);
         }
     }
@@ -359,7 +359,7 @@ public final class MainMenuScreen implements Scene {
      * Needs infoLines, which activateMenuItem fills before entering state 3 for items 3 to 5. The
      * lines are drawn 18 pixels apart from y 34, so the third visible line sits at 70.
      */
-    private void drawInfoPage(boolean flag, String pageKey) {
+    private void drawInfoPage(boolean present, String pageKey) {
         if (needsRedraw) {
             String title = "";
             if (pageKey.equals("intro")) {
@@ -403,7 +403,7 @@ public final class MainMenuScreen implements Scene {
             confirmButton.selectedItem = selectedItem;
             buttons.addElement(confirmButton);
         }
-        if (flag) {
+        if (present) {
             drawPanel(panelBuffer, 0, 0);
         }
     }
