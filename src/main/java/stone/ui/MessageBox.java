@@ -82,8 +82,8 @@ public final class MessageBox {
             }
 
             // Usable text area inside a 3 px margin: 164 x 74.
-            int txtX = boxWidth - 6;
-            int txtY = boxHeight - 6;
+            int areaWidth = boxWidth - 6;
+            int areaHeight = boxHeight - 6;
             String charMark = "";
             bufferGraphics.drawImage(ImageAssets.getTalkImage(), 0, 0, 0);
             int titleLen = title.length();
@@ -93,23 +93,23 @@ public final class MessageBox {
             int offsetY;
 
             // Centre a single line, otherwise centre the wrapped block vertically
-            if ((titleWidth = TextRenderer.measureText(title) + titleLen * 1) - 1 <= txtX) {
-                offsetX = (txtX - titleWidth) / 2;
+            if ((titleWidth = TextRenderer.measureText(title) + titleLen * 1) - 1 <= areaWidth) {
+                offsetX = (areaWidth - titleWidth) / 2;
                 // A single 12 px line is placed at (74 - 12) / 2 = 31.
-                offsetY = (txtY - 12) / 2;
+                offsetY = (areaHeight - 12) / 2;
             } else {
                 int lastPixel;
                 // Ceiling division gives the line count. A width of 301 gives lastPixel 300 and 2
                 // lines, so the text is 25 px high and offsetY is 24. This is an estimate, because
                 // the loop wraps per character.
-                int lineCount = (lastPixel = titleWidth - 1) / txtX;
-                if (lastPixel % txtX > 0) {
+                int lineCount = (lastPixel = titleWidth - 1) / areaWidth;
+                if (lastPixel % areaWidth > 0) {
                     lineCount++;
                 }
 
                 int textHeight = lineCount * 13 - 1;
                 offsetX = 0;
-                offsetY = (txtY - textHeight) / 2;
+                offsetY = (areaHeight - textHeight) / 2;
             }
 
             int penX = 0;
@@ -144,15 +144,15 @@ public final class MessageBox {
 
                 penX += charW + 1;
 
-                int nextWordLen;
+                int nextCharWidth;
                 if (charPos < titleLen) {
-                    nextWordLen = TextRenderer.measureText(title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
+                    nextCharWidth = TextRenderer.measureText(title.substring(charPos - 1 + 1, charPos - 1 + 1 + 1));
                 } else {
-                    nextWordLen = 0;
+                    nextCharWidth = 0;
                 }
 
                 // Wrap before the next character would pass the right edge
-                if (penX + nextWordLen > txtX) {
+                if (penX + nextCharWidth > areaWidth) {
                     penX = 0;
                     // The line advance uses the height of the character just measured, so line
                     // spacing can vary.
