@@ -165,7 +165,7 @@ public final class ItemMenuScreen {
                 this.drawItemLabel(8, rowY, itemIndex, false);
                 MenuButton button = new MenuButton();
                 button.id = itemIndex;
-                button.highlighted = true;
+                button.selectionChanged = true;
                 button.x = 5;
                 button.y = rowY - 3;
                 button.width = 161;
@@ -348,7 +348,7 @@ public final class ItemMenuScreen {
                                     && touchY <= button.y + button.height) {
                                 // needsRedraw is set false so only the highlight moves.
                                 ItemMenuScreen.needsRedraw = false;
-                                ItemMenuScreen.selectionChanged = button.highlighted;
+                                ItemMenuScreen.selectionChanged = button.selectionChanged;
                                 // Integer.MIN_VALUE means no id, so the current selection is kept.
                                 if (button.id != Integer.MIN_VALUE) {
                                     this.selectedIndex = button.id;

@@ -19,7 +19,7 @@ public final class MenuButton {
 
     public boolean label = false;
 
-    public boolean highlighted = false;
+    public boolean selectionChanged = false;
 
     public MenuButton() {
         // All defaults handled by inline field initializers
